@@ -1,6 +1,5 @@
 package cn.lorrabex.app;
 
-import a.a.a.a.UrlUtils;
 
 import android.app.DownloadManager;
 import android.content.Context;
@@ -244,7 +243,7 @@ public class SplashActivity extends AppCompatActivity implements HttpAsyncTask.O
         }catch (Exception e) {
             e.printStackTrace();
         }
-        srcuri=UrlUtils.buildUrl(srcuri, signal);
+        srcuri=srcuri + signal;
         apkDownloadManager = new AndroidDownloadManager(this,srcuri ,m_apkFilename);
         apkDownloadManager.setListener(new resDownloadListener());
         m_DLidApk = apkDownloadManager.download();
