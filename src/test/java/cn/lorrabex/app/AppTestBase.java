@@ -1,0 +1,171 @@
+package cn.lorrabex.app;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import cn.lorrabex.app.application.MainApp;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+/**
+ * Base of the app's tests: the backend stand-in (stubs/backend) runs in a child JVM on the loopback address
+ * given by -Dbackend.ip, the network is validated, and the app is driven from its launcher as a user would.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-mdpi")
+public abstract class AppTestBase {
+    private static Process backend;
+
+    protected Application app;
+
+    @Before
+    public void setUpNetworkAndBackend() throws Exception {
+        startBackend();
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities nc = ShadowNetworkCapabilities.newInstance();
+        shadowOf(nc).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(nc).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), nc);
+    }
+
+    /** Starts the backend stand-in once per test JVM; it ends when this JVM ends (its stdin closes). */
+    private static synchronized void startBackend() throws Exception {
+        String ip = System.getProperty("backend.ip", "127.0.0.1");
+        if (backend != null && backend.isAlive()) {
+            return;
+        }
+        ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "-cp", System.getProperty("java.class.path"), "backend.Backend", ip, "443",
+                System.getProperty("backend.keystore"), System.getProperty("stubs.dir"));
+        pb.redirectError(ProcessBuilder.Redirect.INHERIT);
+        backend = pb.start();
+        BufferedReader out = new BufferedReader(new InputStreamReader(backend.getInputStream()));
+        String line;
+        while ((line = out.readLine()) != null && !line.startsWith("READY")) {
+            System.out.println("backend: " + line);
+        }
+        if (line == null) {
+            fail("backend stand-in did not start");
+        }
+        try (Socket s = new Socket()) {
+            s.connect(new InetSocketAddress(ip, 443), 2000);
+        }
+    }
+
+    /** Runs the main looper (and its clock) until the condition holds, letting background tasks finish. */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Launches the activity that the app started last, as the system would, and returns it. */
+    protected <T extends Activity> T launchStarted(Class<T> expected) {
+        waitFor(expected.getSimpleName() + " to be started", () -> peekStarted(expected) != null);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        while (!expected.getName().equals(intent.getComponent().getClassName())) {
+            intent = shadowOf(app).getNextStartedActivity();
+        }
+        return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    private Intent peekStarted(Class<?> expected) {
+        Intent intent = shadowOf(app).peekNextStartedActivity();
+        return intent != null && intent.getComponent() != null
+                && expected.getName().equals(intent.getComponent().getClassName()) ? intent : null;
+    }
+
+    /** A fresh install from the launcher: agree to the first-run terms, log in, Advert, home screen. */
+    protected MainActivity startToHome() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        if (MainApp.m_User.m_newuser) {
+            Dialog tips = waitForDialog(R.id.btAgree);
+            click(tips.findViewById(R.id.btAgree));
+        }
+        assertNotNull(splash);
+        launchStarted(Advert.class);
+        MainActivity main = launchStarted(MainActivity.class);
+        waitFor("home screen", () -> main.m_CurFragment != null && "HOME".equals(main.m_CurFragment.m_name)
+                && main.m_CurFragment.vroot != null);
+        return main;
+    }
+
+    /** Waits for the newest dialog that holds a view with this id. */
+    protected static Dialog waitForDialog(int viewId) {
+        waitFor("dialog with " + viewId, () -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing() && d.findViewById(viewId) != null;
+        });
+        return ShadowDialog.getLatestDialog();
+    }
+
+    protected static void click(View v) {
+        assertNotNull("view to click", v);
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** All the text a view tree shows, for assertions and for printing what the screen shows. */
+    protected static String textOf(View v) {
+        StringBuilder sb = new StringBuilder();
+        collect(v, sb);
+        return sb.toString();
+    }
+
+    private static void collect(View v, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            sb.append(((TextView) v).getText()).append('\n');
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                collect(g.getChildAt(i), sb);
+            }
+        }
+    }
+}

@@ -1,0 +1,115 @@
+package cn.lorrabex.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import cn.lorrabex.app.application.MainApp;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The start: network check, first-run data and agreement, login, Advert and the book, the home screen. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartTest extends AppTestBase {
+
+    /** Also the README's start command: prints what the home screen shows and saves a picture of it. */
+    @Test
+    public void freshStartReachesHomeWithTheBooksUnits() throws Exception {
+        MainActivity main = startToHome();
+        GridView grid = main.findViewById(R.id.gvFunctions);
+        waitFor("unit tiles", () -> grid.getAdapter().getCount() > 0);
+        assertTrue(MainApp.m_User.m_UserID > 0);
+        assertTrue(new File(MainApp.m_Datapath, "click.mp3").length() > 0);
+        View root = main.getWindow().getDecorView();
+        String shown = textOf(root);
+        System.out.println("Home screen shows:\n" + shown);
+        assertTrue(shown, shown.contains(MainApp.m_Book.m_unitlist.get(0).unitname));
+        Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bmp));
+        File png = new File("target/screens/home.png");
+        png.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Picture of the home screen: " + png.getAbsolutePath());
+    }
+
+    @Test
+    public void returningUserSkipsTheAgreement() {
+        startToHome();
+        int user = MainApp.m_User.m_UserID;
+        ShadowDialog.reset();
+        app.onCreate(); // the next start of the process reads the saved user
+        assertFalse(MainApp.m_User.m_newuser);
+        MainActivity main = startToHome();
+        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals(user, MainApp.m_User.m_UserID);
+        assertNotNull(main.m_CurFragment);
+    }
+
+    @Test
+    public void agreementTextsOpen() {
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        Dialog tips = waitForDialog(R.id.btAgree);
+        int[] links = {R.id.tvWelcome, R.id.tvPolicy, R.id.tvKids};
+        for (int link : links) {
+            TextView tv = tips.findViewById(link);
+            click(tv);
+            waitFor("text dialog", () -> ShadowDialog.getLatestDialog() != tips
+                    && textOf(ShadowDialog.getLatestDialog().getWindow().getDecorView()).length() > 20);
+            ShadowDialog.getLatestDialog().dismiss();
+        }
+    }
+
+    @Test
+    public void rejectingTheAgreementExits() {
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        Dialog tips = waitForDialog(R.id.btReject);
+        SecurityManager old = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+        });
+        try {
+            tips.findViewById(R.id.btReject).performClick();
+            fail("the app did not exit");
+        } catch (SecurityException expected) {
+            assertEquals("exit 0", expected.getMessage());
+        } finally {
+            System.setSecurityManager(old);
+        }
+    }
+
+    @Test
+    public void backendErrorShowsItsMessageAndTheScreenStaysUsable() {
+        app.getSharedPreferences("KCKSFiles", Context.MODE_PRIVATE).edit().putInt("CurBook", 999999).commit();
+        MainActivity main = startToHome();
+        waitFor("error toast", () -> ShadowToast.getLatestToast() != null);
+        assertFalse(ShadowToast.getTextOfLatestToast().isEmpty());
+        assertTrue(main.onSupportNavigateUp() || main.m_CurFragment.m_name.equals("HOME"));
+    }
+}
