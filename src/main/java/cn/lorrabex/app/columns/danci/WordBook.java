@@ -70,6 +70,7 @@ public class WordBook extends BaseFragment {
     private int m_mediaCount;
     private int m_loadmediaCount;
     private ProgressBar m_pbLoading;
+    private boolean m_followNext;//跟读读完已缓存的单词，回来取下一页后接着跟读
 
     public WordBook() {
         // Required empty public constructor
@@ -97,6 +98,7 @@ public class WordBook extends BaseFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         // State 0 marks the word book. Follow-reading sets 1 and dictation sets 2.
+        m_followNext = MainApp.m_User.m_Studystate == 1 && null != MainApp.m_Book.m_CurrentUnit.m_wordlist && MainApp.m_Book.m_CurrentUnit.StudyingIndex >= MainApp.m_Book.m_CurrentUnit.m_wordlist.size();
         MainApp.m_User.m_Studystate = 0;
         m_imgpath = MainApp.m_Datapath + "/book" + MainApp.m_Book.m_BookID + "/img/";
         m_audiopath = MainApp.m_Datapath + "/book" + MainApp.m_Book.m_BookID + "/audio/";
@@ -210,6 +212,12 @@ public class WordBook extends BaseFragment {
             m_pbLoading = (ProgressBar) contentView.findViewById(R.id.pbLoading);
             m_pbLoading.setProgress(0);
             pop_WaitWindow.setContentView(contentView);
+            pop_WaitWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+                @Override
+                public void onDismiss() {
+                    if (m_followNext && isResumed()) { m_followNext = false; vroot.findViewById(R.id.btFollow).performClick(); }
+                }
+            });
             pop_WaitWindow.showAtLocation(requireActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 
             HashMap<String, String> params = new HashMap<>();
@@ -420,6 +428,7 @@ public class WordBook extends BaseFragment {
             m_pbLoading.setMax(m_mediaCount);
             // This covers pages that needed no downloads, or whose downloads all finished during
             // parsing. Without it the popup would stay open.
+            if (m_loadmediaCount >= m_mediaCount) m_mediadone = true;//没有音频要下载时，图片下载完即可关闭
             if (m_loadimgCount >= m_wordCount) {
                 if (null != m_WordAdapter)
                     m_WordAdapter.notifyDataSetChanged();

@@ -492,6 +492,8 @@ public class WordRead extends BaseFragment {
                         // "下一个" is never the label at index wordcount-1, so the increment stays
                         // below wordcount.
                         curunit.StudyingIndex++;
+                        // 已缓存的单词读完了：回单词本取下一页（每页20条），取完接着跟读
+                        if (curunit.StudyingIndex >= wordlist.size()) { curunit.StudyingPage = curunit.StudyingIndex / 20 + 1; m_act.m_navController.navigate(R.id.id_wordbook); break; }
                         m_act.m_navController.navigate(R.id.id_wordread);
                         break;
                     case "继续":
@@ -636,6 +638,8 @@ public class WordRead extends BaseFragment {
         }
         @Override
         public void onClick(View v) {
+            // 录音中点击即停止录音
+            if (m_recordState == 1 && m_wavRecorder != null && m_timerecordCount != null) { m_timerecordCount.cancel(); m_timerecordCount.onFinish(); return; }
             // The state is set to 1 before the permission prompt, so play and record clicks stay
             // blocked while it is open.
             if(m_recordState !=0) return;
@@ -657,6 +661,7 @@ public class WordRead extends BaseFragment {
                         goRecord();
                     } else {
                         Toast.makeText(m_act, "没有录音权限，无法录音。", Toast.LENGTH_SHORT).show();
+                        m_recordState = 0;
                     }
                 }
             }

@@ -547,6 +547,7 @@ public class Dictation extends BaseFragment {
                 if (_unit.UserType<=0) {
                     _uholder.tvTitle.setEnabled(false);
                 }
+                else _uholder.tvTitle.setEnabled(true);
             }
             return v;
         }

@@ -356,11 +356,12 @@ public class DictationView extends View {
 
     /**
      * Copies into the view's own list, so shuffling leaves the caller's order unchanged. wordIndex
-     * is not reset here.
+     * is kept unless it falls outside the new list.
      */
     public void setlist(ArrayList<DictationItem> worditemlist,boolean isDisorder) {
         wordlist.clear();
         wordlist.addAll(worditemlist);
+        if (wordIndex >= wordlist.size()) wordIndex = 0;//换了更短的单元时不越界
         if(isDisorder){
             Collections.shuffle(wordlist);
         }

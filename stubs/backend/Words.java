@@ -1,0 +1,301 @@
+package backend;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+/**
+ * Stand-in for the word service: each user's word book (userdata/wordbook_dict 103, userdata/addword 72), the
+ * similar-word comparison (bookdata/wordsimilar 73), word groups (bookdata/wordgroup 74), the dictation units
+ * and their words (bookdata/dictationunit 32, bookdata/dictationword 33), and the word pictures, sounds and
+ * videos (Wordfiles/media). Words, groups and units come from stubs/data/words/words.json; pictures (PNG with
+ * the word) and sounds (short plain WAV tones) are made here from the file name, the one video is a tiny
+ * placeholder file in the same folder.
+ */
+public class Words {
+    static final String MEDIA = "https://app.wordservice.example/v2/Wordfiles/media";
+    private static final Gson GSON = new Gson();
+    /** Word book per user id: word ids in the order they were added. */
+    private static final Map<String, List<Integer>> BOOKS = new HashMap<>();
+    private static Map<Integer, JsonObject> words;
+
+    static void register(Backend b) {
+        b.on("userdata/wordbook_dict", Words::wordbook);
+        b.on("userdata/addword", Words::addword);
+        b.on("bookdata/wordsimilar", req -> {
+            JsonElement e = data().getAsJsonObject("similar").get(req.param("similarid"));
+            return e == null ? req.err(1, "没有该辨析。") : req.ok(e);
+        });
+        b.on("bookdata/wordgroup", req -> {
+            JsonElement e = data().getAsJsonObject("groups").get(req.param("groupid"));
+            if (e == null) {
+                return req.err(1, "没有该词组。");
+            }
+            JsonArray out = new JsonArray();
+            out.add(e);
+            return req.ok(out);
+        });
+        b.on("bookdata/dictationunit", Words::dictationunit);
+        b.on("bookdata/dictationword", Words::dictationword);
+        b.on("Wordfiles/media", Words::media);
+    }
+
+    private static JsonObject data() {
+        return Store.json("words/words.json").getAsJsonObject();
+    }
+
+    private static synchronized Map<Integer, JsonObject> words() {
+        if (words == null) {
+            words = new LinkedHashMap<>();
+            for (JsonElement e : data().getAsJsonArray("words")) {
+                words.put(e.getAsJsonObject().get("id").getAsInt(), e.getAsJsonObject());
+            }
+        }
+        return words;
+    }
+
+    /** A new user's book starts with the sample words of the data file. */
+    private static List<Integer> book(Req req) {
+        return BOOKS.computeIfAbsent(String.valueOf(req.userid()), u -> {
+            List<Integer> ids = new ArrayList<>();
+            for (JsonElement e : data().getAsJsonArray("start")) {
+                ids.add(e.getAsInt());
+            }
+            return ids;
+        });
+    }
+
+    private static String s(JsonObject w, String key) {
+        return w.has(key) ? w.get(key).getAsString() : "";
+    }
+
+    private static int n(JsonObject w, String key) {
+        return w.has(key) ? w.get(key).getAsInt() : 0;
+    }
+
+    private static String url(String file) {
+        return MEDIA + "?filename=" + file;
+    }
+
+    /** [page, page_size, total, startindex (1 = the page's first row), rows]. */
+    private static Reply wordbook(Req req) {
+        int page = Math.max(1, req.intParam("pageindex", 1));
+        int size = Math.max(1, req.intParam("pagesize", 20));
+        List<Integer> ids;
+        synchronized (BOOKS) {
+            ids = new ArrayList<>(book(req));
+        }
+        JsonArray rows = new JsonArray();
+        for (int i = (page - 1) * size; i < Math.min(page * size, ids.size()); i++) {
+            rows.add(row(words().get(ids.get(i))));
+        }
+        JsonArray out = new JsonArray();
+        out.add(page);
+        out.add(size);
+        out.add(ids.size());
+        out.add(1);
+        out.add(rows);
+        return req.ok(out);
+    }
+
+    private static JsonArray row(JsonObject w) {
+        int id = n(w, "id");
+        String a0 = "w" + id + "_0.wav", a1 = "w" + id + "_1.wav";
+        StringBuilder exUrls = new StringBuilder();
+        if (!s(w, "example_audio").isEmpty()) {
+            for (String f : s(w, "example_audio").split("##")) {
+                exUrls.append(exUrls.length() > 0 ? "##" : "").append(f.equals("\\") ? "\\" : url(f));
+            }
+        }
+        JsonArray r = new JsonArray();
+        r.add(id);
+        r.add(s(w, "en"));
+        r.add(s(w, "cn"));
+        r.add(s(w, "ph"));
+        r.add(a0);
+        r.add(url(a0));
+        r.add(a1);
+        r.add(url(a1));
+        r.add(s(w, "video"));
+        r.add(s(w, "video").isEmpty() ? "" : MEDIA + "?kind=video");
+        r.add("p" + id + ".png");
+        r.add(url("p" + id + ".png"));
+        for (String k : new String[]{"antonym", "synonym", "derived", "collocation", "example", "example_audio"}) {
+            r.add(s(w, k));
+        }
+        r.add(exUrls.toString());
+        for (String k : new String[]{"spelling", "forms", "note", "difference", "wordgroup"}) {
+            r.add(s(w, k));
+        }
+        r.add(n(w, "similar_id"));
+        r.add(n(w, "wordgroup_id"));
+        for (String k : new String[]{"wordfun", "wordroot", "prefix", "suffix", "from"}) {
+            r.add(s(w, k));
+        }
+        return r;
+    }
+
+    /**
+     * Adds a word to the user's book, or removes it when unitid is -100 (the word book's own unit). The app
+     * reads the message: "OK" is success, anything else is shown as a failure.
+     */
+    private static Reply addword(Req req) {
+        int wordid = req.intParam("wordid", 0);
+        String msg;
+        if (!words().containsKey(wordid)) {
+            msg = "没有这个单词。";
+        } else {
+            synchronized (BOOKS) {
+                List<Integer> ids = book(req);
+                if (req.intParam("unitid", 0) == -100) {
+                    msg = ids.remove(Integer.valueOf(wordid)) ? "OK" : "单词不在单词本中。";
+                } else {
+                    if (!ids.contains(wordid)) {
+                        ids.add(wordid);
+                    }
+                    msg = "OK";
+                }
+            }
+        }
+        JsonArray out = new JsonArray();
+        out.add(0);
+        out.add(msg);
+        out.add(GSON.toJsonTree(req.funcid()));
+        out.add(GSON.toJsonTree(req.nonce()));
+        out.add(new JsonArray());
+        return Reply.json(out.toString());
+    }
+
+    /** Rows [usertype (0 = locked), unitid, description]; units not marked free stay locked (nothing is paid). */
+    private static Reply dictationunit(Req req) {
+        JsonArray rows = new JsonArray();
+        for (JsonElement e : data().getAsJsonArray("units")) {
+            JsonObject u = e.getAsJsonObject();
+            JsonArray r = new JsonArray();
+            r.add(n(u, "free") > 0 ? 1 : 0);
+            r.add(n(u, "id"));
+            r.add(s(u, "name") + "（" + u.getAsJsonArray("words").size() + "词）");
+            rows.add(r);
+        }
+        return req.ok(rows);
+    }
+
+    /** Rows [en, phonetic, cn, file0, url0, file1, url1] of an unlocked unit. */
+    private static Reply dictationword(Req req) {
+        int unitid = req.intParam("unitid", 0);
+        for (JsonElement e : data().getAsJsonArray("units")) {
+            JsonObject u = e.getAsJsonObject();
+            if (n(u, "id") != unitid) {
+                continue;
+            }
+            if (n(u, "free") <= 0) {
+                return req.err(2, "该单元尚未解锁。");
+            }
+            JsonArray rows = new JsonArray();
+            for (JsonElement id : u.getAsJsonArray("words")) {
+                JsonObject w = words().get(id.getAsInt());
+                String a0 = "w" + id.getAsInt() + "_0.wav", a1 = "w" + id.getAsInt() + "_1.wav";
+                JsonArray r = new JsonArray();
+                r.add(s(w, "en"));
+                r.add(s(w, "ph"));
+                r.add(s(w, "cn").replace("|", "；"));
+                r.add(a0);
+                r.add(url(a0));
+                r.add(a1);
+                r.add(url(a1));
+                rows.add(r);
+            }
+            return req.ok(rows);
+        }
+        return req.err(1, "没有该单元。");
+    }
+
+    /** Pictures and sounds are made from the name; the video is the placeholder file in stubs/data/words. */
+    private static Reply media(Req req) {
+        String name = req.param("filename");
+        if (name == null || !name.matches("[a-z]\\d+(_\\d+)?\\.(png|wav|mp4)")) {
+            return req.err(404, "no such file");
+        }
+        if (name.endsWith(".mp4")) {
+            byte[] v = Store.bytes("words/" + name);
+            return v == null ? req.err(404, "no such file") : Reply.file(v, "video/mp4");
+        }
+        int seed = Integer.parseInt(name.replaceAll("\\D", ""));
+        return name.endsWith(".png") ? Reply.file(picture(seed), "image/png") : Reply.file(tone(seed), "audio/wav");
+    }
+
+    /** A 96x72 PNG in a colour of its own, with the word written on it. */
+    static byte[] picture(int seed) {
+        System.setProperty("java.awt.headless", "true");
+        int id = seed;
+        JsonObject w = words().get(id);
+        BufferedImage img = new BufferedImage(96, 72, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(Color.getHSBColor((id * 0.13f) % 1f, 0.45f, 0.95f));
+        g.fillRect(0, 0, 96, 72);
+        try {
+            g.setColor(Color.BLACK);
+            g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 16));
+            g.drawString(w == null ? String.valueOf(id) : s(w, "en"), 6, 42);
+        } catch (Throwable noFonts) {
+            // 没有字体时只留色块
+        }
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(img, "png", out);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        return out.toByteArray();
+    }
+
+    /** A quarter-second plain tone, 8 kHz 8-bit mono WAV; the pitch follows the number in the name. */
+    static byte[] tone(int seed) {
+        int rate = 8000, len = rate / 4;
+        double hz = 330 + (seed % 40) * 15;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        writeAscii(out, "RIFF");
+        writeInt(out, 36 + len, 4);
+        writeAscii(out, "WAVEfmt ");
+        writeInt(out, 16, 4);
+        writeInt(out, 1, 2);
+        writeInt(out, 1, 2);
+        writeInt(out, rate, 4);
+        writeInt(out, rate, 4);
+        writeInt(out, 1, 2);
+        writeInt(out, 8, 2);
+        writeAscii(out, "data");
+        writeInt(out, len, 4);
+        for (int i = 0; i < len; i++) {
+            out.write(128 + (int) (60 * Math.sin(2 * Math.PI * hz * i / rate)));
+        }
+        return out.toByteArray();
+    }
+
+    private static void writeAscii(ByteArrayOutputStream out, String s) {
+        for (char c : s.toCharArray()) {
+            out.write(c);
+        }
+    }
+
+    private static void writeInt(ByteArrayOutputStream out, int v, int bytes) {
+        for (int i = 0; i < bytes; i++) {
+            out.write((v >> (8 * i)) & 0xff);
+        }
+    }
+}
