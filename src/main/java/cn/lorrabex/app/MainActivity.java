@@ -96,7 +96,7 @@ public class MainActivity extends BaseActivity {
                 m_navController.navigate(R.id.id_home);
                 break;
             case "WordMain":
-            case "WordWrite":
+            case "Dictation":
             case "WordExercise1":
             case "WordExercise2":
             case "WordRead":

@@ -178,7 +178,8 @@ public class SplashActivity extends AppCompatActivity implements HttpAsyncTask.O
                 do {
                     int totalIndex = cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
                     int doneIndex = cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
-                    int doneBytes = (int) (cursor.getLong(doneIndex) * 100 / cursor.getLong(totalIndex));
+                    long totalBytes = cursor.getLong(totalIndex);  // 未知时为 -1
+                    int doneBytes = totalBytes > 0 ? (int) (cursor.getLong(doneIndex) * 100 / totalBytes) : 0;
                     m_DownloadBar.setProgress(doneBytes);
                     String msg = String.format(Locale.CHINESE, "进度：%d%%", doneBytes);
                     m_ProgrssText.setText(msg);

@@ -296,7 +296,7 @@ public abstract class BaseActivity extends AppCompatActivity  implements HttpAsy
     /**
      * The reply must be a JSON array of [code, message, result type, result message, result
      * array]. For example, [0,"",2,"ok",[...]] leads to doAPIResult(2, "ok", [...], ...). A
-     * nonzero code, or a missing one (read as -1), only shows the message.
+     * nonzero code, or a missing one (read as -1), shows the message and closes the wait popup.
      */
     @Override
     public void onFinish(HttpAsyncTask task, HttpAsyncTask.HttpRetData retdata)
@@ -319,6 +319,9 @@ public abstract class BaseActivity extends AppCompatActivity  implements HttpAsy
         String retMsg = jsonArray.optString(1,"");    // 错误消息
         if (retCode != 0) {
             Toast.makeText(this, retMsg, Toast.LENGTH_LONG).show();
+            // 出错时关闭当前页面的等待窗口，否则触摸和返回键一直被拦截
+            if (m_CurFragment != null && m_CurFragment.pop_WaitWindow != null && m_CurFragment.pop_WaitWindow.isShowing())
+                m_CurFragment.pop_WaitWindow.dismiss();
         } else {
             int resultType = jsonArray.optInt(2,0);
             String resultMsg = jsonArray.optString(3, "");
