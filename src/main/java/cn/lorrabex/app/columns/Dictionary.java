@@ -186,6 +186,9 @@ public class Dictionary extends BaseFragment {
                             }
                         }
                     }).executeOnExecutor(FULL_TASK_EXECUTOR, queryword.f_audio_url, fullfilename);
+                } else { // 文件还没有（如TTS未完成），不能留着上一个词的播放图标
+                    m_tvWord.setCompoundDrawables(null, null, null, null);
+                    m_tvWord.setOnClickListener(null);
                 }
             } else {
                 finishAudioFile(fullfilename);
@@ -1183,6 +1186,8 @@ public class Dictionary extends BaseFragment {
             }
 
             JSONArray translations = tmpobj.optJSONArray("translations");
+            m_microExampleCount = 0;
+            m_microExampleCountdone = 0;
             if (translations!=null && translations.length()>0) {
                 for (int i = 0; i < translations.length(); i++) {
                     JSONObject theObj=translations.optJSONObject(i);
@@ -1243,9 +1248,6 @@ public class Dictionary extends BaseFragment {
                     StringBuilder sb = new StringBuilder();
                     JSONArray backTranslations = theObj.optJSONArray("backTranslations");
                     if (backTranslations != null) {
-                        m_microExampleCount = 0;
-                        m_microExampleCountdone = 0;
-
                         for (int j = 0; j < backTranslations.length(); j++) {
                             JSONObject theobj3 = backTranslations.optJSONObject(j);
                             String backtranslatetext = theobj3.optString("normalizedText");

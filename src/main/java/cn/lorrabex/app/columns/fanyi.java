@@ -179,6 +179,7 @@ public class fanyi extends BaseFragment {
 
             @Override
             public void onAudioComplete(String file) {
+                if (tranMode == 1 && aiMode == 1) return; // 对话模式的译文只发给聊天，不显示也不播放
                 newItem.inputtype = 3;
                 newItem.audioFile=outFile;
                 m_act.runOnUiThread(new Runnable() {
@@ -1194,6 +1195,7 @@ public class fanyi extends BaseFragment {
                     newItem.textContent = outStr;
                     newItem.audioFile = "";
                     m_Datalist.add(newItem);
+                    m_translateAdapter.notifyDataSetChanged();
                 }
             }
         }
