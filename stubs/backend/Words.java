@@ -11,7 +11,6 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,12 +25,12 @@ import javax.imageio.ImageIO;
  * the word) and sounds (short plain WAV tones) are made here from the file name, the one video is a tiny
  * placeholder file in the same folder.
  */
-public class Words {
+final class Words {
     static final String MEDIA = "https://app.wordservice.example/v2/Wordfiles/media";
     private static final Gson GSON = new Gson();
-    /** Word book per user id: word ids in the order they were added. */
-    private static final Map<String, List<Integer>> BOOKS = new HashMap<>();
     private static Map<Integer, JsonObject> words;
+
+    private Words() {}
 
     static void register(Backend b) {
         b.on("userdata/wordbook_dict", Words::wordbook);
@@ -54,11 +53,11 @@ public class Words {
         b.on("Wordfiles/media", Words::media);
     }
 
-    private static JsonObject data() {
+    private static JsonObject data() throws Exception {
         return Store.json("words/words.json").getAsJsonObject();
     }
 
-    private static synchronized Map<Integer, JsonObject> words() {
+    private static synchronized Map<Integer, JsonObject> words() throws Exception {
         if (words == null) {
             words = new LinkedHashMap<>();
             for (JsonElement e : data().getAsJsonArray("words")) {
@@ -68,15 +67,27 @@ public class Words {
         return words;
     }
 
-    /** A new user's book starts with the sample words of the data file. */
-    private static List<Integer> book(Req req) {
-        return BOOKS.computeIfAbsent(String.valueOf(req.userid()), u -> {
-            List<Integer> ids = new ArrayList<>();
-            for (JsonElement e : data().getAsJsonArray("start")) {
-                ids.add(e.getAsInt());
+    /**
+     * The user's word book (word ids in the order they were added), kept with the user of this run; a new
+     * user's book starts with the sample words of the data file. Null for an unknown user.
+     */
+    @SuppressWarnings("unchecked")
+    private static List<Integer> book(Req req) throws Exception {
+        Store.User u = Store.user(req.userid());
+        if (u == null) {
+            return null;
+        }
+        synchronized (u) {
+            List<Integer> ids = (List<Integer>) u.data.get("wordbook");
+            if (ids == null) {
+                ids = new ArrayList<>();
+                for (JsonElement e : data().getAsJsonArray("start")) {
+                    ids.add(e.getAsInt());
+                }
+                u.data.put("wordbook", ids);
             }
             return ids;
-        });
+        }
     }
 
     private static String s(JsonObject w, String key) {
@@ -92,12 +103,16 @@ public class Words {
     }
 
     /** [page, page_size, total, startindex (1 = the page's first row), rows]. */
-    private static Reply wordbook(Req req) {
+    private static Reply wordbook(Req req) throws Exception {
         int page = Math.max(1, req.intParam("pageindex", 1));
         int size = Math.max(1, req.intParam("pagesize", 20));
+        List<Integer> book = book(req);
+        if (book == null) {
+            return req.err(1, "用户不存在。");
+        }
         List<Integer> ids;
-        synchronized (BOOKS) {
-            ids = new ArrayList<>(book(req));
+        synchronized (book) {
+            ids = new ArrayList<>(book);
         }
         JsonArray rows = new JsonArray();
         for (int i = (page - 1) * size; i < Math.min(page * size, ids.size()); i++) {
@@ -153,14 +168,16 @@ public class Words {
      * Adds a word to the user's book, or removes it when unitid is -100 (the word book's own unit). The app
      * reads the message: "OK" is success, anything else is shown as a failure.
      */
-    private static Reply addword(Req req) {
+    private static Reply addword(Req req) throws Exception {
         int wordid = req.intParam("wordid", 0);
+        List<Integer> ids = book(req);
         String msg;
-        if (!words().containsKey(wordid)) {
+        if (ids == null) {
+            return req.err(1, "用户不存在。");
+        } else if (!words().containsKey(wordid)) {
             msg = "没有这个单词。";
         } else {
-            synchronized (BOOKS) {
-                List<Integer> ids = book(req);
+            synchronized (ids) {
                 if (req.intParam("unitid", 0) == -100) {
                     msg = ids.remove(Integer.valueOf(wordid)) ? "OK" : "单词不在单词本中。";
                 } else {
@@ -180,13 +197,14 @@ public class Words {
         return Reply.json(out.toString());
     }
 
-    /** Rows [usertype (0 = locked), unitid, description]; units not marked free stay locked (nothing is paid). */
-    private static Reply dictationunit(Req req) {
+    /** Rows [usertype, unitid, description]: free units 1, the others 101 when the book is paid, else 0 (locked). */
+    private static Reply dictationunit(Req req) throws Exception {
+        boolean paid = Store.isPaid(req.userid(), req.intParam("bookid", 0));
         JsonArray rows = new JsonArray();
         for (JsonElement e : data().getAsJsonArray("units")) {
             JsonObject u = e.getAsJsonObject();
             JsonArray r = new JsonArray();
-            r.add(n(u, "free") > 0 ? 1 : 0);
+            r.add(n(u, "free") > 0 ? 1 : paid ? 101 : 0);
             r.add(n(u, "id"));
             r.add(s(u, "name") + "（" + u.getAsJsonArray("words").size() + "词）");
             rows.add(r);
@@ -195,14 +213,15 @@ public class Words {
     }
 
     /** Rows [en, phonetic, cn, file0, url0, file1, url1] of an unlocked unit. */
-    private static Reply dictationword(Req req) {
+    private static Reply dictationword(Req req) throws Exception {
         int unitid = req.intParam("unitid", 0);
+        boolean paid = Store.isPaid(req.userid(), req.intParam("bookid", 0));
         for (JsonElement e : data().getAsJsonArray("units")) {
             JsonObject u = e.getAsJsonObject();
             if (n(u, "id") != unitid) {
                 continue;
             }
-            if (n(u, "free") <= 0) {
+            if (n(u, "free") <= 0 && !paid) {
                 return req.err(2, "该单元尚未解锁。");
             }
             JsonArray rows = new JsonArray();
@@ -225,21 +244,21 @@ public class Words {
     }
 
     /** Pictures and sounds are made from the name; the video is the placeholder file in stubs/data/words. */
-    private static Reply media(Req req) {
+    private static Reply media(Req req) throws Exception {
         String name = req.param("filename");
-        if (name == null || !name.matches("[a-z]\\d+(_\\d+)?\\.(png|wav|mp4)")) {
-            return req.err(404, "no such file");
+        if (!name.matches("[a-z]\\d+(_\\d+)?\\.(png|wav|mp4)")) {
+            return Reply.status(404, "no such file");
         }
         if (name.endsWith(".mp4")) {
             byte[] v = Store.bytes("words/" + name);
-            return v == null ? req.err(404, "no such file") : Reply.file(v, "video/mp4");
+            return v == null ? Reply.status(404, "no such file") : Reply.file(v, "video/mp4");
         }
         int seed = Integer.parseInt(name.replaceAll("\\D", ""));
         return name.endsWith(".png") ? Reply.file(picture(seed), "image/png") : Reply.file(tone(seed), "audio/wav");
     }
 
     /** A 96x72 PNG in a colour of its own, with the word written on it. */
-    static byte[] picture(int seed) {
+    static byte[] picture(int seed) throws Exception {
         System.setProperty("java.awt.headless", "true");
         int id = seed;
         JsonObject w = words().get(id);
@@ -256,11 +275,7 @@ public class Words {
         }
         g.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try {
-            ImageIO.write(img, "png", out);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+        ImageIO.write(img, "png", out);
         return out.toByteArray();
     }
 
