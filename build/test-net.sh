@@ -10,8 +10,9 @@ BASE=${3:-.}
 KT=${JAVA_HOME:+$JAVA_HOME/bin/}keytool
 command -v "$KT" >/dev/null || KT=keytool
 mkdir -p "$OUT"
-names=$( { grep -rhoE 'https?://[A-Za-z0-9.-]+' "$BASE/src/main/java" "$BASE/stubs" 2>/dev/null | sed -E 's#https?://##'
-           [ -f "$BASE/stubs/extra-hosts.txt" ] && grep -vE '^\s*(#|$)' "$BASE/stubs/extra-hosts.txt"; } | sort -u | paste -sd' ' - )
+names=$( { grep -rhoE 'https?://[A-Za-z0-9.-]+' "$BASE/src/main/java" "$BASE/stubs" 2>/dev/null | sed -E 's#https?://##' || true
+           if [ -f "$BASE/stubs/extra-hosts.txt" ]; then grep -vE '^\s*(#|$)' "$BASE/stubs/extra-hosts.txt" || true; fi; } \
+         | grep -vE '^([0-9.]+|localhost)$' | sort -u | paste -sd' ' - )
 { echo "127.0.0.1 localhost"; echo "$IP $names"; echo "::1 localhost"; } > "$OUT/hosts"
 if [ ! -f "$OUT/server.jks" ] || [ "$(cat "$OUT/names" 2>/dev/null)" != "$names" ]; then
   rm -f "$OUT/server.jks" "$OUT/truststore.jks"

@@ -26,6 +26,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.navigation.Navigation;
+import androidx.navigation.fragment.NavHostFragment;
 import androidx.navigation.ui.AppBarConfiguration;
 import androidx.navigation.ui.NavigationUI;
 
@@ -132,7 +133,7 @@ public class MainActivity extends BaseActivity {
         // The action bar must be set before setupActionBarWithNavController, which drives its
         // title and up button.
         mAppBarConfiguration = new AppBarConfiguration.Builder(R.id.id_home,R.id.nav_host_fragment)
-                .setOpenableLayout(m_drawer).build();  m_navController = Navigation.findNavController(this, R.id.nav_host_fragment);NavigationUI.setupActionBarWithNavController(this, m_navController, mAppBarConfiguration);NavigationUI.setupWithNavController(m_navigationView, m_navController);
+                .setOpenableLayout(m_drawer).build();  m_navController = ((NavHostFragment) getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment)).getNavController();NavigationUI.setupActionBarWithNavController(this, m_navController, mAppBarConfiguration);NavigationUI.setupWithNavController(m_navigationView, m_navController);
         // Set after setupWithNavController so this listener replaces the one NavigationUI
         // installed, and drawer items go through OnNavigatorItemClick.
         m_navigationView.setNavigationItemSelectedListener(new OnNavigatorItemClick());

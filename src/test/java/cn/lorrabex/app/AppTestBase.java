@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -34,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /**
@@ -58,6 +61,8 @@ public abstract class AppTestBase {
         shadowOf(nc).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(nc).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), nc);
+        // Robolectric's media player plays any file as one second of sound
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
     /** Starts the backend stand-in once per test JVM; it ends when this JVM ends (its stdin closes). */
@@ -144,6 +149,13 @@ public abstract class AppTestBase {
     protected static void click(View v) {
         assertNotNull("view to click", v);
         v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the n-th link (ClickableSpan) of a text. */
+    protected static void clickLink(TextView tv, int n) {
+        Spanned text = (Spanned) tv.getText();
+        text.getSpans(0, text.length(), ClickableSpan.class)[n].onClick(tv);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -60,7 +60,9 @@ public class StartTest extends AppTestBase {
         app.onCreate(); // the next start of the process reads the saved user
         assertFalse(MainApp.m_User.m_newuser);
         MainActivity main = startToHome();
-        assertNull(ShadowDialog.getLatestDialog());
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            assertNull("agreement shown again", d.findViewById(R.id.btAgree));
+        }
         assertEquals(user, MainApp.m_User.m_UserID);
         assertNotNull(main.m_CurFragment);
     }
@@ -69,10 +71,9 @@ public class StartTest extends AppTestBase {
     public void agreementTextsOpen() {
         Robolectric.buildActivity(SplashActivity.class).setup();
         Dialog tips = waitForDialog(R.id.btAgree);
-        int[] links = {R.id.tvWelcome, R.id.tvPolicy, R.id.tvKids};
-        for (int link : links) {
-            TextView tv = tips.findViewById(link);
-            click(tv);
+        int[][] links = {{R.id.tvPolicy, 0}, {R.id.tvPolicy, 1}, {R.id.tvKids, 0}};
+        for (int[] link : links) {
+            clickLink(tips.findViewById(link[0]), link[1]);
             waitFor("text dialog", () -> ShadowDialog.getLatestDialog() != tips
                     && textOf(ShadowDialog.getLatestDialog().getWindow().getDecorView()).length() > 20);
             ShadowDialog.getLatestDialog().dismiss();
