@@ -30,6 +30,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPI;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
@@ -290,7 +291,12 @@ public class MathTools {
         long before = file.length();
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inSampleSize = Math.max(2, factor);
-        Bitmap bmp = BitmapFactory.decodeFile(imgPath, opts);
+        Bitmap bmp = null;
+        try (FileInputStream in = new FileInputStream(file)) {
+            bmp = BitmapFactory.decodeStream(in, null, opts);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         if (bmp == null) {
             file.delete();
             return;
