@@ -157,7 +157,7 @@ public class WordsTest extends AppTestBase {
         assertTrue(playing(bookDir() + "/audio/w1001_1.wav"));
 
         LinearLayout examples = wm.vroot.findViewById(R.id.llExample);
-        TextView ex = (TextView) examples.getChildAt(0);
+        TextView ex = (TextView) examples.getChildAt(1);
         assertEquals("I eat an apple every day.", ex.getText().toString());
         click(ex);
         assertTrue(playing(bookDir() + "/audio/e1001_1.wav"));
@@ -179,8 +179,9 @@ public class WordsTest extends AppTestBase {
         waitFor("cached video", () -> cached.length() == video.length);
 
         LinearLayout groups = wm.vroot.findViewById(R.id.llWordgroup);
+        Dialog before = ShadowDialog.getLatestDialog();
         click(groups.getChildAt(1));
-        waitFor("word group", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        waitFor("word group", () -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
         Dialog group = ShadowDialog.getLatestDialog();
         String shown = textOf(group.getWindow().getDecorView());
         assertTrue(shown, shown.contains("apple pie") && shown.contains("苹果派"));
