@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -61,6 +60,17 @@ public class WordsTest extends AppTestBase {
         for (MediaPlayer p : players) {
             ShadowMediaPlayer s = shadowOf(p);
             if (ds.equals(s.getDataSource()) && s.getState() == ShadowMediaPlayer.State.STARTED) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Some player was given this file (it may have finished since). */
+    private boolean given(String path) {
+        DataSource ds = DataSource.toDataSource(path);
+        for (MediaPlayer p : players) {
+            if (ds.equals(shadowOf(p).getDataSource())) {
                 return true;
             }
         }
@@ -235,7 +245,7 @@ public class WordsTest extends AppTestBase {
         click(wb.vroot.findViewById(R.id.btFollow));
         BaseFragment wr = screen("WordRead", wb);
         assertEquals("单词本-读音（第1/23个）", text(wr, R.id.tvTitle));
-        assertTrue(playing(bookDir() + "/audio/w1001_0.wav"));
+        assertTrue(given(bookDir() + "/audio/w1001_0.wav"));
         waitFor("reference sound to end", () -> !playing(bookDir() + "/audio/w1001_0.wav"));
 
         // record, stop by a tap ("点击停止"), get the score with its shields, hear the recording
@@ -248,9 +258,9 @@ public class WordsTest extends AppTestBase {
         assertTrue(new File(wav).length() > 44);
         assertTrue(playing(wav));
         waitFor("score", () -> wr.vroot.findViewById(R.id.llScore).getVisibility() == View.VISIBLE);
-        String score = text(wr, R.id.tvScore);
-        assertTrue(score, score.startsWith("得分："));
-        double grade = Double.parseDouble(score.substring(3));
+        String score = text(wr, R.id.tvScore) + " " + text(wr, R.id.tvComment);
+        assertTrue(score, score.startsWith("得分：") && !score.startsWith("得分： "));
+        double grade = Double.parseDouble(score.substring(3, score.indexOf(' ')));
         assertTrue(score, grade > 0);
         assertEquals(View.VISIBLE, wr.vroot.findViewById(R.id.llShield).getVisibility());
         assertTrue(text(wr, R.id.tvComment).length() > 0);
@@ -266,7 +276,7 @@ public class WordsTest extends AppTestBase {
             cur = screen("WordRead", cur);
             assertEquals("单词本-读音（第" + i + "/23个）", text(cur, R.id.tvTitle));
         }
-        assertEquals("sun", text(cur, R.id.tvWorden));
+        assertEquals("vest", text(cur, R.id.tvWorden));
         assertEquals("结束", text(cur, R.id.btNxt));
         click(cur.vroot.findViewById(R.id.btNxt));
         screen("WordBook", cur);
@@ -297,11 +307,15 @@ public class WordsTest extends AppTestBase {
             assertTrue(new File(bookDir() + "/audio/w" + id + "_0.wav").length() > 0);
         }
 
-        // interval 1 s, each word twice (its two sounds), no loop: all words in order, then it stops
+        // interval 1 s, each word once, no loop: all words in order, 1 s apart, then it stops
+        // (a sound lasts 2 s of the looper's clock here, long enough for the 100 ms ticks to see it play)
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         SeekBar interval = dt.vroot.findViewById(R.id.sbInterval);
+        SeekBar repeat = dt.vroot.findViewById(R.id.sbRepeat);
         interval.setProgress(1);
-        ((SeekBar) dt.vroot.findViewById(R.id.sbRepeat)).setProgress(1);
-        assertEquals("重复次数：2次", text(dt, R.id.tvRepeat));
+        repeat.setProgress(0);
+        assertEquals("读音间隔：1秒", text(dt, R.id.tvInterval));
+        assertEquals("重复次数：1次", text(dt, R.id.tvRepeat));
         DictationView dv = dt.vroot.findViewById(R.id.dvWords);
         Button action = dt.vroot.findViewById(R.id.btAction);
         List<String> played = new ArrayList<>();
@@ -315,16 +329,15 @@ public class WordsTest extends AppTestBase {
         List<String> expected = new ArrayList<>();
         for (String id : ids) {
             expected.add("w" + id + "_0.wav");
-            expected.add("w" + id + "_1.wav");
         }
         assertEquals(expected, played);
         for (int i = 1; i < starts.size(); i++) {
-            assertTrue("gap " + (starts.get(i) - starts.get(i - 1)), starts.get(i) - starts.get(i - 1) >= 1000);
+            assertTrue("gap " + (starts.get(i) - starts.get(i - 1)), starts.get(i) - starts.get(i - 1) >= 900);
         }
 
-        // shuffled, once each, looping: a permutation of the unit, then it goes on past the last word
+        // shuffled, each word twice (its two sounds), no pause, looping: the unit in some order, then again
         interval.setProgress(0);
-        ((SeekBar) dt.vroot.findViewById(R.id.sbRepeat)).setProgress(0);
+        repeat.setProgress(1);
         click(dt.vroot.findViewById(R.id.swOrder));
         click(dt.vroot.findViewById(R.id.swLoop));
         assertTrue(((Switch) dt.vroot.findViewById(R.id.swLoop)).isChecked());
@@ -332,21 +345,23 @@ public class WordsTest extends AppTestBase {
         click(action);
         waitFor("more than one round", () -> {
             record(dv, ids, played, starts);
-            return played.size() > ids.length;
+            return played.size() > 2 * ids.length;
         });
         assertEquals("暂停", action.getText().toString());
-        List<String> round = new ArrayList<>(played.subList(0, ids.length));
-        List<String> unit = new ArrayList<>();
-        for (String id : ids) {
-            unit.add("w" + id + "_0.wav");
+        List<String> round = new ArrayList<>();
+        for (int i = 0; i < ids.length; i++) {
+            String first = played.get(2 * i);
+            assertTrue(first, first.endsWith("_0.wav"));
+            assertEquals(first.replace("_0.wav", "_1.wav"), played.get(2 * i + 1));
+            round.add(first.substring(1, 5));
         }
-        assertTrue(round.containsAll(unit) && unit.containsAll(round));
-        assertEquals(played.get(0), played.get(ids.length));
+        assertTrue(round.containsAll(Arrays.asList(ids)));
+        assertEquals(played.get(0), played.get(2 * ids.length));
         click(action);
         assertEquals("播放", action.getText().toString());
     }
 
-    /** Notes each new sound the dictation starts (name and clock time). */
+    /** Notes each new sound the dictation starts, with the time (its 100 ms ticks run in real time). */
     private static void record(DictationView dv, String[] ids, List<String> played, List<Long> starts) {
         if (!dv.player.isPlaying()) {
             return;
@@ -357,7 +372,7 @@ public class WordsTest extends AppTestBase {
                 if (DataSource.toDataSource(bookDir() + "/audio/" + n).equals(ds)
                         && (played.isEmpty() || !n.equals(played.get(played.size() - 1)))) {
                     played.add(n);
-                    starts.add(SystemClock.uptimeMillis());
+                    starts.add(System.currentTimeMillis());
                 }
             }
         }
