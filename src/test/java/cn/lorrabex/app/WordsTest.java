@@ -399,6 +399,9 @@ public class WordsTest extends AppTestBase {
     @Test
     public void pageWhoseSoundsAreOnDiskButNotItsPicturesStillFinishesLoading() {
         BaseFragment wb = openWordBook();
+        click(wb.vroot.findViewById(R.id.tvNxtpage));
+        waitFor("page 2", () -> wb.pop_WaitWindow == null && text(wb, R.id.tvTitle).equals("单词本（2/2页）"));
+        click(wb.vroot.findViewById(R.id.tvPrepage));
         for (File f : new File(bookDir() + "/img").listFiles()) {
             assertTrue(f.delete());
         }
