@@ -11,9 +11,9 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.imageio.ImageIO;
 
@@ -59,7 +59,7 @@ final class Words {
 
     private static synchronized Map<Integer, JsonObject> words() throws Exception {
         if (words == null) {
-            words = new LinkedHashMap<>();
+            words = new ConcurrentHashMap<>();
             for (JsonElement e : data().getAsJsonArray("words")) {
                 words.put(e.getAsJsonObject().get("id").getAsInt(), e.getAsJsonObject());
             }
@@ -88,6 +88,38 @@ final class Words {
             }
             return ids;
         }
+    }
+
+    /**
+     * The word with this id, from the word data; an id of the dictionary's records (the Dictionary screen adds
+     * its own word ids) gives the word of the same spelling here, or a plain entry made from that record.
+     */
+    private static synchronized JsonObject word(int id) throws Exception {
+        JsonObject w = words().get(id);
+        if (w != null || Store.bytes("dict/dict.json") == null) {
+            return w;
+        }
+        JsonObject records = Store.json("dict/dict.json").getAsJsonObject().getAsJsonObject("records");
+        for (Map.Entry<String, JsonElement> e : records.entrySet()) {
+            JsonObject r = e.getValue().getAsJsonObject();
+            if (n(r, "id") != id) {
+                continue;
+            }
+            for (JsonObject mine : words().values()) {
+                if (s(mine, "en").equalsIgnoreCase(e.getKey())) {
+                    return mine;
+                }
+            }
+            w = new JsonObject();
+            w.addProperty("id", id);
+            w.addProperty("en", e.getKey());
+            w.addProperty("cn", s(r, "meaning").replace("^", "|"));
+            w.addProperty("ph", s(r, "us").isEmpty() ? "" : "/" + s(r, "us") + "/");
+            w.addProperty("from", "词典");
+            words().put(id, w);
+            return w;
+        }
+        return null;
     }
 
     private static String s(JsonObject w, String key) {
@@ -169,14 +201,15 @@ final class Words {
      * reads the message: "OK" is success, anything else is shown as a failure.
      */
     private static Reply addword(Req req) throws Exception {
-        int wordid = req.intParam("wordid", 0);
+        JsonObject w = word(req.intParam("wordid", 0));
         List<Integer> ids = book(req);
         String msg;
         if (ids == null) {
             return req.err(1, "用户不存在。");
-        } else if (!words().containsKey(wordid)) {
+        } else if (w == null) {
             msg = "没有这个单词。";
         } else {
+            int wordid = n(w, "id");
             synchronized (ids) {
                 if (req.intParam("unitid", 0) == -100) {
                     msg = ids.remove(Integer.valueOf(wordid)) ? "OK" : "单词不在单词本中。";
