@@ -70,7 +70,7 @@ public class findVideo extends BaseFragment {
         if (msgId == 107) {
             if (data != null) {
                 // Rows are appended, not replaced, so the list must be empty before each query;
-                // the query button calls clearData before sending.
+                // the query button gives the unit a new list before sending.
                 for (int i = 0; i < data.length(); i++) {
                     // This reply is a bare array of rows with no paging header, unlike the
                     // favourites reply.
@@ -198,7 +198,7 @@ public class findVideo extends BaseFragment {
                 // The input is trimmed, so a blank or whitespace-only query sends nothing.
                 m_Querystring = m_edInput.getText().toString().trim();
                 if (m_Querystring.length() > 0) {
-                    curunit.clearData();
+                    curunit.m_datalist = new ArrayList<>();
                     // 初始化变量
                     HashMap<String, String> params = new HashMap<>();
                     params.put("querystring", m_Querystring);

@@ -400,7 +400,7 @@ public class videoMain extends BaseFragment {
                 m_vvVideo.m_finished =true;
                 setProgressBar(m_vvVideo.m_duration,m_vvVideo.m_duration);
                 if (m_Tracksize > 0) {
-                    if(m_curTrackIndex>0&&m_curTrackIndex<m_Tracksize) {
+                    if(m_curTrackIndex>=0&&m_curTrackIndex<m_Tracksize) {
                         TrackData curItem = m_videoTracklist.get(m_curTrackIndex);
                         if(curItem!=null&&curItem.isPlaying) {
                             curItem.isPlaying = false;
@@ -441,7 +441,10 @@ public class videoMain extends BaseFragment {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
                 // The failing file is deleted so InitialVideoMain does not find it in the cache
-                // and play it again next time.
+                // and play it again next time. This listener replaces CustomVideoView's own, so
+                // its preparing/seeking state is reset here.
+                m_vvVideo.m_seeking=false;
+                m_vvVideo.m_preparing=false;
                 File target=new File(m_vvVideo.m_fullfilename);
                 if(target.isFile()&&target.exists()) {
                     target.delete();

@@ -345,8 +345,8 @@ public class videoUnit extends BaseFragment {
             if (item == null) return;
 
             // For a playable unit, more than one video opens the list and exactly one goes
-            // straight to the player at index 0. A videocount of 0 or less only plays the click
-            // sound and records the unit.
+            // straight to the player; with no loaded list the player fetches it first (index -1).
+            // A videocount of 0 or less only plays the click sound and records the unit.
             if (item.userType > 0) {
                 m_act.PlayClick();
 
@@ -354,7 +354,7 @@ public class videoUnit extends BaseFragment {
                 if (item.videocount > 1)
                     m_act.m_navController.navigate(R.id.id_videolist);
                 else if (item.videocount == 1) {
-                    item.StudyingIndex = 0;
+                    item.StudyingIndex = item.m_datalist.size() > 0 ? 0 : -1;
                     m_act.m_navController.navigate(R.id.id_videomain);
                 }
             } else {
