@@ -685,7 +685,7 @@ public class videoMain extends BaseFragment {
      * below 0 means it has not been scored yet.
      */
     private void setPronun(TrackData curItem){
-        m_tvPronunText.setText(curItem.textEn);
+        m_tvPronunText.setText(Html.fromHtml(curItem.textEn));
         m_tvRecord.setText("点击录音");
         m_ivRecord.setImageLevel(1);
         // Recording length is the line's duration plus 100 ms, with a minimum of 1000 ms. For

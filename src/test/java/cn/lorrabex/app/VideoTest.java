@@ -1,0 +1,460 @@
+package cn.lorrabex.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import cn.lorrabex.app.application.MainApp;
+import cn.lorrabex.app.utilitis.BaseFragment;
+import cn.lorrabex.app.utilitis.CustomVideoView;
+
+import java.io.File;
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The songs: unit list, player with its lines, follow-read score, favourites, find, settings. */
+public class VideoTest extends AppTestBase {
+    private MainActivity main;
+    private MediaPlayer engine;
+
+    @Before
+    public void mediaEngine() {
+        // The host has no media decoder: every file opens as 6 s of media.
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(6000, 0));
+    }
+
+    @After
+    public void reset() {
+        MainApp.m_ifcheck = false;
+        ShadowAudioRecord.clearSource();
+    }
+
+    // ---- job 1: a song unit tile opens its list; free, locked, review mode
+    @Test
+    public void unitTileListsSongsFirstFreeOthersLocked() {
+        openTile(0);
+        ListView list = list("VideoList", R.id.lvSectionlist, 2);
+        assertEquals("Hello Song\n你好歌\n免费\n", textOf(row(list, 0)));
+        assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.ivLock).getVisibility());
+        clickRow(list, 1);
+        assertPurchasePrompt();
+        clickRow(list, 0);
+        waitScreen("VideoMain");
+        assertEquals("Hello Song", main.m_tvSubBarTitle.getText().toString());
+
+        // 审核模式: a unit loaded now has every song open, without the "free" label
+        MainApp.m_ifcheck = true;
+        main.onSupportNavigateUp();
+        main.onSupportNavigateUp();
+        waitScreen("HOME");
+        openTile(1);
+        list = list("VideoList", R.id.lvSectionlist, 2);
+        assertEquals(View.GONE, row(list, 1).findViewById(R.id.ivLock).getVisibility());
+        assertEquals(View.GONE, row(list, 1).findViewById(R.id.tvFree).getVisibility());
+        clickRow(list, 1);
+        waitScreen("VideoMain");
+        assertEquals("Rainbow Song", main.m_tvSubBarTitle.getText().toString());
+    }
+
+    // ---- job 2: videoUnit: several videos open the list, one video opens the player
+    @Test
+    public void unitScreenOpensListOrPlayerDirectly() {
+        main = startToHome();
+        main.m_navController.navigate(R.id.id_videounit);
+        ListView units = list("VideoUnit", R.id.lvUnitlist, 4);
+        assertEquals(View.VISIBLE, row(units, 0).findViewById(R.id.tvFree).getVisibility());
+        clickRow(units, 2); // Unit 3: locked for a book not activated
+        assertPurchasePrompt();
+        clickRow(units, 0);
+        assertEquals(2, list("VideoList", R.id.lvSectionlist, 2).getCount());
+
+        MainApp.m_Book.m_actived = true; // the book is activated
+        main.m_navController.navigate(R.id.id_videounit);
+        units = list("VideoUnit", R.id.lvUnitlist, 4);
+        clickRow(units, 2); // one video: straight to the player, which loads the unit's list first
+        ListView lines = list("VideoMain", R.id.lvTracklist, 2);
+        assertEquals("Head and Shoulders", main.m_tvSubBarTitle.getText().toString());
+        assertTrue(textOf(lines).contains("Knees and toes."));
+    }
+
+    // ---- job 3: the player: lines follow the video, previous/next, intro tab, the media cache
+    @Test
+    public void playerLinesFollowTheVideo() {
+        ListView lines = openSong(0, 0, 3);
+        CustomVideoView vv = video();
+        String first = shadowOf(vv).getVideoPath();
+        prepare(vv);
+        assertEquals("0:06.000", text(R.id.tvEnd));
+        assertTrue(textOf(lines).contains("Hello, hello!\n你好，你好！"));
+
+        moveTo(vv, 2500);
+        waitFor("line 2 follows the video", () -> selected(lines) == 1);
+        assertEquals("0:02.500", text(R.id.tvProgress));
+        click(view(R.id.ibtNext));
+        waitFor("next line", () -> selected(lines) == 2);
+        assertEquals(4000, vv.getCurrentPosition());
+        click(view(R.id.ibtPrevious));
+        waitFor("previous line", () -> selected(lines) == 1);
+        assertEquals(2000, vv.getCurrentPosition());
+
+        click(view(R.id.tab_tvintro));
+        assertEquals(View.GONE, lines.getVisibility());
+        assertTrue(textOf(view(R.id.tv_introduce)).contains("和新朋友打招呼的歌。"));
+        click(view(R.id.tab_tvlyric));
+        assertEquals(View.VISIBLE, lines.getVisibility());
+
+        // the proxy kept the file: the next play of the song reads it from the cache folder
+        File cached = new File(MainApp.m_cachepath + MainApp.m_Book.m_BookID + "_s1011.mp4");
+        waitFor("cached song file", () -> cached.length() > 0);
+        main.onSupportNavigateUp();
+        clickRow(list("VideoList", R.id.lvSectionlist, 2), 0);
+        list("VideoMain", R.id.lvTracklist, 3);
+        assertFalse(first.equals(cached.getAbsolutePath()));
+        assertEquals(cached.getAbsolutePath(), shadowOf(video()).getVideoPath());
+    }
+
+    // ---- job 3: settings (kept and used): text mode, pause at each line, completion modes
+    @Test
+    public void settingsPauseAtLinesAndCompletionModes() {
+        ListView lines = openSong(0, 0, 3);
+        CustomVideoView vv = video();
+        prepare(vv);
+        settings(R.id.rbEn, R.id.rbRecycle, false);
+        SharedPreferences p = app.getSharedPreferences("KCKSFiles", Context.MODE_PRIVATE);
+        assertEquals(1, p.getInt("VideoShowTextMode", 0));
+        assertFalse(p.getBoolean("VideoReadTextContinue", true));
+        assertFalse(textOf(lines).contains("你好"));
+
+        // not continuous: the video stops at the next line's start; play goes on with that line
+        lines.performItemClick(null, 0, 0);
+        waitFor("line 1", () -> selected(lines) == 0);
+        moveTo(vv, 2100);
+        waitFor("pause at the line end", () -> shadowOf(vv).getCurrentVideoState() == ShadowVideoView.PAUSE);
+        assertEquals(1, view(R.id.ibtPalyAudio).getTag());
+        click(view(R.id.ibtPalyAudio));
+        waitFor("next line plays", () -> selected(lines) == 1 && shadowOf(vv).getCurrentVideoState() == ShadowVideoView.START);
+
+        complete(vv); // replay from the first line
+        waitFor("replay", () -> selected(lines) == 0 && Integer.valueOf(0).equals(view(R.id.ibtPalyAudio).getTag()));
+
+        settings(R.id.rbEn, R.id.rbStop, false);
+        complete(vv);
+        assertEquals(-1, view(R.id.ibtPalyAudio).getTag());
+        assertEquals("VideoMain", main.m_CurFragment.m_name);
+
+        settings(R.id.rbEn, R.id.rbPlayNext, false);
+        complete(vv); // the next song is locked
+        assertPurchasePrompt();
+
+        // kept: the player opened again uses them, and the dialog shows them
+        main.onSupportNavigateUp();
+        clickRow(list("VideoList", R.id.lvSectionlist, 2), 0);
+        ListView lines2 = list("VideoMain", R.id.lvTracklist, 3);
+        assertFalse(textOf(lines2).contains("你好"));
+        click(view(R.id.btSettings));
+        Dialog d = waitForDialog(R.id.rgOnComplete);
+        assertEquals(R.id.rbPlayNext, ((RadioGroup) d.findViewById(R.id.rgOnComplete)).getCheckedRadioButtonId());
+        assertEquals(R.id.rbEn, ((RadioGroup) d.findViewById(R.id.rgText)).getCheckedRadioButtonId());
+    }
+
+    // ---- job 3: an audio-only song shows rotating pictures instead of the video
+    @Test
+    public void audioOnlySongShowsPictures() {
+        openSong(3, 0, 3); // Unit 4: "Animal Song", audio only
+        ImageView pictures = (ImageView) view(R.id.aiImage);
+        assertEquals(View.VISIBLE, pictures.getVisibility());
+        assertNotNull(pictures.getDrawable());
+        assertEquals(1, video().width);
+        assertTrue(shadowOf(video()).getVideoPath().contains("s1041.mp3"));
+    }
+
+    // ---- job 4: follow-read a line: record, WAV, score as shields, replay
+    @Test
+    public void followReadScoresTheRecording() {
+        ListView lines = openSong(0, 0, 3);
+        prepare(video());
+        lines.performItemClick(null, 0, 0);
+        click(view(R.id.btPronun));
+        assertEquals("关闭", text(R.id.btPronun));
+        assertEquals(View.VISIBLE, view(R.id.llPronun).getVisibility());
+        assertEquals("Hello, hello!", text(R.id.tvPronunText));
+
+        ShadowAudioRecord.setSource(new Voice(8000));
+        click(view(R.id.llRecord));
+        assertEquals("点击停止", text(R.id.tvRecord));
+        waitScore();
+        String score = text(R.id.tvScore);
+        int grade = (int) Double.parseDouble(score.substring(3, score.indexOf(' ')));
+        assertTrue(score, grade >= 70);
+        assertEquals(Math.round(grade / 20.0), shields(view(R.id.llShield)));
+        assertTrue(textOf(lines).contains(score.substring(0, score.indexOf(' '))));
+        File wav = new File(MainApp.m_Datapath + "/book" + MainApp.m_Book.m_BookID + "/audiotemp/"
+                + MainApp.m_User.m_UserID + "_10111.wav");
+        assertTrue(wav.length() > 44 + 16000);
+
+        waitFor("own recording played back", () -> "播放录音".equals(text(R.id.tvPlayrecord)));
+        click(view(R.id.llPlayrecord));
+        assertEquals("点击停止", text(R.id.tvPlayrecord));
+    }
+
+    /** The score comes from the recording: silence gets none. */
+    @Test
+    public void silentRecordingScoresNothing() {
+        ListView lines = openSong(0, 0, 3);
+        prepare(video());
+        lines.performItemClick(null, 1, 1);
+        click(view(R.id.btPronun));
+        ShadowAudioRecord.setSource(new Voice(0));
+        click(view(R.id.llRecord));
+        waitScore();
+        assertTrue(text(R.id.tvScore), text(R.id.tvScore).startsWith("得分：0.0 "));
+        assertEquals(0, shields(view(R.id.llShield)));
+    }
+
+    // ---- job 5: favourites: add from the player, listed on the favourites tile, removed there
+    @Test
+    public void favouritesAddListRemove() {
+        main = startToHome();
+        MainApp.m_Book.m_actived = true; // the book is activated: favourites open
+        openSong(0, 0, 3);
+        click(view(R.id.btAddsong));
+        waitFor("toast", () -> "收藏成功。".equals(ShadowToast.getTextOfLatestToast()));
+        main.onSupportNavigateUp();
+        main.onSupportNavigateUp();
+        waitScreen("HOME");
+        click(main.m_CurFragment.vroot.findViewById(R.id.llFavorite));
+        ListView favs = list("FavoriteList", R.id.lvSectionlist, 1);
+        assertEquals(1, favs.getCount());
+        assertTrue(textOf(row(favs, 0)).startsWith("Hello Song"));
+        clickRow(favs, 0);
+        list("VideoMain", R.id.lvTracklist, 3);
+        assertEquals("取消", text(R.id.btAddsong));
+        click(view(R.id.btAddsong));
+        waitFor("toast", () -> "取消收藏成功。".equals(ShadowToast.getTextOfLatestToast()));
+        main.onSupportNavigateUp();
+        waitScreen("FavoriteList");
+        waitFor("empty favourites", () -> view(R.id.tvTips).getVisibility() == View.VISIBLE);
+    }
+
+    // ---- job 6: find by keyword; a second search; the last results come back on return
+    @Test
+    public void findSongsByKeyword() {
+        main = startToHome();
+        click(main.m_CurFragment.vroot.findViewById(R.id.llFind));
+        waitScreen("FindVideo");
+        search("animal");
+        ListView found = list("FindVideo", R.id.lvSectionlist, 1);
+        assertTrue(textOf(row(found, 0)).startsWith("Animal Song"));
+        search("Colour");
+        waitFor("second results", () -> found.getAdapter().getCount() == 2);
+        assertTrue(textOf(found).contains("Rainbow Song"));
+        clickRow(found, 0);
+        list("VideoMain", R.id.lvTracklist, 3);
+        assertEquals("Colour Song", main.m_tvSubBarTitle.getText().toString());
+        main.onSupportNavigateUp();
+        ListView back = list("FindVideo", R.id.lvSectionlist, 2);
+        assertEquals("Colour", ((EditText) view(R.id.edInput)).getText().toString());
+        assertEquals(View.VISIBLE, row(back, 1).findViewById(R.id.ivLock).getVisibility());
+    }
+
+    /** After a playback error the player's state is reset: the lines and progress follow again. */
+    @Test
+    public void playbackErrorLeavesThePlayerUsable() {
+        ListView lines = openSong(0, 0, 3);
+        CustomVideoView vv = video();
+        prepare(vv);
+        click(view(R.id.ibtNext)); // a seek is under way
+        shadowOf(vv).getOnErrorListener().onError(engine, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        ReflectionHelpers.setField(shadowOf(vv), "currentPosition", 4500);
+        waitFor("progress follows", () -> "0:04.500".equals(text(R.id.tvProgress)));
+        assertEquals(0, selected(lines));
+    }
+
+    // ---------------------------------------------------------------------------------------
+
+    private void openTile(int tile) {
+        if (main == null) {
+            main = startToHome();
+        }
+        GridView grid = main.findViewById(R.id.gvFunctions);
+        waitFor("unit tiles", () -> grid.getAdapter() != null && grid.getAdapter().getCount() > tile);
+        grid.performItemClick(null, tile, tile);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private ListView openSong(int tile, int song, int lineCount) {
+        openTile(tile);
+        clickRow(list("VideoList", R.id.lvSectionlist, song + 1), song);
+        return list("VideoMain", R.id.lvTracklist, lineCount);
+    }
+
+    private void waitScreen(String name) {
+        waitFor(name, () -> main.m_CurFragment != null && name.equals(main.m_CurFragment.m_name)
+                && main.m_CurFragment.vroot != null);
+    }
+
+    private ListView list(String screen, int id, int atLeast) {
+        waitScreen(screen);
+        BaseFragment f = main.m_CurFragment;
+        ListView lv = f.vroot.findViewById(id);
+        waitFor(screen + " rows", () -> lv.getAdapter() != null && lv.getAdapter().getCount() >= atLeast);
+        return lv;
+    }
+
+    private static View row(AdapterView<?> list, int i) {
+        return list.getAdapter().getView(i, null, list);
+    }
+
+    private static void clickRow(AdapterView<?> list, int i) {
+        list.performItemClick(row(list, i), i, list.getItemIdAtPosition(i));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private View view(int id) {
+        return main.m_CurFragment.vroot.findViewById(id);
+    }
+
+    private String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    private CustomVideoView video() {
+        return (CustomVideoView) view(R.id.vvVideo);
+    }
+
+    private static int selected(ListView lines) {
+        for (int i = 0; i < lines.getAdapter().getCount(); i++) {
+            if (row(lines, i).getBackground() != null) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static void assertPurchasePrompt() {
+        Dialog d = waitForDialog(R.id.btBuy);
+        d.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The media engine opens the file and reports it ready. */
+    private void prepare(CustomVideoView vv) {
+        try {
+            engine = new MediaPlayer();
+            engine.setDataSource(shadowOf(vv).getVideoPath());
+            engine.prepare();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(vv).getOnPreparedListener().onPrepared(engine);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The playback reaches ms; seeks asked for by the player finish as the engine would. */
+    private void moveTo(CustomVideoView vv, int ms) {
+        waitFor("seek done", () -> {
+            if (vv.m_seeking) {
+                shadowOf(engine).invokeSeekCompleteListener();
+            }
+            return !vv.m_seeking && !((cn.lorrabex.app.columns.video.videoMain) main.m_CurFragment).m_Changing;
+        });
+        ReflectionHelpers.setField(shadowOf(vv), "currentPosition", ms);
+    }
+
+    private void complete(CustomVideoView vv) {
+        shadowOf(vv).getOnCompletionListener().onCompletion(engine);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void settings(int text, int onComplete, boolean continuous) {
+        click(view(R.id.btSettings));
+        Dialog d = waitForDialog(R.id.rgOnComplete);
+        click(d.findViewById(text));
+        click(d.findViewById(onComplete));
+        android.widget.CheckBox cb = d.findViewById(R.id.cbContinue);
+        if (cb.isChecked() != continuous) {
+            click(cb);
+        }
+        click(d.findViewById(R.id.btOK));
+    }
+
+    private void search(String word) {
+        ((EditText) view(R.id.edInput)).setText(word);
+        click(view(R.id.btQuery));
+        Dialog nag = ShadowDialog.getLatestDialog();
+        if (nag != null && nag.isShowing()) {
+            nag.dismiss();
+        }
+    }
+
+    /** Recording runs on the device's clock: let it pass in step with the looper's. */
+    private void waitScore() {
+        long end = System.currentTimeMillis() + 20000;
+        while (!text(R.id.tvScore).startsWith("得分") && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        assertTrue("score shown: " + text(R.id.tvScore), text(R.id.tvScore).startsWith("得分"));
+    }
+
+    private static int shields(View bar) {
+        int n = 0;
+        int[] ids = {R.id.ivShield1, R.id.ivShield2, R.id.ivShield3, R.id.ivShield4, R.id.ivShield5};
+        for (int id : ids) {
+            ImageView iv = bar.findViewById(id);
+            if (shadowOf(iv.getDrawable()).getCreatedFromResId() == R.drawable.ic_shield_full) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /** A microphone hearing a steady voice-like tone of this amplitude (0 = silence). */
+    private static final class Voice implements ShadowAudioRecord.AudioRecordSource {
+        private final int amplitude;
+        private long t;
+
+        Voice(int amplitude) {
+            this.amplitude = amplitude;
+        }
+
+        @Override
+        public int readInByteArray(byte[] b, int off, int size, boolean blocking) {
+            for (int i = 0; i + 1 < size; i += 2, t++) {
+                short v = (short) (amplitude * Math.sin(2 * Math.PI * 220 * t / 16000.0));
+                b[off + i] = (byte) v;
+                b[off + i + 1] = (byte) (v >> 8);
+            }
+            return size;
+        }
+    }
+}
