@@ -129,13 +129,14 @@ public class VideoTest extends AppTestBase {
         assertEquals(View.VISIBLE, lines.getVisibility());
 
         // the proxy kept the file: the next play of the song reads it from the cache folder
-        File cached = new File(MainApp.m_cachepath + MainApp.m_Book.m_BookID + "_s1011.mp4");
+        String cachedPath = MainApp.m_cachepath + MainApp.m_Book.m_BookID + "_s1011.mp4";
+        File cached = new File(cachedPath);
         waitFor("cached song file", () -> cached.length() > 0);
         main.onSupportNavigateUp();
         clickRow(list("VideoList", R.id.lvSectionlist, 2), 0);
         list("VideoMain", R.id.lvTracklist, 3);
-        assertFalse(first.equals(cached.getAbsolutePath()));
-        assertEquals(cached.getAbsolutePath(), shadowOf(video()).getVideoPath());
+        assertFalse(first.equals(cachedPath));
+        assertEquals(cachedPath, shadowOf(video()).getVideoPath());
     }
 
     // ---- job 3: settings (kept and used): text mode, pause at each line, completion modes
@@ -362,11 +363,17 @@ public class VideoTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The media engine opens the file and reports it ready. */
+    /** The media engine opens the file (reading it through the app's caching proxy) and reports it ready. */
     private void prepare(CustomVideoView vv) {
+        String path = shadowOf(vv).getVideoPath();
         try {
+            if (path.startsWith("http")) {
+                try (java.io.InputStream in = new java.net.URL(path).openStream()) {
+                    assertTrue(in.readAllBytes().length > 1000);
+                }
+            }
             engine = new MediaPlayer();
-            engine.setDataSource(shadowOf(vv).getVideoPath());
+            engine.setDataSource(path);
             engine.prepare();
         } catch (Exception e) {
             throw new AssertionError(e);
