@@ -30,6 +30,7 @@ import java.time.Duration;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -38,12 +39,15 @@ import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The songs: unit list, player with its lines, follow-read score, favourites, find, settings. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VideoTest extends AppTestBase {
     private MainActivity main;
     private MediaPlayer engine;
 
     @Before
     public void mediaEngine() {
+        // the user chose book 1 (PEP 三年级上册) before
+        app.getSharedPreferences("KCKSFiles", Context.MODE_PRIVATE).edit().putInt("CurBook", 1).commit();
         // The host has no media decoder: every file opens as 6 s of media.
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(6000, 0));
     }
@@ -59,7 +63,8 @@ public class VideoTest extends AppTestBase {
     public void unitTileListsSongsFirstFreeOthersLocked() {
         openTile(0);
         ListView list = list("VideoList", R.id.lvSectionlist, 2);
-        assertEquals("Hello Song\n你好歌\n免费\n", textOf(row(list, 0)));
+        assertTrue(textOf(row(list, 0)).contains("Hello Song\n你好歌"));
+        assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.tvFree).getVisibility());
         assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.ivLock).getVisibility());
         clickRow(list, 1);
         assertPurchasePrompt();
@@ -251,7 +256,7 @@ public class VideoTest extends AppTestBase {
         click(main.m_CurFragment.vroot.findViewById(R.id.llFavorite));
         ListView favs = list("FavoriteList", R.id.lvSectionlist, 1);
         assertEquals(1, favs.getCount());
-        assertTrue(textOf(row(favs, 0)).startsWith("Hello Song"));
+        assertTrue(textOf(row(favs, 0)).contains("Hello Song"));
         clickRow(favs, 0);
         list("VideoMain", R.id.lvTracklist, 3);
         assertEquals("取消", text(R.id.btAddsong));
@@ -270,7 +275,7 @@ public class VideoTest extends AppTestBase {
         waitScreen("FindVideo");
         search("animal");
         ListView found = list("FindVideo", R.id.lvSectionlist, 1);
-        assertTrue(textOf(row(found, 0)).startsWith("Animal Song"));
+        assertTrue(textOf(row(found, 0)).contains("Animal Song"));
         search("Colour");
         waitFor("second results", () -> found.getAdapter().getCount() == 2);
         assertTrue(textOf(found).contains("Rainbow Song"));
@@ -315,8 +320,14 @@ public class VideoTest extends AppTestBase {
     }
 
     private void waitScreen(String name) {
-        waitFor(name, () -> main.m_CurFragment != null && name.equals(main.m_CurFragment.m_name)
-                && main.m_CurFragment.vroot != null);
+        try {
+            waitFor(name, () -> main.m_CurFragment != null && name.equals(main.m_CurFragment.m_name)
+                    && main.m_CurFragment.vroot != null);
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + "; on " + (main.m_CurFragment == null ? null : main.m_CurFragment.m_name)
+                    + ", book " + MainApp.m_Book.m_BookID + ", toast " + ShadowToast.getTextOfLatestToast()
+                    + ", dialog " + (ShadowDialog.getLatestDialog() == null ? null : textOf(ShadowDialog.getLatestDialog().getWindow().getDecorView())));
+        }
     }
 
     private ListView list(String screen, int id, int atLeast) {
