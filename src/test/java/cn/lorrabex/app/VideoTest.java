@@ -74,9 +74,8 @@ public class VideoTest extends AppTestBase {
 
         // 审核模式: a unit loaded now has every song open, without the "free" label
         MainApp.m_ifcheck = true;
-        main.onSupportNavigateUp();
-        main.onSupportNavigateUp();
-        waitScreen("HOME");
+        back("VideoList");
+        back("HOME");
         openTile(1);
         list = list("VideoList", R.id.lvSectionlist, 2);
         assertEquals(View.GONE, row(list, 1).findViewById(R.id.ivLock).getVisibility());
@@ -214,7 +213,7 @@ public class VideoTest extends AppTestBase {
         click(view(R.id.llRecord));
         assertEquals("点击停止", text(R.id.tvRecord));
         waitScore();
-        String score = text(R.id.tvScore);
+        String score = score();
         int grade = (int) Double.parseDouble(score.substring(3, score.indexOf(' ')));
         assertTrue(score, grade >= 70);
         assertEquals(Math.round(grade / 20.0), shields(view(R.id.llShield)));
@@ -238,7 +237,7 @@ public class VideoTest extends AppTestBase {
         ShadowAudioRecord.setSource(new Voice(0));
         click(view(R.id.llRecord));
         waitScore();
-        assertTrue(text(R.id.tvScore), text(R.id.tvScore).startsWith("得分：0.0 "));
+        assertTrue(score(), score().startsWith("得分：0.0 "));
         assertEquals(0, shields(view(R.id.llShield)));
     }
 
@@ -250,9 +249,8 @@ public class VideoTest extends AppTestBase {
         openSong(0, 0, 3);
         click(view(R.id.btAddsong));
         waitFor("toast", () -> "收藏成功。".equals(ShadowToast.getTextOfLatestToast()));
-        main.onSupportNavigateUp();
-        main.onSupportNavigateUp();
-        waitScreen("HOME");
+        back("VideoList");
+        back("HOME");
         click(main.m_CurFragment.vroot.findViewById(R.id.llFavorite));
         ListView favs = list("FavoriteList", R.id.lvSectionlist, 1);
         assertEquals(1, favs.getCount());
@@ -262,8 +260,7 @@ public class VideoTest extends AppTestBase {
         assertEquals("取消", text(R.id.btAddsong));
         click(view(R.id.btAddsong));
         waitFor("toast", () -> "取消收藏成功。".equals(ShadowToast.getTextOfLatestToast()));
-        main.onSupportNavigateUp();
-        waitScreen("FavoriteList");
+        back("FavoriteList");
         waitFor("empty favourites", () -> view(R.id.tvTips).getVisibility() == View.VISIBLE);
     }
 
@@ -319,6 +316,12 @@ public class VideoTest extends AppTestBase {
         return list("VideoMain", R.id.lvTracklist, lineCount);
     }
 
+    private void back(String to) {
+        main.onSupportNavigateUp();
+        shadowOf(Looper.getMainLooper()).idle();
+        waitScreen(to);
+    }
+
     private void waitScreen(String name) {
         try {
             waitFor(name, () -> main.m_CurFragment != null && name.equals(main.m_CurFragment.m_name)
@@ -353,6 +356,10 @@ public class VideoTest extends AppTestBase {
 
     private String text(int id) {
         return ((TextView) view(id)).getText().toString();
+    }
+
+    private String score() {
+        return ((TextView) view(R.id.llPronun).findViewById(R.id.tvScore)).getText().toString();
     }
 
     private CustomVideoView video() {
@@ -433,7 +440,7 @@ public class VideoTest extends AppTestBase {
     /** Recording runs on the device's clock: let it pass in step with the looper's. */
     private void waitScore() {
         long end = System.currentTimeMillis() + 20000;
-        while (!text(R.id.tvScore).startsWith("得分") && System.currentTimeMillis() < end) {
+        while (!score().startsWith("得分") && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(20);
@@ -441,7 +448,7 @@ public class VideoTest extends AppTestBase {
                 throw new RuntimeException(e);
             }
         }
-        assertTrue("score shown: " + text(R.id.tvScore), text(R.id.tvScore).startsWith("得分"));
+        assertTrue("score shown: " + score(), score().startsWith("得分"));
     }
 
     private static int shields(View bar) {
