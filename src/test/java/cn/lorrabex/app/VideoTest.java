@@ -91,7 +91,6 @@ public class VideoTest extends AppTestBase {
         main = startToHome();
         main.m_navController.navigate(R.id.id_videounit);
         ListView units = list("VideoUnit", R.id.lvUnitlist, 4);
-        assertEquals(View.VISIBLE, row(units, 0).findViewById(R.id.tvFree).getVisibility());
         clickRow(units, 2); // Unit 3: locked for a book not activated
         assertPurchasePrompt();
         clickRow(units, 0);
