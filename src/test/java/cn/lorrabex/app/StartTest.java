@@ -6,11 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -23,15 +26,17 @@ import java.io.FileOutputStream;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
 /** The start: network check, first-run data and agreement, login, Advert and the book, the home screen. */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest extends AppTestBase {
 
     /** Also the README's start command: prints what the home screen shows and saves a picture of it. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void freshStartReachesHomeWithTheBooksUnits() throws Exception {
         MainActivity main = startToHome();
         GridView grid = main.findViewById(R.id.gvFunctions);
@@ -50,6 +55,24 @@ public class StartTest extends AppTestBase {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Picture of the home screen: " + png.getAbsolutePath());
+    }
+
+    @Test
+    public void withoutANetworkTheSplashAsksForOne() {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), ShadowNetworkCapabilities.newInstance());
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        AlertDialog hint = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("请连接网络。", shadowOf(hint).getMessage().toString());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void speechKeysAreFetchedAtStart() {
+        MainActivity main = startToHome();
+        waitFor("speech keys", () -> main.m_MicroInitOK);
+        assertFalse(main.m_Micro_TTSKey.isEmpty());
+        assertFalse(main.m_Micro_DICTRegion.isEmpty());
     }
 
     @Test
