@@ -25,7 +25,6 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -36,7 +35,6 @@ public class StartTest extends AppTestBase {
 
     /** Also the README's start command: prints what the home screen shows and saves a picture of it. */
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void freshStartReachesHomeWithTheBooksUnits() throws Exception {
         MainActivity main = startToHome();
         GridView grid = main.findViewById(R.id.gvFunctions);
