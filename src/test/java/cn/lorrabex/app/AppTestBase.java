@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -33,7 +35,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /**
@@ -42,6 +46,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the legacy graphics of SDK 35 decode no image files
 public abstract class AppTestBase {
     private static Process backend;
 
@@ -58,6 +63,8 @@ public abstract class AppTestBase {
         shadowOf(nc).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(nc).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), nc);
+        // Robolectric's media player plays any file as one second of sound
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
     /** Starts the backend stand-in once per test JVM; it ends when this JVM ends (its stdin closes). */
@@ -144,6 +151,13 @@ public abstract class AppTestBase {
     protected static void click(View v) {
         assertNotNull("view to click", v);
         v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the n-th link (ClickableSpan) of a text. */
+    protected static void clickLink(TextView tv, int n) {
+        Spanned text = (Spanned) tv.getText();
+        text.getSpans(0, text.length(), ClickableSpan.class)[n].onClick(tv);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
