@@ -30,7 +30,6 @@ import java.time.Duration;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -39,7 +38,6 @@ import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The songs: unit list, player with its lines, follow-read score, favourites, find, settings. */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VideoTest extends AppTestBase {
     private MainActivity main;
     private MediaPlayer engine;
