@@ -21,11 +21,16 @@ public class MakeMedia {
         image(dir, "adv_splash.gif", 180, 320, 0xBF7F3F, "AD 2");
         image(dir, "banner_1.png", 320, 100, 0x4CAF50, "Banner 1");
         image(dir, "banner_2.png", 320, 100, 0x9C27B0, "Banner 2");
-        int[] books = {0xE53935, 0x1E88E5, 0xFDD835};
+        int[] books = {0xE53935, 0x1E88E5, 0xFDD835, 0x43A047};
         for (int i = 0; i < books.length; i++) image(dir, "book_" + (i + 1) + ".png", 120, 160, books[i], "Book " + (i + 1));
         int[] units = {0xFF7043, 0x26A69A, 0x7E57C2, 0x8D6E63};
         for (int i = 0; i < units.length; i++) image(dir, "unit_" + (i + 1) + ".png", 120, 90, units[i], "Unit " + (i + 1));
-        for (String apk : new String[] {"app-100000.apk", "app-100001.apk"}) {
+        // 应用市场的截图（Home）
+        image(dir, "song_1.png", 160, 100, 0x5C6BC0, "Songs 1");
+        image(dir, "song_2.png", 160, 100, 0x26C6DA, "Songs 2");
+        image(dir, "reader_1.png", 160, 100, 0xEC407A, "Reader 1");
+        image(dir, "reader_2.png", 160, 100, 0xFFA726, "Reader 2");
+        for (String apk : new String[] {"app-100000.apk", "app-100001.apk", "app-100002.apk", "reader-1.apk"}) {
             try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(new File(dir, apk)))) {
                 z.putNextEntry(new ZipEntry("README.txt"));
                 z.write(("placeholder package " + apk + "\n").getBytes(StandardCharsets.UTF_8));

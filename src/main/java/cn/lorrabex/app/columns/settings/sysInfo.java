@@ -73,9 +73,9 @@ public class sysInfo extends BaseFragment
                 {
                     int total_sizeIndex = cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
                     int bytes_so_farIndex = cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
-                    long allSize = cursor.getLong(total_sizeIndex);
+                    long allSize = cursor.getLong(total_sizeIndex);  // 未知时为 -1
                     long bytes_so_far = cursor.getLong(bytes_so_farIndex);
-                    long diffInM = bytes_so_far * 100 / allSize;
+                    long diffInM = allSize > 0 ? bytes_so_far * 100 / allSize : 0;
                     int perInInteger = (int) diffInM;
 
                     m_DownloadBar.setProgress(perInInteger);
