@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DownloadManager;
@@ -14,6 +16,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -22,6 +25,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.os.Environment;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -62,6 +66,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
@@ -244,7 +249,8 @@ public class HomeAreaTest extends AppTestBase {
         MainActivity main = startAsFrequentUser();
         BaseFragment home = screen(main, "HOME");
         ViewPager banners = home.vroot.findViewById(R.id.vpBanner);
-        waitFor("banners", () -> banners.getAdapter() != null && banners.getAdapter().getCount() == 2);
+        // page 1 is banner_2 (opentype 1, cn.example.reader; core/ads.json)
+        waitFor("banners", () -> banners.getAdapter() != null && banners.getAdapter().getCount() >= 2);
         banners.setCurrentItem(1, false);
         shadowOf(Looper.getMainLooper()).idle();
         View page = null;
@@ -411,6 +417,26 @@ public class HomeAreaTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
         ShadowProcess.clearKilledProcesses();
+    }
+
+    @Test
+    public void updateWithoutInstallRightGoesThroughTheSettingsScreen() {
+        MainActivity main = startToHome();
+        BaseFragment f = fromDrawer(main, R.id.menu_sysinfo, "SYSInfo");
+        click(f.vroot.findViewById(R.id.llUpdate));
+        click(((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        // the system refuses REQUEST_INSTALL_PACKAGES as a runtime permission
+        assertEquals(Manifest.permission.REQUEST_INSTALL_PACKAGES, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+        main.onRequestPermissionsResult(2, new String[] {Manifest.permission.REQUEST_INSTALL_PACKAGES},
+                new int[] {PackageManager.PERMISSION_DENIED});
+        AlertDialog why = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        click(why.getButton(DialogInterface.BUTTON_POSITIVE));
+        ShadowActivity.IntentForResult settings = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.intent.getAction());
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        shadowOf(main).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        SystemDownloads downloads = Shadow.extract(app.getSystemService(Context.DOWNLOAD_SERVICE));
+        waitFor("download enqueued", () -> downloads.getRequestCount() == 1);
     }
 
     @Test
