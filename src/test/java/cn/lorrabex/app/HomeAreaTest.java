@@ -62,7 +62,6 @@ import android.os.Looper;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
@@ -73,7 +72,6 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowProcess;
 
 /** Drawer jobs of the home area: choose textbook, app market, sound settings, product info, system settings. */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = HomeAreaTest.SystemDownloads.class)
 public class HomeAreaTest extends AppTestBase {
 
@@ -417,12 +415,14 @@ public class HomeAreaTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
         ShadowProcess.clearKilledProcesses();
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false); // a static of Robolectric
     }
 
     @Test
     public void updateWithoutInstallRightGoesThroughTheSettingsScreen() {
         MainActivity main = startToHome();
         BaseFragment f = fromDrawer(main, R.id.menu_sysinfo, "SYSInfo");
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
         click(f.vroot.findViewById(R.id.llUpdate));
         click(((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         // the system refuses REQUEST_INSTALL_PACKAGES as a runtime permission
