@@ -392,6 +392,7 @@ public class HomeAreaTest extends AppTestBase {
         // the system downloads it: size unknown first, then the whole file
         row.setStatus(DownloadManager.STATUS_RUNNING);
         row.setTotalSize(-1);
+        row.setBytesSoFar(50);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals(View.VISIBLE, progress.getVisibility());
         assertEquals("进度：0%", progress.getText().toString());
