@@ -49,8 +49,8 @@ final class Dict {
         b.on("Ufiles2/translatetext", r -> textReply(r, translate(r.param("usrtext"), "zh".equals(r.param("target")))));
         b.on("Ufiles2/chattext", r -> {
             String answer = chat(r.param("usrtext"), "zh".equals(r.param("target")));
-            // 69：只要聊天文字，由应用翻译成英文再朗读
-            return r.funcid() == 69 ? r.ok(List.of(0, answer)) : textReply(r, answer);
+            // 69：只要聊天文字，由应用翻译成英文再朗读；35：文字和它的语音一起回（应用把语音存进它给的目录）
+            return r.funcid() == 69 ? r.ok(List.of(0, answer)) : withSpeech(r, answer);
         });
         b.on("Ufiles2/translateaudio", r -> {
             String heard = hear(r.fileBytes, "zh".equals(r.param("source")));
@@ -165,6 +165,20 @@ final class Dict {
         if (text == null || text.trim().isEmpty()) return r.ok(List.of(1, ""));
         String lang = hasChinese(text) ? "zh" : "en";
         return r.ok(List.of(0, text, "r" + r.nonce().replaceAll("[^A-Za-z0-9]", "") + ".wav", speechUrl(APP_HOST, text, lang)));
+    }
+
+    /** multipart/mixed: the envelope [0, text, "", ""] and the text's speech as a file part. */
+    private static Reply withSpeech(Req r, String text) throws Exception {
+        byte[] wav = speak(text, hasChinese(text) ? "zh" : "en", false);
+        if (wav == null) return r.ok(List.of(0, text, "", ""));
+        String name = "c" + r.nonce().replaceAll("[^A-Za-z0-9]", "") + ".wav";
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(("--dictpart\r\nContent-Type: application/json; charset=utf-8\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+        out.write(r.ok(List.of(0, text, "", "")).body);
+        out.write(("\r\n--dictpart\r\nContent-Type: audio/wav\r\nContent-Disposition: attachment; filename=\"" + name + "\"\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+        out.write(wav);
+        out.write("\r\n--dictpart--\r\n".getBytes(StandardCharsets.UTF_8));
+        return Reply.file(out.toByteArray(), "multipart/mixed; boundary=dictpart");
     }
 
     // ---- word list translation and chat ----
