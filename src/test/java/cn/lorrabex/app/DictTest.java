@@ -178,8 +178,8 @@ public class DictTest extends AppTestBase {
         main.m_MicroInitOK = false;
         send(root, R.id.rbEn, R.id.rbTranslate, "thank you");
         assertEquals("谢谢你", lastReply(10));
-        // answers speak: Microsoft text to speech, and the server's downloaded audio
-        waitFor("answers spoken", () -> playedAny("[a-z0-9]{8}\\.mp3") && playedAny("r.*\\.wav"));
+        // answers speak: Microsoft text to speech, the server's downloaded audio, and the audio of its chat reply
+        waitFor("answers spoken", () -> playedAny("[a-z0-9]{8}\\.mp3") && playedAny("r.*\\.wav") && playedAny("c.*\\.wav"));
     }
 
     /** The microphone hears espeak-ng saying the phrase (fetched from the backend), at the recorder's rate. */
@@ -189,11 +189,11 @@ public class DictTest extends AppTestBase {
         in.close();
         ByteBuffer src = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN);
         int srcRate = src.getInt(24);
-        ShadowAudioRecord.setSourceProvider(rec -> new ShadowAudioRecord.AudioRecordSource() {
+        ShadowAudioRecord.AudioRecordSource mic = new ShadowAudioRecord.AudioRecordSource() {
             long pos;
 
             private short next() {
-                long i = 44 + 2 * (pos++ * srcRate / rec.getSampleRate());
+                long i = 44 + 2 * (pos++ * srcRate / 16000);
                 return i + 1 < wav.length ? src.getShort((int) i) : 0;
             }
 
@@ -206,13 +206,8 @@ public class DictTest extends AppTestBase {
                 }
                 return n;
             }
-
-            @Override
-            public int readInShortArray(short[] a, int off, int n, boolean blocking) {
-                for (int k = 0; k < n; k++) a[off + k] = next();
-                return n;
-            }
-        });
+        };
+        ShadowAudioRecord.setSourceProvider(rec -> mic);
     }
 
     private void holdToSay(View bt, long ms) {
@@ -235,15 +230,16 @@ public class DictTest extends AppTestBase {
         click(root.findViewById(R.id.vInput));
         View say = root.findViewById(R.id.btSay);
         assertEquals(View.VISIBLE, say.getVisibility());
-        speakIntoMicrophone("good morning");
+        speakIntoMicrophone("hello");
         holdToSay(say, 2500);
         // through Microsoft speech recognition, translation and speech
-        assertEquals("早上好", lastReply(2));
+        assertEquals("你好", lastReply(2));
         waitFor("spoken answer", () -> playedAny(".*_out\\.wav"));
         // without the keys, through the app's server
         main.m_MicroInitOK = false;
+        speakIntoMicrophone("hello");
         holdToSay(say, 2500);
-        assertEquals("早上好", lastReply(4));
+        assertEquals("你好", lastReply(4));
     }
 
     @Test
