@@ -11,8 +11,6 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Matrix;
@@ -58,7 +56,12 @@ public class DictTest extends AppTestBase {
     private MainActivity main;
 
     @Before
-    public void recordPlayback() {
+    public void recordPlayback() throws Exception {
+        // Native graphics set up their JNI class table on first use; do that here on the test thread, not on
+        // one of the app's background threads (that aborts the JVM: "JniConstants: Class not found").
+        File f = File.createTempFile("warm", ".png");
+        android.graphics.BitmapFactory.decodeFile(f.getPath());
+        f.delete();
         ShadowMediaPlayer.setMediaInfoProvider(ds -> {
             played.add(ds);
             return new ShadowMediaPlayer.MediaInfo(800, 0);
@@ -182,6 +185,16 @@ public class DictTest extends AppTestBase {
         waitFor("answers spoken", () -> playedAny("[a-z0-9]{8}\\.mp3") && playedAny("r.*\\.wav") && playedAny("c.*\\.wav"));
     }
 
+    @Test
+    public void translatorSaysSoWhenTheTranslatorRefuses() {
+        View root = open(R.id.llAI, "Translate");
+        list = root.findViewById(R.id.lvContent);
+        waitFor("speech keys", () -> main.m_MicroInitOK);
+        main.m_Micro_DICTKey = "expired-key";
+        send(root, R.id.rbEn, R.id.rbTranslate, "Good morning");
+        assertEquals("不知道你在说什么。", lastReply(2));
+    }
+
     /** The microphone hears espeak-ng saying the phrase (fetched from the backend), at the recorder's rate. */
     private void speakIntoMicrophone(String phrase) throws Exception {
         InputStream in = new URL("https://app.service.example/v2/Ufiles2/speech?lang=en&text=" + phrase.replace(" ", "+")).openStream();
@@ -248,23 +261,23 @@ public class DictTest extends AppTestBase {
         list = root.findViewById(R.id.lvContent);
         ((RadioButton) root.findViewById(R.id.rbEn)).setChecked(true);
         // the gallery and the crop app are played here: a red square on white
-        ResolveInfo crop = new ResolveInfo();
-        crop.activityInfo = new ActivityInfo();
-        crop.activityInfo.packageName = "com.example.crop";
-        crop.activityInfo.name = "Crop";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent("com.android.camera.action.CROP"), crop);
+        android.content.ComponentName crop = new android.content.ComponentName("com.example.crop", "com.example.crop.Crop");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(crop);
+        android.content.IntentFilter filter = new android.content.IntentFilter("com.android.camera.action.CROP");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("image/*");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(crop, filter);
         click(root.findViewById(R.id.vSend));
         Dialog choose = waitForDialog(R.id.btCancel);
         click(choose.findViewById(R.id.btCancel)); // 0: gallery
-        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        Intent pick = startedForResult(Intent.ACTION_PICK);
         shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        Intent cropIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+        Intent cropIntent = startedForResult("com.android.camera.action.CROP");
         Uri out = cropIntent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
         Bitmap photo = Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888);
         photo.eraseColor(Color.WHITE);
-        for (int x = 30; x < 90; x++) for (int y = 10; y < 70; y++) photo.setPixel(x, y, Color.rgb(0xE5, 0x39, 0x35));
+        for (int x = 20; x < 100; x++) for (int y = 5; y < 75; y++) photo.setPixel(x, y, Color.rgb(0xE5, 0x39, 0x35));
         try (OutputStream os = app.getContentResolver().openOutputStream(out)) {
             photo.compress(Bitmap.CompressFormat.JPEG, 95, os);
         }
@@ -291,6 +304,15 @@ public class DictTest extends AppTestBase {
         ClipboardManager cm = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("红色 ", cm.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals("文本已复制。", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The next activity the app started for a result with this action (other apps' parts are played here). */
+    private Intent startedForResult(String action) {
+        for (org.robolectric.shadows.ShadowActivity.IntentForResult i = shadowOf(main).getNextStartedActivityForResult();
+                i != null; i = shadowOf(main).getNextStartedActivityForResult()) {
+            if (action.equals(i.intent.getAction())) return i.intent;
+        }
+        throw new AssertionError("no activity started for " + action);
     }
 
     private static ZoomImageView findZoom(ViewPager pager) {
