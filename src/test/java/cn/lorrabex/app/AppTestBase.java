@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import cn.lorrabex.app.application.MainApp;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -54,6 +56,11 @@ public abstract class AppTestBase {
 
     @Before
     public void setUpNetworkAndBackend() throws Exception {
+        // Native graphics set up their JNI class table on first use: do that on the test thread, not on one of the
+        // app's background threads (that aborts the JVM: "JniConstants: Class not found").
+        File warm = File.createTempFile("warm", ".png");
+        BitmapFactory.decodeFile(warm.getPath());
+        warm.delete();
         startBackend();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,

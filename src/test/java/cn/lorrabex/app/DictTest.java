@@ -57,11 +57,6 @@ public class DictTest extends AppTestBase {
 
     @Before
     public void recordPlayback() throws Exception {
-        // Native graphics set up their JNI class table on first use; do that here on the test thread, not on
-        // one of the app's background threads (that aborts the JVM: "JniConstants: Class not found").
-        File f = File.createTempFile("warm", ".png");
-        android.graphics.BitmapFactory.decodeFile(f.getPath());
-        f.delete();
         ShadowMediaPlayer.setMediaInfoProvider(ds -> {
             played.add(ds);
             return new ShadowMediaPlayer.MediaInfo(800, 0);
