@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -416,5 +417,28 @@ public class WordsTest extends AppTestBase {
         assertEquals(20, lv.getAdapter().getCount());
         assertEquals("dog", row(lv, 3));
         assertTrue(new File(bookDir() + "/img/p1001.png").length() > 0);
+    }
+
+    @Test
+    public void wordAddedInTheDictionaryShowsInTheWordBook() {
+        main = startToHome();
+        BaseFragment home = main.m_CurFragment;
+        click(home.vroot.findViewById(R.id.llDictionary));
+        BaseFragment dict = screen("Dictionary", home);
+        ((EditText) dict.vroot.findViewById(R.id.edInput)).setText("book");
+        click(dict.vroot.findViewById(R.id.btQuery));
+        waitFor("book", () -> text(dict, R.id.tvWord).startsWith("book"));
+        click(dict.vroot.findViewById(R.id.btAddword));
+        waitFor("added", () -> "添加单词“book”成功。".equals(ShadowToast.getTextOfLatestToast()));
+        main.onSupportNavigateUp();
+        BaseFragment home2 = screen("HOME", dict);
+        click(home2.vroot.findViewById(R.id.llWordBook));
+        BaseFragment wb = screen("WordBook", home2);
+        assertEquals(24, MainApp.m_Book.m_CurrentUnit.wordcount);
+        click(wb.vroot.findViewById(R.id.tvNxtpage));
+        waitFor("page 2", () -> wb.pop_WaitWindow == null && text(wb, R.id.tvTitle).equals("单词本（2/2页）"));
+        ListView lv = wb.vroot.findViewById(R.id.lvWords);
+        assertEquals(4, lv.getAdapter().getCount());
+        assertEquals("book", row(lv, 3));
     }
 }
