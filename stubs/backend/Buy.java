@@ -12,21 +12,23 @@ import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Stand-in for the buying side of the app's backend (replaces the book shop's order, payment and
- * purchase-lookup service, and the contact/service-code routes). Billing never completes here: orders
- * and payment codes are made from the request (price from the book data, a new trade number each time)
- * and every payment query of such an order answers unpaid. Paid purchases exist only as records in the
- * file named by BUY_RECORDS (default target/buy-records.json, absent unless a test writes it), read
- * again on each request.
+ * Stand-in for the app's backend service: buying (replaces the book shop's order, payment and purchase-lookup
+ * service, the contact code and the service number). Billing never completes here: orders and payment codes
+ * are made from the request (the price from core/books.json, a new trade number each time) and the payment
+ * queries of those orders answer unpaid. Paid purchases exist only as records in the file target/buy-records.json
+ * (system property buy.records), which nothing but a test writes; it is read again whenever it changes, and
+ * its (user, book) pairs are the paid books of Store.paid.
  */
-public class Buy {
+final class Buy {
     static final String RECORDS = System.getProperty("buy.records", "target/buy-records.json");
 
     /** One order made through wxreqpay/alireqpay/getpaycode; channel 0 WeChat app, 1 Alipay app, 2 WeChat QR, 3 Alipay QR. */
@@ -43,6 +45,9 @@ public class Buy {
     static final Map<String, Order> ORDERS = new ConcurrentHashMap<>();
     static final Map<String, String> SERVICE_CODES = new ConcurrentHashMap<>();
     static final AtomicInteger NEXT_ORDER = new AtomicInteger(1000);
+    private static String recordsText = "";
+    private static List<JsonObject> records = new ArrayList<>();
+    private static final Set<String> recordPairs = new HashSet<>();
 
     static void register(Backend b) {
         b.on("bookdata/bookdetail", Buy::bookdetail);
@@ -54,46 +59,74 @@ public class Buy {
         b.on("WXpay/querypay", req -> query(req, "NOTPAY"));
         b.on("ALIpay/querypay", req -> query(req, "WAIT_BUYER_PAY"));
         b.on("WXpay/getpaycode", req -> payCode(req, 2, "weixin://wxpay/bizpayurl?pr="));
-        b.on("ALIpay/getpaycode", req -> payCode(req, 3, "https://qr.alipay.com/"));
+        b.on("ALIpay/getpaycode", req -> payCode(req, 3, "alipayqr://qr.alipay.com/"));
         b.on("ALIpay/findaliauth", Buy::aliAuth);
         b.on("ALIpay/findpay", req -> findPay(req, "ali:" + req.param("aliuserid")));
         b.on("WXpay/findpay", req -> findPay(req, "wx:" + req.param("code")));
         b.on("WXpay/qrcode", Buy::wxQrcode);
         b.on("Ufiles/getqcode", Buy::contactCode);
         b.on("Serve/servicecode", Buy::serviceCode);
+        // 付费记录文件变化时重新读入（Advert 的 bookinfo 经 Store.paid 看到）
+        Thread t = new Thread(() -> {
+            while (true) {
+                records();
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }, "buy-records");
+        t.setDaemon(true);
+        t.start();
     }
 
     // ---- data ----
 
-    static JsonObject book(int bookid) {
-        for (JsonElement e : Store.json("core/books.json").getAsJsonArray()) {
-            JsonObject o = e.getAsJsonObject();
-            if (o.get("id").getAsInt() == bookid) {
-                return o;
-            }
-        }
-        return null;
+    static JsonObject book(int bookid) throws Exception {
+        return bookid > 0 ? Core.book(bookid) : null;
     }
 
-    /** Paid purchase records (a test's file), each {userid, bookid, account, fee, paytime, validuntil, deviceid, dvcount, channel, tradeno}. */
-    static List<JsonObject> records() {
-        List<JsonObject> list = new ArrayList<>();
+    static String app(String key) throws Exception {
+        return Store.json("core/app.json").getAsJsonObject().get(key).getAsString();
+    }
+
+    /** Paid purchase records, each {userid, bookid, account ("wx:<openid>" or "ali:<user id>"), fee, paytime, validuntil, deviceid, dvcount, channel, tradeno, orderid}. */
+    static synchronized List<JsonObject> records() {
         File f = new File(RECORDS);
-        if (!f.isFile()) {
-            return list;
-        }
+        String text = "";
         try {
-            for (JsonElement e : JsonParser.parseString(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)).getAsJsonArray()) {
-                list.add(e.getAsJsonObject());
+            text = f.isFile() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : "";
+        } catch (Exception ex) {
+            return records;
+        }
+        if (text.equals(recordsText)) {
+            return records;
+        }
+        List<JsonObject> list = new ArrayList<>();
+        try {
+            if (!text.isEmpty()) {
+                for (JsonElement e : JsonParser.parseString(text).getAsJsonArray()) {
+                    list.add(e.getAsJsonObject());
+                }
             }
         } catch (Exception ex) {
             System.err.println("buy records unreadable: " + ex);
+            return records;
         }
-        return list;
+        Store.paid.removeAll(recordPairs);
+        recordPairs.clear();
+        for (JsonObject r : list) {
+            recordPairs.add(r.get("userid").getAsInt() + ":" + r.get("bookid").getAsInt());
+        }
+        Store.paid.addAll(recordPairs);
+        recordsText = text;
+        records = list;
+        return records;
     }
 
-    /** The paid record of this user for this book, or null: what makes a book activated. */
-    public static JsonObject purchase(int userid, int bookid) {
+    /** The paid record of this user for this book, or null. */
+    static JsonObject purchase(int userid, int bookid) {
         for (JsonObject r : records()) {
             if (r.get("userid").getAsInt() == userid && r.get("bookid").getAsInt() == bookid) {
                 return r;
@@ -120,19 +153,34 @@ public class Buy {
 
     // ---- routes ----
 
-    /** id 5: [1, oldprice, saleprice, detail html, content lines, paid fee, pay time, valid until]; 0 first = no such book. */
-    static Reply bookdetail(Req req) {
+    static String showname(JsonObject bk) {
+        return bk.get("bookname").getAsString() + " " + bk.get("grade").getAsString() + bk.get("sem").getAsString();
+    }
+
+    /** id 5: [1, oldprice, saleprice, detail html, content lines, paid fee, pay time, valid until]; [0] for no book. */
+    static Reply bookdetail(Req req) throws Exception {
         JsonObject bk = book(req.intParam("bookid", 0));
         JsonArray a = new JsonArray();
         if (bk == null) {
             a.add(0);
             return req.ok(a);
         }
+        int price = bk.get("saleprice").getAsInt();
+        JsonArray units = bk.getAsJsonArray("units");
+        int songs = 0, words = 0;
+        StringBuilder content = new StringBuilder();
+        for (JsonElement e : units) {
+            JsonObject u = e.getAsJsonObject();
+            songs += u.get("videocount").getAsInt();
+            words += u.get("wordcount").getAsInt();
+            content.append(u.get("unitname").getAsString()).append(" ").append(u.get("unittitle").getAsString())
+                    .append("（").append(u.get("namecn").getAsString()).append("）\r\n");
+        }
         a.add(1);
-        a.add(bk.get("oldprice").getAsInt());
-        a.add(bk.get("saleprice").getAsInt());
-        a.add("<p>" + bk.get("showname").getAsString() + "</p>");
-        a.add(bk.has("content") ? bk.get("content").getAsString() : "");
+        a.add(bk.has("oldprice") ? bk.get("oldprice").getAsInt() : price);
+        a.add(price);
+        a.add("<p><b>" + showname(bk) + "</b></p><p>共" + units.size() + "个单元，" + songs + "首歌曲，" + words + "个单词。</p>");
+        a.add(content.toString());
         JsonObject rec = purchase(req.userid(), bk.get("id").getAsInt());
         a.add(rec == null ? -1 : rec.get("fee").getAsInt());
         a.add(rec == null ? "" : rec.get("paytime").getAsString());
@@ -141,7 +189,7 @@ public class Buy {
     }
 
     /** id 7: this user's orders, paid records first: [orderid, channel, book, grade, amount, time, status, cover file, cover url, bookid, semester]. */
-    static Reply orders(Req req) {
+    static Reply orders(Req req) throws Exception {
         JsonArray rows = new JsonArray();
         int user = req.userid();
         for (JsonObject r : records()) {
@@ -159,25 +207,25 @@ public class Buy {
         return req.ok(rows);
     }
 
-    static JsonArray orderRow(int orderid, int channel, int bookid, int fee, String time, String status) {
+    static JsonArray orderRow(int orderid, int channel, int bookid, int fee, String time, String status) throws Exception {
         JsonObject bk = book(bookid);
         JsonArray a = new JsonArray();
         a.add(orderid);
         a.add(channel);
-        a.add(bk == null ? "" : bk.get("name").getAsString());
+        a.add(bk == null ? "" : bk.get("bookname").getAsString());
         a.add(bk == null ? "" : bk.get("grade").getAsString());
         a.add(fee);
         a.add(time);
         a.add(status);
-        a.add(bk == null ? "" : bk.get("photo").getAsString());
-        a.add(bk == null ? "" : bk.get("photourl").getAsString());
+        a.add(bk == null ? "" : bk.get("cover").getAsString());
+        a.add(bk == null ? "" : Core.mediaUrl(bk.get("cover").getAsString()));
         a.add(bookid);
         a.add(bk == null ? "" : bk.get("sem").getAsString());
         return a;
     }
 
     /** A new unpaid order for the requested book, at the book's own price. */
-    static Order newOrder(Req req, int channel) {
+    static Order newOrder(Req req, int channel) throws Exception {
         JsonObject bk = book(req.intParam("bookid", 0));
         if (bk == null) {
             return null;
@@ -206,11 +254,11 @@ public class Buy {
     }
 
     /** ids 6/8: [0, "success", tradeno, {WeChat app-pay parameters}]. */
-    static Reply wxPay(Req req, Order o) {
+    static Reply wxPay(Req req, Order o) throws Exception {
         if (o == null) {
             return req.err(1, "订单不存在。");
         }
-        String appid = Core.wxAppId();
+        String appid = app("wxAppID");
         JsonObject p = new JsonObject();
         p.addProperty("appid", appid);
         p.addProperty("partnerid", "1900000109");
@@ -230,7 +278,7 @@ public class Buy {
     }
 
     /** ids 10/11: [tradeno, Alipay app-pay order string]. */
-    static Reply aliPay(Req req, Order o) {
+    static Reply aliPay(Req req, Order o) throws Exception {
         JsonArray a = new JsonArray();
         if (o == null) {
             a.add("");
@@ -240,9 +288,9 @@ public class Buy {
         JsonObject biz = new JsonObject();
         biz.addProperty("out_trade_no", o.tradeno);
         biz.addProperty("total_amount", String.format(Locale.US, "%d.%02d", o.fee / 100, o.fee % 100));
-        biz.addProperty("subject", book(o.bookid).get("showname").getAsString());
+        biz.addProperty("subject", showname(book(o.bookid)));
         biz.addProperty("product_code", "QUICK_MSECURITY_PAY");
-        String order = "app_id=" + Core.aliAppId() + "&biz_content=" + enc(biz.toString()) + "&charset=utf-8"
+        String order = "app_id=" + app("aliAppID") + "&biz_content=" + enc(biz.toString()) + "&charset=utf-8"
                 + "&method=alipay.trade.app.pay&sign_type=RSA2&timestamp=" + enc(o.time) + "&version=1.0";
         a.add(o.tradeno);
         a.add(order + "&sign=" + enc(sha1(order)));
@@ -286,8 +334,8 @@ public class Buy {
     }
 
     /** id 43: [Alipay account-auth info string] with a new target id. */
-    static Reply aliAuth(Req req) {
-        String info = "apiname=com.alipay.account.auth&app_id=" + Core.aliAppId() + "&app_name=mc&auth_type=AUTHACCOUNT"
+    static Reply aliAuth(Req req) throws Exception {
+        String info = "apiname=com.alipay.account.auth&app_id=" + app("aliAppID") + "&app_name=mc&auth_type=AUTHACCOUNT"
                 + "&biz_type=openservice&method=alipay.open.auth.sdk.code.get&pid=2088000000000000"
                 + "&product_id=APP_FAST_LOGIN&scope=kuaijie&sign_type=RSA2&target_id=" + req.nonce() + System.nanoTime();
         JsonArray a = new JsonArray();
@@ -301,7 +349,7 @@ public class Buy {
      * The stand-in has no WeChat service to swap an OAuth code for the user's openid, so the code a test
      * hands out as the WeChat app stands for the openid itself.
      */
-    static Reply findPay(Req req, String account) {
+    static Reply findPay(Req req, String account) throws Exception {
         JsonArray rows = new JsonArray();
         for (JsonObject r : records()) {
             if (r.has("account") && r.get("account").getAsString().equals(account)) {
@@ -310,7 +358,7 @@ public class Buy {
                 a.add(r.has("orderid") ? r.get("orderid").getAsInt() : 0);
                 a.add(r.get("userid").getAsInt());
                 a.add(r.get("bookid").getAsInt());
-                a.add(bk == null ? "" : bk.get("showname").getAsString());
+                a.add(bk == null ? "" : showname(bk));
                 a.add(bk == null ? "" : bk.get("grade").getAsString() + bk.get("sem").getAsString());
                 a.add(r.get("validuntil").getAsString());
                 a.add(r.has("deviceid") ? r.get("deviceid").getAsString() : "");
@@ -322,18 +370,18 @@ public class Buy {
     }
 
     /** id 95: [noncestr, timestamp, signature] for the WeChat SDK's QR login. */
-    static Reply wxQrcode(Req req) {
+    static Reply wxQrcode(Req req) throws Exception {
         String nonce = sha1(req.nonce() + System.nanoTime()).substring(0, 16);
         String ts = String.valueOf(System.currentTimeMillis() / 1000);
         JsonArray a = new JsonArray();
         a.add(nonce);
         a.add(ts);
-        a.add(sha1("appid=" + Core.wxAppId() + "&noncestr=" + nonce + "&timestamp=" + ts));
+        a.add(sha1("appid=" + app("wxAppID") + "&noncestr=" + nonce + "&timestamp=" + ts));
         return req.ok(a);
     }
 
     /** id 98: [WeChat id text, cache file name, QR content] from stubs/data/buy/contact.json. */
-    static Reply contactCode(Req req) {
+    static Reply contactCode(Req req) throws Exception {
         JsonObject c = Store.json("buy/contact.json").getAsJsonObject();
         JsonArray a = new JsonArray();
         a.add("微信号：" + c.get("wechatid").getAsString());
