@@ -320,7 +320,7 @@ final class Buy {
     }
 
     /** ids 47/48: [0, "success", tradeno, code url] for a new QR order. */
-    static Reply payCode(Req req, int channel, String urlHead) {
+    static Reply payCode(Req req, int channel, String urlHead) throws Exception {
         Order o = newOrder(req, channel);
         if (o == null) {
             return req.err(1, "课本不存在。");
