@@ -10,24 +10,44 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
+import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.diffdev.DiffDevOAuthFactory;
+import com.tencent.mm.opensdk.diffdev.IDiffDevOAuth;
+import com.tencent.mm.opensdk.diffdev.OAuthErrCode;
+import com.tencent.mm.opensdk.diffdev.OAuthListener;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
+import cn.lorrabex.app.aliapi.Alifind;
 import cn.lorrabex.app.aliapi.Alipayresult;
 import cn.lorrabex.app.application.MainApp;
 import cn.lorrabex.app.qcode.Qcodepay;
+import cn.lorrabex.app.wxapi.WXEntryActivity;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Test;
@@ -208,5 +228,148 @@ public class BuyTest extends AppTestBase {
         TextView report = page.findViewById(R.id.tvReport);
         click(page.findViewById(R.id.llReport));
         waitFor("report text", () -> report.getVisibility() == View.VISIBLE && report.getText().length() > 10);
+    }
+
+    /** Records of a paid user (10001) found by WeChat openid-9 and by Alipay user 2088000000000009. */
+    private static final String FOUND = "[{userid:10001,bookid:2,account:'wx:openid-9',fee:1800,paytime:'2026-01-02 10:00:00',"
+            + "validuntil:'2027-01-02 10:00:00',deviceid:'other-device',dvcount:1,orderid:11},"
+            + "{userid:10003,bookid:3,account:'wx:openid-9',fee:1800,paytime:'2026-01-02 10:00:00',"
+            + "validuntil:'2027-01-02 10:00:00',deviceid:'other-device',dvcount:2,orderid:12},"
+            + "{userid:10001,bookid:2,account:'ali:2088000000000009',fee:1800,paytime:'2026-01-02 10:00:00',"
+            + "validuntil:'2027-01-02 10:00:00',deviceid:'',dvcount:1,orderid:13}]";
+
+    /** System settings → 找回用户 → the login dialog (Serve/appinfo 92). */
+    private Dialog openFindUser(MainActivity main) {
+        new cn.lorrabex.app.login.LoginDialog(main, "找回用户", true).Show(); // TODO sysInfo
+        return waitForDialog(R.id.rgLogintype);
+    }
+
+    /** Plays the WeChat app: its login answer (code = the user's openid at the stand-in) to WXEntryActivity. */
+    private void weChatAnswers(String code) {
+        SendAuth.Resp resp = new SendAuth.Resp();
+        resp.errCode = 0;
+        resp.code = code;
+        resp.state = MainApp.m_User.m_WXstate;
+        Bundle bundle = new Bundle();
+        resp.toBundle(bundle);
+        MMessageActV2.Args args = new MMessageActV2.Args();
+        args.targetPkgName = app.getPackageName();
+        args.bundle = bundle;
+        args.content = "weixin://sendresp?appid=" + MainApp.m_wxAppID;
+        assertTrue(MMessageActV2.send(app, args));
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        intent.putExtra("wx_token_key", "com.tencent.mm.openapi.token");
+        Robolectric.buildActivity(WXEntryActivity.class, intent).setup();
+    }
+
+    /** Picks the row of this user in the purchase list and logs in; the app restarts on that user and book. */
+    private void selectAndLogIn(Dialog select, String userid, int book) {
+        ListView list = select.findViewById(R.id.lvPayBook);
+        waitFor("rows", () -> list.getChildCount() > 1);
+        int pos = -1;
+        for (int i = 1; i < list.getChildCount(); i++) {
+            if (textOf(list.getChildAt(i)).contains(userid)) pos = i;
+        }
+        assertTrue(list.performItemClick(list.getChildAt(pos), pos, pos));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((RadioButton) list.getChildAt(pos).findViewById(R.id.rbSelect)).isChecked());
+        click(select.findViewById(R.id.btLogin));
+        assertEquals(book, app.getSharedPreferences("KCKSFiles", Context.MODE_PRIVATE).getInt("CurBook", 0));
+        assertEquals(Integer.parseInt(userid), MainApp.m_User.m_UserID);
+        launchStarted(Advert.class);
+    }
+
+    @Test
+    public void findBackUserByWeChatLogin() throws Exception {
+        writeRecords(FOUND);
+        MainActivity main = startToHome();
+        Dialog login = openFindUser(main);
+        ((RadioButton) login.findViewById(R.id.rbWX)).setChecked(true);
+        click(login.findViewById(R.id.btLogin));
+        WXEntryActivity wx = launchStarted(WXEntryActivity.class); // asks WeChat to log in: no WeChat app here
+        assertTrue(wx.isFinishing());
+        assertTrue(MainApp.m_User.m_WXstate.startsWith("ReLogin"));
+        weChatAnswers("openid-9");
+        Dialog select = waitForDialog(R.id.lvPayBook);
+        ListView list = select.findViewById(R.id.lvPayBook);
+        waitFor("rows", () -> list.getChildCount() == 3);
+        // the record bound to 2 devices, none of them this one, cannot be chosen
+        View refused = textOf(list.getChildAt(1)).contains("10003") ? list.getChildAt(1) : list.getChildAt(2);
+        assertFalse(refused.findViewById(R.id.rbSelect).isEnabled());
+        int pos = list.indexOfChild(refused);
+        list.performItemClick(refused, pos, pos);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("本应用按设备授权"));
+        assertFalse(((RadioButton) refused.findViewById(R.id.rbSelect)).isChecked());
+        selectAndLogIn(select, "10001", 2);
+        MainActivity again = launchStarted(MainActivity.class);
+        waitFor("user 10001 on book 2", () -> MainApp.m_Book.m_BookID == 2 && MainApp.m_Book.m_actived);
+        assertNotNull(again);
+    }
+
+    @Test
+    public void findBackUserByWeChatQrCodeAndByAlipay() throws Exception {
+        writeRecords(FOUND);
+        MainActivity main = startToHome();
+        // QR login on another device: WXpay/qrcode → the SDK's QR session, which cannot reach WeChat here
+        IDiffDevOAuth oauth = DiffDevOAuthFactory.getDiffDevOAuth();
+        Field listenersField = oauth.getClass().getDeclaredField("c");
+        listenersField.setAccessible(true);
+        List<OAuthListener> seen = new ArrayList<>();
+        List<OAuthListener> listeners = new CopyOnWriteArrayList<OAuthListener>() {
+            @Override
+            public boolean add(OAuthListener l) {
+                seen.add(l);
+                return super.add(l);
+            }
+        };
+        listenersField.set(oauth, listeners);
+        Dialog login = openFindUser(main);
+        ((RadioButton) login.findViewById(R.id.rbWX)).setChecked(true);
+        TextView codeLogin = login.findViewById(R.id.tvCodeLogin);
+        assertEquals(View.VISIBLE, codeLogin.getVisibility());
+        click(codeLogin);
+        waitFor("QR session", () -> !seen.isEmpty());
+        waitFor("the SDK's answer", () -> "未正常扫码授权。".equals(ShadowToast.getTextOfLatestToast()));
+        // plays WeChat: the user scanned and agreed on the other device
+        seen.get(0).onAuthFinish(OAuthErrCode.WechatAuth_Err_OK, "openid-9");
+        Dialog select = waitForDialog(R.id.lvPayBook);
+        ListView list = select.findViewById(R.id.lvPayBook);
+        waitFor("rows", () -> list.getChildCount() == 3);
+        click(select.findViewById(R.id.btCancel));
+        // Alipay: Alifind asks for the auth info (findaliauth) and runs the SDK, which fails here ...
+        login = openFindUser(main);
+        ((RadioButton) login.findViewById(R.id.rbALI)).setChecked(true);
+        click(login.findViewById(R.id.btLogin));
+        Alifind alifind = launchStarted(Alifind.class);
+        click(alifind.findViewById(R.id.btFind));
+        waitFor("the SDK's answer", () -> "支付宝未能正常授权！".equals(ShadowToast.getTextOfLatestToast()));
+        // ... so this test plays Alipay: a granted authorisation of Alipay user 2088000000000009
+        Field handlerField = Alifind.class.getDeclaredField("aliHandler");
+        handlerField.setAccessible(true);
+        Handler handler = (Handler) handlerField.get(alifind);
+        Map<String, String> granted = new HashMap<>();
+        granted.put("resultStatus", "9000");
+        granted.put("result", "success=true&result_code=200&auth_code=c1&user_id=2088000000000009");
+        handler.sendMessage(handler.obtainMessage(2, granted));
+        select = waitForDialog(R.id.lvPayBook);
+        assertTrue(alifind.isFinishing());
+        selectAndLogIn(select, "10001", 2);
+    }
+
+    @Test
+    public void loginDialogLinksOpenTheirTexts() {
+        MainActivity main = startToHome();
+        Dialog login = openFindUser(main);
+        for (int id : new int[] {R.id.tvPolicy, R.id.tvKids}) {
+            TextView tv = login.findViewById(id);
+            for (ClickableSpan link : ((Spanned) tv.getText()).getSpans(0, tv.length(), ClickableSpan.class)) {
+                Dialog before = ShadowDialog.getLatestDialog();
+                link.onClick(tv);
+                waitFor("text dialog", () -> ShadowDialog.getLatestDialog() != before
+                        && textOf(ShadowDialog.getLatestDialog().getWindow().getDecorView()).length() > 20);
+                ShadowDialog.getLatestDialog().dismiss();
+            }
+        }
     }
 }
