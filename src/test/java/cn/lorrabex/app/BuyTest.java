@@ -372,4 +372,33 @@ public class BuyTest extends AppTestBase {
             }
         }
     }
+
+    @Test
+    public void scrolledPurchaseListKeepsEachRowsOwnDeviceRule() throws Exception {
+        String rec = ",account:'wx:openid-8',fee:1800,paytime:'2026-01-02 10:00:00',validuntil:'2027-01-02 10:00:00'";
+        StringBuilder recs = new StringBuilder("[{userid:10003,bookid:3,deviceid:'other-device',dvcount:2" + rec + "}");
+        for (int i = 0; i < 14; i++) {
+            recs.append(",{userid:").append(20000 + i).append(",bookid:1,deviceid:'',dvcount:1").append(rec).append("}");
+        }
+        writeRecords(recs + "]");
+        MainActivity main = startToHome();
+        Dialog login = openFindUser(main);
+        ((RadioButton) login.findViewById(R.id.rbWX)).setChecked(true);
+        click(login.findViewById(R.id.btLogin));
+        launchStarted(WXEntryActivity.class);
+        weChatAnswers("openid-8");
+        ListView list = waitForDialog(R.id.lvPayBook).findViewById(R.id.lvPayBook);
+        waitFor("rows", () -> list.getChildCount() > 2);
+        while (list.getLastVisiblePosition() < 15) { // the user scrolls down the list
+            list.scrollListBy(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View row = list.getChildAt(i);
+                RadioButton rb = row.findViewById(R.id.rbSelect);
+                if (rb != null) {
+                    assertEquals(textOf(row), !textOf(row).contains("10003"), rb.isEnabled());
+                }
+            }
+        }
+    }
 }

@@ -331,6 +331,7 @@ public class SelectUserDialog {
             PayBookData payBookData     = lstData.get(i);
 
             viewHolder.rbSelect.setChecked(payBookData.bSelected);
+            viewHolder.rbSelect.setEnabled(true);
 
             if (payBookData.dvcount >= 2) {
                 if (!MainApp.m_DeviceID.equals(payBookData.deviceid)) {
