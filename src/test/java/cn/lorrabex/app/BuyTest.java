@@ -240,8 +240,16 @@ public class BuyTest extends AppTestBase {
 
     /** System settings → 找回用户 → the login dialog (Serve/appinfo 92). */
     private Dialog openFindUser(MainActivity main) {
-        new cn.lorrabex.app.login.LoginDialog(main, "找回用户", true).Show(); // TODO sysInfo
-        return waitForDialog(R.id.rgLogintype);
+        if (!"SYSInfo".equals(main.m_CurFragment.m_name)) {
+            drawerItem(main, R.id.menu_sysinfo);
+            waitFor("system settings", () -> "SYSInfo".equals(main.m_CurFragment.m_name) && main.m_CurFragment.vroot != null);
+        }
+        Dialog before = ShadowDialog.getLatestDialog();
+        click(main.m_CurFragment.vroot.findViewById(R.id.llFindBackUser));
+        waitFor("login dialog", () -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
+        Dialog login = waitForDialog(R.id.rgLogintype);
+        assertTrue(textOf(login.getWindow().getDecorView()).contains("找回您已购买的课本"));
+        return login;
     }
 
     /** Plays the WeChat app: its login answer (code = the user's openid at the stand-in) to WXEntryActivity. */
