@@ -1,6 +1,7 @@
 package cn.lorrabex.app;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,9 +30,12 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -140,9 +144,37 @@ public abstract class AppTestBase {
         }
         assertNotNull(splash);
         launchStarted(Advert.class);
-        MainActivity main = launchStarted(MainActivity.class);
+        return homeOf(launchStarted(MainActivity.class));
+    }
+
+    private static MainActivity homeOf(MainActivity main) {
         waitFor("home screen", () -> main.m_CurFragment != null && "HOME".equals(main.m_CurFragment.m_name)
                 && main.m_CurFragment.vroot != null);
+        return main;
+    }
+
+    /** Paid purchase records of the backend stand-in, which nothing but a test writes (billing answers unpaid). */
+    protected static final File PURCHASES = new File("target/buy-records.json");
+
+    @After
+    public void dropPurchases() {
+        PURCHASES.delete();
+    }
+
+    protected static void writePurchases(String json) throws Exception {
+        File tmp = new File(PURCHASES.getPath() + ".tmp");
+        Files.write(tmp.toPath(), json.getBytes(StandardCharsets.UTF_8));
+        assertTrue(tmp.renameTo(PURCHASES));
+        Thread.sleep(300); // the stand-in polls the file every 100 ms
+    }
+
+    /** The user has paid for the current book: the app restarts through Advert, as after a payment. */
+    protected MainActivity restartAsBuyer() throws Exception {
+        writePurchases("[{userid:" + MainApp.m_User.m_UserID + ",bookid:" + MainApp.m_Book.m_BookID + "}]");
+        MainApp.getInstance().finishAllActivity();
+        Robolectric.buildActivity(Advert.class, new Intent(app, Advert.class).putExtra("hasadv", 0)).setup();
+        MainActivity main = homeOf(launchStarted(MainActivity.class));
+        assertTrue("the book is activated", MainApp.m_Book.m_actived);
         return main;
     }
 

@@ -59,21 +59,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Buying a book, paying, finding back a user, contact us. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BuyTest extends AppTestBase {
-    /** Paid purchase records of the backend stand-in (read by it whenever the file changes). */
-    private static final File RECORDS = new File("target/buy-records.json");
-
-    @After
-    public void dropRecords() {
-        RECORDS.delete();
-    }
-
-    private static void writeRecords(String json) throws Exception {
-        File tmp = new File(RECORDS.getPath() + ".tmp");
-        Files.write(tmp.toPath(), json.getBytes(StandardCharsets.UTF_8));
-        assertTrue(tmp.renameTo(RECORDS));
-        Thread.sleep(300); // the stand-in polls the file every 100 ms
-    }
-
     /** The purchase page, opened as a user does from the purchase prompt shown at start. */
     private MainActivity openBuyPage() {
         app.getSharedPreferences("KCKSFiles", Context.MODE_PRIVATE).edit().putInt("CurBook", 1).commit();
@@ -170,7 +155,7 @@ public class BuyTest extends AppTestBase {
     public void boughtBookShowsItsRecordAndABoughtBookCanBeSwitchedTo() throws Exception {
         MainActivity first = startToHome(); // a new user
         int user = MainApp.m_User.m_UserID;
-        writeRecords("[{userid:" + user + ",bookid:1,account:'wx:openid-1',fee:1800,paytime:'2026-01-02 10:00:00',"
+        writePurchases("[{userid:" + user + ",bookid:1,account:'wx:openid-1',fee:1800,paytime:'2026-01-02 10:00:00',"
                 + "validuntil:'2027-01-02 10:00:00',channel:0,orderid:7,tradeno:'T1'},"
                 + "{userid:" + user + ",bookid:2,account:'wx:openid-1',fee:1800,paytime:'2026-01-03 10:00:00',"
                 + "validuntil:'2027-01-03 10:00:00',channel:1,orderid:8,tradeno:'T2'}]");
@@ -289,7 +274,7 @@ public class BuyTest extends AppTestBase {
 
     @Test
     public void findBackUserByWeChatLogin() throws Exception {
-        writeRecords(FOUND);
+        writePurchases(FOUND);
         MainActivity main = startToHome();
         Dialog login = openFindUser(main);
         ((RadioButton) login.findViewById(R.id.rbWX)).setChecked(true);
@@ -317,7 +302,7 @@ public class BuyTest extends AppTestBase {
 
     @Test
     public void findBackUserByWeChatQrCodeAndByAlipay() throws Exception {
-        writeRecords(FOUND);
+        writePurchases(FOUND);
         MainActivity main = startToHome();
         // QR login on another device: WXpay/qrcode → the SDK's QR session, which cannot reach WeChat here
         IDiffDevOAuth oauth = DiffDevOAuthFactory.getDiffDevOAuth();
@@ -388,7 +373,7 @@ public class BuyTest extends AppTestBase {
         for (int i = 0; i < 14; i++) {
             recs.append(",{userid:").append(20000 + i).append(",bookid:1,deviceid:'',dvcount:1").append(rec).append("}");
         }
-        writeRecords(recs + "]");
+        writePurchases(recs + "]");
         MainActivity main = startToHome();
         Dialog login = openFindUser(main);
         ((RadioButton) login.findViewById(R.id.rbWX)).setChecked(true);

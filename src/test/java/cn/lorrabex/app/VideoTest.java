@@ -85,7 +85,7 @@ public class VideoTest extends AppTestBase {
 
     // ---- job 2: videoUnit: several videos open the list, one video opens the player
     @Test
-    public void unitScreenOpensListOrPlayerDirectly() {
+    public void unitScreenOpensListOrPlayerDirectly() throws Exception {
         main = startToHome();
         main.m_navController.navigate(R.id.id_videounit);
         ListView units = list("VideoUnit", R.id.lvUnitlist, 4);
@@ -94,7 +94,7 @@ public class VideoTest extends AppTestBase {
         clickRow(units, 0);
         assertEquals(2, list("VideoList", R.id.lvSectionlist, 2).getCount());
 
-        MainApp.m_Book.m_actived = true; // the book is activated
+        main = restartAsBuyer();
         main.m_navController.navigate(R.id.id_videounit);
         units = list("VideoUnit", R.id.lvUnitlist, 4);
         clickRow(units, 2); // one video: straight to the player, which loads the unit's list first
@@ -240,9 +240,9 @@ public class VideoTest extends AppTestBase {
 
     // ---- job 5: favourites: add from the player, listed on the favourites tile, removed there
     @Test
-    public void favouritesAddListRemove() {
-        main = startToHome();
-        MainApp.m_Book.m_actived = true; // the book is activated: favourites open
+    public void favouritesAddListRemove() throws Exception {
+        startToHome();
+        main = restartAsBuyer(); // favourites open for a bought book
         openSong(0, 0, 3);
         click(view(R.id.btAddsong));
         waitFor("toast", () -> "收藏成功。".equals(ShadowToast.getTextOfLatestToast()));
