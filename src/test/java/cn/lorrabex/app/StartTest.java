@@ -56,6 +56,20 @@ public class StartTest extends AppTestBase {
     }
 
     @Test
+    public void homeTilesOpenTheirScreens() {
+        MainActivity main = startToHome();
+        int[] tiles = {R.id.llFind, R.id.llFavorite, R.id.llWordBook, R.id.llAI, R.id.llDictionary};
+        String[] screens = {"FindVideo", "FavoriteList", "WordBook", "Translate", "Dictionary"};
+        for (int i = 0; i < tiles.length; i++) {
+            click(main.m_CurFragment.vroot.findViewById(tiles[i]));
+            String screen = screens[i];
+            waitFor(screen, () -> screen.equals(main.m_CurFragment.m_name) && main.m_CurFragment.vroot != null);
+            main.m_navController.navigate(R.id.id_home);
+            waitFor("home", () -> "HOME".equals(main.m_CurFragment.m_name) && main.m_CurFragment.vroot != null);
+        }
+    }
+
+    @Test
     public void withoutANetworkTheSplashAsksForOne() {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), ShadowNetworkCapabilities.newInstance());
