@@ -55,7 +55,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
@@ -65,7 +64,6 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 /** The main window: drawer, toolbar item, back key, purchase prompt, update at start, splash and banner ads. */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainWindowTest extends AppTestBase {
 
     /** UserInfo is one object for the whole test JVM; a new process starts with no ads in it. */
@@ -351,11 +349,18 @@ public class MainWindowTest extends AppTestBase {
         float before = whiteDotX(dots);
         idleFor(5100);
         assertEquals(1, banners.getCurrentItem());
+        framesUntil(main, "second banner in view", () -> banners.getScrollX() == banners.getWidth());
         assertTrue(whiteDotX(dots) > before);
         idleFor(5100);
         assertEquals(0, banners.getCurrentItem());
+        framesUntil(main, "first banner in view", () -> banners.getScrollX() == 0);
         click(currentBanner(banners));
         assertEquals("https://ads.example/reading", nextView().getDataString());
+        idleFor(5100);
+        framesUntil(main, "second banner in view", () -> banners.getScrollX() == banners.getWidth());
+        click(currentBanner(banners));
+        waitFor("market on the banner's app", () -> "AppMarket".equals(main.m_CurFragment.m_name));
+        assertEquals("cn.example.reader", main.m_CurFragment.getArguments().getString("packagename"));
     }
 
     @Test
@@ -476,12 +481,7 @@ public class MainWindowTest extends AppTestBase {
         click(navButton);
         DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
         // the drawer slides in as frames are drawn
-        View decor = main.getWindow().getDecorView();
-        Bitmap frame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        waitFor("drawer open", () -> {
-            decor.draw(new Canvas(frame));
-            return drawer.isDrawerOpen(GravityCompat.START);
-        });
+        framesUntil(main, "drawer open", () -> drawer.isDrawerOpen(GravityCompat.START));
         return main.findViewById(R.id.nav_view);
     }
 
@@ -539,13 +539,18 @@ public class MainWindowTest extends AppTestBase {
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawers();
         }
-        View decor = main.getWindow().getDecorView();
+        framesUntil(main, "drawer closed", () -> !drawer.isDrawerVisible(GravityCompat.START));
+    }
+
+    /** Draws frames (as the display would) while the looper runs, until the condition holds, and one more. */
+    private static void framesUntil(Activity a, String what, java.util.function.BooleanSupplier condition) {
+        View decor = a.getWindow().getDecorView();
         Bitmap frame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        waitFor("drawer closed", () -> {
+        waitFor(what, () -> {
             decor.draw(new Canvas(frame));
-            return !drawer.isDrawerVisible(GravityCompat.START);
+            return condition.getAsBoolean();
         });
-        decor.draw(new Canvas(frame)); // the frame after the last step clears the scrim
+        decor.draw(new Canvas(frame)); // the frame after the last step (e.g. clears the drawer's scrim)
     }
 
     private static float whiteDotX(View dots) {
