@@ -70,8 +70,6 @@ public class MainWindowTest extends AppTestBase {
     @Before
     public void freshProcessState() {
         MainApp.m_User.advList = null;
-        // native graphics must first load on this thread, not on an ad download thread (that aborts the JVM)
-        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).recycle();
     }
 
     // ---- job 1: drawer ----
