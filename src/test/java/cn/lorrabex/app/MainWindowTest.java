@@ -87,7 +87,7 @@ public class MainWindowTest extends AppTestBase {
         assertTrue(qr.getText().toString().startsWith("扫码下载本App"));
         // refreshed on each opening
         closeDrawer(main);
-        MainApp.m_Book.m_BookID = 2;
+        MainApp.m_Book.m_BookID = 2; // as after a change of book
         openDrawer(main);
         assertEquals("ID：D" + MainApp.m_User.m_UserID + "-B2", id.getText().toString());
         // the tap builds the share request and hands it to the SDK (no WeChat app here: nothing opens)
@@ -200,23 +200,9 @@ public class MainWindowTest extends AppTestBase {
     }
 
     @Test
-    public void nagPromptEveryNUsesAndNeverInReview() {
-        MainActivity main = startToHome();
-        closeDialogs();
-        ShadowDialog.reset();
-        for (int i = 0; i < 6; i++) {
-            MainApp.getInstance().showInitialDlg(app, 3);
-        }
-        idle();
-        assertEquals(2, ShadowDialog.getShownDialogs().size());
-        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.btSelectBook));
-        closeDialogs();
-        ShadowDialog.reset();
-        MainApp.m_ifcheck = true;
-        for (int i = 0; i < 6; i++) {
-            MainApp.getInstance().showInitialDlg(main, 3);
-        }
-        assertEquals(0, ShadowDialog.getShownDialogs().size());
+    public void nagPromptEveryThirdSearchAndNeverInReview() {
+        assertEquals(2, promptsInSixSearches(startToHome()));
+        assertEquals(0, promptsInSixSearches(restartInReview()));
     }
 
     // ---- job 5: update at start ----
@@ -431,6 +417,24 @@ public class MainWindowTest extends AppTestBase {
             }
             return out;
         }
+    }
+
+    /** Home → 查找, six searches (each a use counted by MainApp.showInitialDlg); the purchase prompts shown. */
+    private static int promptsInSixSearches(MainActivity main) {
+        closeDialogs();
+        ShadowDialog.reset();
+        click(main.findViewById(R.id.llFind));
+        waitFor("find screen", () -> "FindVideo".equals(main.m_CurFragment.m_name));
+        ((TextView) main.findViewById(R.id.edInput)).setText("song");
+        for (int i = 0; i < 6; i++) {
+            click(main.findViewById(R.id.btQuery));
+        }
+        idle();
+        int n = 0;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            n += d.findViewById(R.id.btSelectBook) != null ? 1 : 0;
+        }
+        return n;
     }
 
     private static long onlyDownloadId(DownloadManager dm) {
