@@ -1,5 +1,6 @@
 package cn.lorrabex.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -9,8 +10,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
@@ -23,16 +27,20 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import androidx.core.content.FileProvider;
+
 import cn.lorrabex.app.application.MainApp;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -42,7 +50,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
@@ -74,6 +86,10 @@ public abstract class AppTestBase {
         shadowOf(nc).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(nc).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), nc);
+        // each test has its own files folder: FileProvider must not keep the roots of an earlier test
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         // Robolectric's media player plays any file as one second of sound
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
@@ -191,6 +207,49 @@ public abstract class AppTestBase {
         assertNotNull("view to click", v);
         v.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The system's download rows as its cursor gives them (Robolectric's own cursor lacks isLast): tests that download use it. */
+    @Implements(DownloadManager.class)
+    public static class Downloads extends ShadowDownloadManager {
+        @Implementation
+        @Override
+        protected Cursor query(DownloadManager.Query query) {
+            String[] cols = {DownloadManager.COLUMN_ID, DownloadManager.COLUMN_STATUS, DownloadManager.COLUMN_TOTAL_SIZE_BYTES,
+                    DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR, DownloadManager.COLUMN_LOCAL_URI};
+            MatrixCursor rows = new MatrixCursor(cols);
+            try (Cursor c = super.query(query)) {
+                while (c.moveToNext()) {
+                    ShadowDownloadManager.ShadowRequest r = Shadow.extract(getRequest(c.getLong(c.getColumnIndex(cols[0]))));
+                    rows.addRow(new Object[] {r.getId(), r.getStatus(), r.getTotalSize(), r.getBytesSoFar(),
+                            String.valueOf(r.getDestination())});
+                }
+            }
+            return rows;
+        }
+    }
+
+    /** Runs an action that must end the app (System.exit), as the app does on exit. */
+    protected static void expectExit(Runnable action) {
+        SecurityManager old = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+        });
+        try {
+            action.run();
+            fail("the app did not exit");
+        } catch (SecurityException expected) {
+            assertEquals("exit 0", expected.getMessage());
+        } finally {
+            System.setSecurityManager(old);
+        }
     }
 
     /** Taps the n-th link (ClickableSpan) of a text. */

@@ -130,7 +130,8 @@ public class DictTest extends AppTestBase {
         waitFor("Chinese examples", () -> textOf(def).contains("My cat likes fish."));
         assertTrue(textOf(def).contains("n. cat"));
         // a word only the server dictionary (104) has
-        assertTrue(lookUp(root, "hello").contains("(英音)[həˈləʊ]"));
+        lookUp(root, "hello");
+        waitFor("104 headword", () -> word.getText().toString().contains("(英音)[həˈləʊ]"));
         waitFor("104 sections", () -> textOf(def).contains("【词形变化】"));
         assertTrue(textOf(def).contains("你好"));
         // a word nobody knows

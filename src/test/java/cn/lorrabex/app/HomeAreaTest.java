@@ -72,28 +72,8 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowProcess;
 
 /** Drawer jobs of the home area: choose textbook, app market, sound settings, product info, system settings. */
-@Config(shadows = HomeAreaTest.SystemDownloads.class)
+@Config(shadows = AppTestBase.Downloads.class)
 public class HomeAreaTest extends AppTestBase {
-
-    /** Robolectric's download rows as the system's cursor gives them (its own cursor lacks isLast). */
-    @Implements(DownloadManager.class)
-    public static class SystemDownloads extends ShadowDownloadManager {
-        @Implementation
-        @Override
-        protected Cursor query(DownloadManager.Query query) {
-            String[] cols = {DownloadManager.COLUMN_ID, DownloadManager.COLUMN_STATUS, DownloadManager.COLUMN_TOTAL_SIZE_BYTES,
-                    DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR, DownloadManager.COLUMN_LOCAL_URI};
-            MatrixCursor rows = new MatrixCursor(cols);
-            try (Cursor c = super.query(query)) {
-                while (c.moveToNext()) {
-                    ShadowRequest r = Shadow.extract(getRequest(c.getLong(c.getColumnIndex(cols[0]))));
-                    rows.addRow(new Object[] {r.getId(), r.getStatus(), r.getTotalSize(), r.getBytesSoFar(),
-                            String.valueOf(r.getDestination())});
-                }
-            }
-            return rows;
-        }
-    }
 
     private static BaseFragment screen(MainActivity main, String name) {
         waitFor(name, () -> main.m_CurFragment != null && name.equals(main.m_CurFragment.m_name) && main.m_CurFragment.vroot != null);
@@ -138,29 +118,6 @@ public class HomeAreaTest extends AppTestBase {
         waitFor("dialog with " + contains, () -> ShadowDialog.getLatestDialog() != before
                 && ShadowDialog.getLatestDialog().isShowing() && shownText(ShadowDialog.getLatestDialog()).contains(contains));
         return ShadowDialog.getLatestDialog();
-    }
-
-    /** Runs an action that must end the app (System.exit), like StartTest does. */
-    private static void expectExit(Runnable action) {
-        SecurityManager old = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkExit(int status) {
-                throw new SecurityException("exit " + status);
-            }
-
-            @Override
-            public void checkPermission(java.security.Permission perm) {
-            }
-        });
-        try {
-            action.run();
-            fail("the app did not exit");
-        } catch (SecurityException expected) {
-            assertEquals("exit 0", expected.getMessage());
-        } finally {
-            System.setSecurityManager(old);
-        }
     }
 
     @Test
@@ -381,7 +338,7 @@ public class HomeAreaTest extends AppTestBase {
         AlertDialog choice = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         click(choice.getButton(DialogInterface.BUTTON_POSITIVE));
         DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
-        SystemDownloads downloads = Shadow.extract(dm);
+        Downloads downloads = Shadow.extract(dm);
         waitFor("download enqueued", () -> downloads.getRequestCount() == 1);
         long id = 0;
         while (downloads.getRequest(id) == null) id++;
@@ -436,7 +393,7 @@ public class HomeAreaTest extends AppTestBase {
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.intent.getAction());
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
         shadowOf(main).receiveResult(settings.intent, Activity.RESULT_OK, null);
-        SystemDownloads downloads = Shadow.extract(app.getSystemService(Context.DOWNLOAD_SERVICE));
+        Downloads downloads = Shadow.extract(app.getSystemService(Context.DOWNLOAD_SERVICE));
         waitFor("download enqueued", () -> downloads.getRequestCount() == 1);
     }
 

@@ -121,7 +121,7 @@ public class MainWindowTest extends AppTestBase {
         click(menuButton(review));
         Dialog exit = waitForDialog(R.id.btOK);
         assertTrue(textOf(exit.getWindow().getDecorView()).contains("确定要退出吗？"));
-        assertEquals("exit 0", exitOf(() -> exit.findViewById(R.id.btOK).performClick()));
+        expectExit(() -> exit.findViewById(R.id.btOK).performClick());
     }
 
     // ---- job 3: back key ----
@@ -396,29 +396,6 @@ public class MainWindowTest extends AppTestBase {
 
     // ---- helpers ----
 
-    /** Robolectric's download cursor lacks isLast(); the system's cursor has it. Same rows, full cursor. */
-    @Implements(DownloadManager.class)
-    public static class Downloads extends ShadowDownloadManager {
-        @Implementation
-        @Override
-        protected Cursor query(DownloadManager.Query query) {
-            String[] cols = {DownloadManager.COLUMN_ID, DownloadManager.COLUMN_STATUS,
-                    DownloadManager.COLUMN_TOTAL_SIZE_BYTES, DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR};
-            MatrixCursor out = new MatrixCursor(cols);
-            try (Cursor c = super.query(query)) {
-                while (c.moveToNext()) {
-                    Object[] row = new Object[cols.length];
-                    for (int i = 0; i < cols.length; i++) {
-                        int at = c.getColumnIndex(cols[i]);
-                        row[i] = i == 1 ? c.getInt(at) : c.getLong(at);
-                    }
-                    out.addRow(row);
-                }
-            }
-            return out;
-        }
-    }
-
     /** Home → 查找, six searches (each a use counted by MainApp.showInitialDlg); the purchase prompts shown. */
     private static int promptsInSixSearches(MainActivity main) {
         closeDialogs();
@@ -615,28 +592,6 @@ public class MainWindowTest extends AppTestBase {
         idle();
     }
 
-    private static String exitOf(Runnable r) {
-        SecurityManager old = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkExit(int status) {
-                throw new SecurityException("exit " + status);
-            }
-
-            @Override
-            public void checkPermission(java.security.Permission perm) {
-            }
-        });
-        try {
-            r.run();
-            fail("the app did not exit");
-            return null;
-        } catch (SecurityException expected) {
-            return expected.getMessage();
-        } finally {
-            System.setSecurityManager(old);
-        }
-    }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();

@@ -119,25 +119,7 @@ public class StartTest extends AppTestBase {
     public void rejectingTheAgreementExits() {
         Robolectric.buildActivity(SplashActivity.class).setup();
         Dialog tips = waitForDialog(R.id.btReject);
-        SecurityManager old = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkExit(int status) {
-                throw new SecurityException("exit " + status);
-            }
-
-            @Override
-            public void checkPermission(java.security.Permission perm) {
-            }
-        });
-        try {
-            tips.findViewById(R.id.btReject).performClick();
-            fail("the app did not exit");
-        } catch (SecurityException expected) {
-            assertEquals("exit 0", expected.getMessage());
-        } finally {
-            System.setSecurityManager(old);
-        }
+        expectExit(() -> tips.findViewById(R.id.btReject).performClick());
     }
 
     @Test
