@@ -90,16 +90,14 @@ public final class Backend {
 
     /** Lowercase hex SHA-1 over the fields sorted by key (signal left out) joined k=v&..., then "&key=" + app key. */
     static boolean signed(Req r) {
-        if (r.param("signal").equals(signature(r.params, null))) return true;
-        // 带文件的请求：kind/stem/text 也可能不在签名里
-        return r.fileName != null && r.param("signal").equals(signature(r.params, "kind,stem,text"));
+        return r.param("signal").equals(signature(r.params));
     }
 
-    static String signature(Map<String, String> fields, String skip) {
+    static String signature(Map<String, String> fields) {
         StringBuilder sb = new StringBuilder();
         for (Map.Entry<String, String> e : new TreeMap<>(fields).entrySet()) {
             String k = e.getKey();
-            if (k.equals("signal") || (skip != null && ("," + skip + ",").contains("," + k + ","))) continue;
+            if (k.equals("signal")) continue;
             if (sb.length() > 0) sb.append('&');
             sb.append(k).append('=').append(e.getValue());
         }

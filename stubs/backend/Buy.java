@@ -1,3 +1,11 @@
+/**
+ * Stand-in for the app's backend service: buying (replaces the book shop's order, payment and purchase-lookup
+ * service, the contact code and the service number). Billing never completes here: orders and payment codes
+ * are made from the request (the price from core/books.json, a new trade number each time) and the payment
+ * queries of those orders answer unpaid. Paid purchases exist only as records in the file target/buy-records.json
+ * (system property buy.records), which nothing but a test writes; it is read again whenever it changes, and
+ * its (user, book) pairs are the paid books of Store.paid.
+ */
 package backend;
 
 import com.google.gson.JsonArray;
@@ -20,14 +28,6 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/**
- * Stand-in for the app's backend service: buying (replaces the book shop's order, payment and purchase-lookup
- * service, the contact code and the service number). Billing never completes here: orders and payment codes
- * are made from the request (the price from core/books.json, a new trade number each time) and the payment
- * queries of those orders answer unpaid. Paid purchases exist only as records in the file target/buy-records.json
- * (system property buy.records), which nothing but a test writes; it is read again whenever it changes, and
- * its (user, book) pairs are the paid books of Store.paid.
- */
 final class Buy {
     static final String RECORDS = System.getProperty("buy.records", "target/buy-records.json");
 
@@ -117,7 +117,9 @@ final class Buy {
         Store.paid.removeAll(recordPairs);
         recordPairs.clear();
         for (JsonObject r : list) {
-            recordPairs.add(r.get("userid").getAsInt() + ":" + r.get("bookid").getAsInt());
+            if (r.has("userid") && r.has("bookid")) {
+                recordPairs.add(r.get("userid").getAsInt() + ":" + r.get("bookid").getAsInt());
+            }
         }
         Store.paid.addAll(recordPairs);
         recordsText = text;

@@ -41,7 +41,7 @@ final class Dict {
         b.on("Ufiles2/newdict", Dict::newdict);
         b.on("Picturedict/dicttranslate", Dict::dict104);
         b.on("Picturedict/wordimg", r -> Reply.file(wordImage(r.param("word")), "image/png"));
-        b.on("Picturedict/wordvideo", r -> Reply.file(("placeholder video of " + r.param("word") + "\n").getBytes(StandardCharsets.UTF_8), "video/mp4"));
+        b.on("Picturedict/wordvideo", r -> Reply.file(Store.bytes("video/song.mp4"), "video/mp4"));
         b.on("Ufiles2/speech", r -> {
             byte[] wav = speak(r.param("text"), r.param("lang"), false);
             return wav == null ? Reply.status(503, "no speech engine") : Reply.file(wav, "audio/wav");
@@ -266,7 +266,8 @@ final class Dict {
         int bestD = Integer.MAX_VALUE;
         for (JsonElement e : data().getAsJsonObject("heard").getAsJsonArray(zh ? "zh" : "en")) {
             byte[] said = speak(e.getAsString(), zh ? "zh" : "en", false);
-            int d = said == null ? 0 : Math.abs(voicedMs(said) - ms);
+            if (said == null) continue; // no speech engine: nothing to compare with
+            int d = Math.abs(voicedMs(said) - ms);
             if (best == null || d < bestD) {
                 best = e.getAsString();
                 bestD = d;

@@ -31,7 +31,7 @@ public final class Store {
     /** Free room for the areas' shared state of this run. */
     public static final Map<String, Object> state = new ConcurrentHashMap<>();
 
-    /** Paid books of this run, as "userid:bookid" (filled only by the purchase paths; empty at start). */
+    /** Paid books of this run, as "userid:bookid" (filled only from the paid records that tests write, see Buy; empty at start). */
     public static final Set<String> paid = ConcurrentHashMap.newKeySet();
 
     private static Path data;

@@ -1,3 +1,11 @@
+/**
+ * Stand-in for the word service: each user's word book (userdata/wordbook_dict 103, userdata/addword 72), the
+ * similar-word comparison (bookdata/wordsimilar 73), word groups (bookdata/wordgroup 74), the dictation units
+ * and their words (bookdata/dictationunit 32, bookdata/dictationword 33), and the word pictures, sounds and
+ * videos (Wordfiles/media). Words, groups and units come from stubs/data/words/words.json; pictures (PNG with
+ * the word) and sounds (short plain WAV tones) are made here from the file name, the one video is a tiny
+ * placeholder file in the same folder.
+ */
 package backend;
 
 import com.google.gson.Gson;
@@ -17,14 +25,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.imageio.ImageIO;
 
-/**
- * Stand-in for the word service: each user's word book (userdata/wordbook_dict 103, userdata/addword 72), the
- * similar-word comparison (bookdata/wordsimilar 73), word groups (bookdata/wordgroup 74), the dictation units
- * and their words (bookdata/dictationunit 32, bookdata/dictationword 33), and the word pictures, sounds and
- * videos (Wordfiles/media). Words, groups and units come from stubs/data/words/words.json; pictures (PNG with
- * the word) and sounds (short plain WAV tones) are made here from the file name, the one video is a tiny
- * placeholder file in the same folder.
- */
 final class Words {
     static final String MEDIA = "https://app.wordservice.example/v2/Wordfiles/media";
     private static final Gson GSON = new Gson();
@@ -230,12 +230,19 @@ final class Words {
         return Reply.json(out.toString());
     }
 
-    /** Rows [usertype, unitid, description]: free units 1, the others 101 when the book is paid, else 0 (locked). */
+    /** Rows [usertype, unitid, description] of the book's units: free units 1, the others 101 when the book is paid, else 0 (locked). */
     private static Reply dictationunit(Req req) throws Exception {
+        JsonObject book = Core.book(req.intParam("bookid", 0));
+        if (book == null) {
+            return req.err(3, "课本不存在");
+        }
         boolean paid = Store.isPaid(req.userid(), req.intParam("bookid", 0));
         JsonArray rows = new JsonArray();
         for (JsonElement e : data().getAsJsonArray("units")) {
             JsonObject u = e.getAsJsonObject();
+            if (n(u, "book") != n(book, "id")) {
+                continue;
+            }
             JsonArray r = new JsonArray();
             r.add(n(u, "free") > 0 ? 1 : paid ? 101 : 0);
             r.add(n(u, "id"));

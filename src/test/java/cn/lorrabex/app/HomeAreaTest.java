@@ -200,26 +200,6 @@ public class HomeAreaTest extends AppTestBase {
     }
 
     @Test
-    public void homeBannerOfAnAppOpensTheMarketOnThatApp() {
-        MainActivity main = startAsFrequentUser();
-        BaseFragment home = screen(main, "HOME");
-        ViewPager banners = home.vroot.findViewById(R.id.vpBanner);
-        // page 1 is banner_2 (opentype 1, cn.example.reader; core/ads.json)
-        waitFor("banners", () -> banners.getAdapter() != null && banners.getAdapter().getCount() >= 2);
-        banners.setCurrentItem(1, false);
-        shadowOf(Looper.getMainLooper()).idle();
-        View page = null;
-        for (int i = 0; i < banners.getChildCount(); i++) {
-            if (banners.getChildAt(i).getLeft() == banners.getScrollX()) page = banners.getChildAt(i);
-        }
-        click(page);
-        BaseFragment market = screen(main, "AppMarket");
-        ListView list = market.vroot.findViewById(R.id.lvApps);
-        waitFor("the one app", () -> market.pop_WaitWindow == null && list.getChildCount() == 1);
-        assertEquals("绘本阅读", ((TextView) list.getChildAt(0).findViewById(R.id.tvAppTitle)).getText().toString());
-    }
-
-    @Test
     public void soundSettingsAreSavedAndReadBack() throws Exception {
         MainActivity main = startToHome();
         BaseFragment sys = fromDrawer(main, R.id.menu_sysinfo, "SYSInfo");

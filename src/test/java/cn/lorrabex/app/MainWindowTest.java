@@ -22,7 +22,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,6 +29,7 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -153,19 +153,25 @@ public class MainWindowTest extends AppTestBase {
     public void waitPopupSwallowsBackAndTouches() {
         MainActivity main = startToHome();
         closeDialogs();
-        openDrawer(main);
-        clickDrawerItem(main, R.id.menu_contactus);
-        waitFor("contact screen", () -> "ContactUs".equals(main.m_CurFragment.m_name));
-        PopupWindow wait = showWaitPopup(main);
-        back(main);
-        // the title block goes home when tapped on any other screen
+        main.findViewById(R.id.llFavorite).performClick();
+        // the main thread, task by task, until the favourites screen waits for its list (its reply is not run yet)
+        for (int i = 0; i < 1000 && !("FavoriteList".equals(main.m_CurFragment.m_name)
+                && main.m_CurFragment.pop_WaitWindow != null); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        PopupWindow wait = main.m_CurFragment.pop_WaitWindow;
+        assertTrue(wait.isShowing());
         View title = main.findViewById(R.id.llBarTitle);
-        tap(main, title);
-        idleFor(500);
-        assertEquals("ContactUs", main.m_CurFragment.m_name);
-        wait.dismiss();
-        tap(main, title);
-        waitFor("home after the popup closed", () -> "HOME".equals(main.m_CurFragment.m_name));
+        int[] at = new int[2];
+        title.getLocationInWindow(at);
+        long t = SystemClock.uptimeMillis();
+        assertFalse("touch swallowed", main.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + 1, at[1] + 1, 0)));
+        assertTrue("Back swallowed", main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertEquals("FavoriteList", main.m_CurFragment.m_name);
+        // the reply closes the popup; then Back works again
+        waitFor("the list's reply", () -> !wait.isShowing());
+        back(main);
+        waitFor("home", () -> "HOME".equals(main.m_CurFragment.m_name));
     }
 
     // ---- job 4: purchase prompt ----
@@ -345,6 +351,8 @@ public class MainWindowTest extends AppTestBase {
         click(currentBanner(banners));
         waitFor("market on the banner's app", () -> "AppMarket".equals(main.m_CurFragment.m_name));
         assertEquals("cn.example.reader", main.m_CurFragment.getArguments().getString("packagename"));
+        waitFor("only the banner's app listed", () -> main.m_CurFragment.vroot != null && main.m_CurFragment.pop_WaitWindow == null
+                && ((ListView) main.m_CurFragment.vroot.findViewById(R.id.lvApps)).getChildCount() == 1);
     }
 
     @Test
@@ -549,31 +557,9 @@ public class MainWindowTest extends AppTestBase {
         return (float) sum / n;
     }
 
-    /** Stands for a screen waiting on a reply: the fragment's wait popup (popwindow_waiting) is up. */
-    private static PopupWindow showWaitPopup(MainActivity main) {
-        View content = LayoutInflater.from(main).inflate(R.layout.popwindow_waiting, null);
-        PopupWindow pop = new PopupWindow(content, 200, 200, false);
-        main.m_CurFragment.pop_WaitWindow = pop;
-        pop.showAtLocation(main.m_CurFragment.vroot, android.view.Gravity.CENTER, 0, 0);
-        idle();
-        assertTrue(pop.isShowing());
-        return pop;
-    }
-
     private static void back(Activity a) {
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        idle();
-    }
-
-    private static void tap(Activity a, View v) {
-        int[] at = new int[2];
-        v.getLocationInWindow(at);
-        float x = at[0] + v.getWidth() / 2f;
-        float y = at[1] + v.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        a.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         idle();
     }
 

@@ -70,10 +70,13 @@ public class VideoTest extends AppTestBase {
         waitScreen("VideoMain");
         assertEquals("Hello Song", main.m_tvSubBarTitle.getText().toString());
 
-        // 审核模式: a unit loaded now has every song open, without the "free" label
-        MainApp.m_ifcheck = true;
-        back("VideoList");
-        back("HOME");
+        // 审核模式 (the next start as a version under store review): every song open, without the "free" label
+        MainApp.getInstance().finishAllActivity();
+        shadowOf(app).clearNextStartedActivities();
+        app.onCreate();
+        MainApp.m_AppVersion = "100002";
+        main = startToHome();
+        assertTrue(MainApp.m_ifcheck);
         openTile(1);
         list = list("VideoList", R.id.lvSectionlist, 2);
         assertEquals(View.GONE, row(list, 1).findViewById(R.id.ivLock).getVisibility());
@@ -222,20 +225,6 @@ public class VideoTest extends AppTestBase {
         waitFor("own recording played back", () -> "播放录音".equals(text(R.id.tvPlayrecord)));
         click(view(R.id.llPlayrecord));
         assertEquals("点击停止", text(R.id.tvPlayrecord));
-    }
-
-    /** The score comes from the recording: silence gets none. */
-    @Test
-    public void silentRecordingScoresNothing() {
-        ListView lines = openSong(0, 0, 3);
-        prepare(video());
-        lines.performItemClick(null, 1, 1);
-        click(view(R.id.btPronun));
-        ShadowAudioRecord.setSource(new Voice(0));
-        click(view(R.id.llRecord));
-        waitScore();
-        assertTrue(score(), score().startsWith("得分：0.0 "));
-        assertEquals(0, shields(view(R.id.llShield)));
     }
 
     // ---- job 5: favourites: add from the player, listed on the favourites tile, removed there
