@@ -107,12 +107,16 @@ public class StartTest extends AppTestBase {
         Robolectric.buildActivity(SplashActivity.class).setup();
         Dialog tips = waitForDialog(R.id.btAgree);
         int[][] links = {{R.id.tvPolicy, 0}, {R.id.tvPolicy, 1}, {R.id.tvKids, 0}};
+        java.util.Set<String> texts = new java.util.HashSet<>();
         for (int[] link : links) {
+            Dialog before = ShadowDialog.getLatestDialog();
             clickLink(tips.findViewById(link[0]), link[1]);
-            waitFor("text dialog", () -> ShadowDialog.getLatestDialog() != tips
+            waitFor("text dialog", () -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing()
                     && textOf(ShadowDialog.getLatestDialog().getWindow().getDecorView()).length() > 20);
+            texts.add(textOf(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
             ShadowDialog.getLatestDialog().dismiss();
         }
+        assertEquals("each link opens its own text", 3, texts.size());
     }
 
     @Test
