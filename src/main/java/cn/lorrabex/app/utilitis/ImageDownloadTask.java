@@ -4,8 +4,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 
-import java.io.FileInputStream;
-
 /**
  * Downloads an image: executed with (url, localPath), saves the file there and hands back the
  * decoded Bitmap, or null when the download or the decoding fails.
@@ -21,13 +19,7 @@ public class ImageDownloadTask extends AsyncTask<String, Integer, Bitmap> {
     protected Bitmap doInBackground(String... params) {
         if (params == null || params.length < 2) return null;
         if (!params[1].equals(FileDownloadTask.fetch(params[0], params[1], null))) return null;
-        // decodeStream on our own stream: decodeFile's internal close fails under Robolectric.
-        try (FileInputStream in = new FileInputStream(params[1])) {
-            return BitmapFactory.decodeStream(in);
-        } catch (Exception e) {
-            e.printStackTrace();
-            return null;
-        }
+        return BitmapFactory.decodeFile(params[1]);
     }
 
     @Override

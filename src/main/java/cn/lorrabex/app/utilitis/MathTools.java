@@ -30,7 +30,6 @@ import com.tencent.mm.opensdk.openapi.IWXAPI;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
@@ -291,12 +290,7 @@ public class MathTools {
         long before = file.length();
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inSampleSize = Math.max(2, factor);
-        Bitmap bmp = null;
-        try (FileInputStream in = new FileInputStream(file)) {
-            bmp = BitmapFactory.decodeStream(in, null, opts);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        Bitmap bmp = BitmapFactory.decodeFile(imgPath, opts);
         if (bmp == null) {
             file.delete();
             return;
