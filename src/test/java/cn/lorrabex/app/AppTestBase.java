@@ -177,6 +177,33 @@ public abstract class AppTestBase {
         PURCHASES.delete();
     }
 
+    /**
+     * Lets the app's background work (its tasks, threads and image loads) end with the test: what it posts to the
+     * main looper later would run while Robolectric sets up the next test, before that test has an application.
+     */
+    @After
+    public void letBackgroundWorkEnd() throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (backgroundWorkRunning() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+    }
+
+    private static boolean backgroundWorkRunning() {
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            if (t.getKey() != Thread.currentThread()) {
+                for (StackTraceElement frame : t.getValue()) {
+                    String c = frame.getClassName();
+                    if (c.startsWith("cn.lorrabex.") || c.startsWith("android.os.AsyncTask")
+                            || c.startsWith("com.bumptech.glide.load.engine.DecodeJob")) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
     protected static void writePurchases(String json) throws Exception {
         File tmp = new File(PURCHASES.getPath() + ".tmp");
         Files.write(tmp.toPath(), json.getBytes(StandardCharsets.UTF_8));

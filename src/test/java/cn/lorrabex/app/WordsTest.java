@@ -395,6 +395,8 @@ public class WordsTest extends AppTestBase {
         shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
         click(wr.vroot.findViewById(R.id.rlRecord));
         waitFor("recording", () -> text(wr, R.id.tvRecordText).startsWith("点击停止"));
+        click(wr.vroot.findViewById(R.id.rlRecord));
+        waitFor("recording stopped", () -> !text(wr, R.id.tvRecordText).startsWith("点击停止"));
     }
 
     @Test
