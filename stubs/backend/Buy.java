@@ -190,11 +190,18 @@ final class Buy {
         return req.ok(a);
     }
 
-    /** id 7: this user's orders, paid records first: [orderid, channel, book, grade, amount, time, status, cover file, cover url, bookid, semester]. */
+    /**
+     * id 7: this user's orders, paid records first, an order that a paid record names (by trade number) only as paid:
+     * [orderid, channel, book, grade, amount, time, status, cover file, cover url, bookid, semester].
+     */
     static Reply orders(Req req) throws Exception {
         JsonArray rows = new JsonArray();
         int user = req.userid();
+        Set<String> paid = new HashSet<>();
         for (JsonObject r : records()) {
+            if (r.has("tradeno")) {
+                paid.add(r.get("tradeno").getAsString());
+            }
             if (r.get("userid").getAsInt() == user) {
                 int ch = r.has("channel") ? r.get("channel").getAsInt() : 0;
                 rows.add(orderRow(r.has("orderid") ? r.get("orderid").getAsInt() : 0, ch, r.get("bookid").getAsInt(),
@@ -202,7 +209,7 @@ final class Buy {
             }
         }
         for (Order o : ORDERS.values()) {
-            if (o.userid == user) {
+            if (o.userid == user && !paid.contains(o.tradeno)) {
                 rows.add(orderRow(o.orderid, o.channel, o.bookid, o.fee, o.time, "GOPAY"));
             }
         }

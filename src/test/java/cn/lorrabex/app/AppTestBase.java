@@ -18,7 +18,10 @@ import android.database.MatrixCursor;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.os.Build;
 import android.os.Looper;
+import android.system.ErrnoException;
+import android.system.OsConstants;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -33,7 +36,10 @@ import cn.lorrabex.app.application.MainApp;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileDescriptor;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -55,6 +61,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowLinux;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
@@ -63,7 +70,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
  * given by -Dbackend.ip, the network is validated, and the app is driven from its launcher as a user would.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-mdpi")
+@Config(qualifiers = "w360dp-h640dp-mdpi", shadows = AppTestBase.ReadOnlyOpen.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the legacy graphics of SDK 35 decode no image files
 public abstract class AppTestBase {
     private static Process backend;
@@ -253,6 +260,27 @@ public abstract class AppTestBase {
                 }
             }
             return rows;
+        }
+    }
+
+    /**
+     * Opens a file for reading as a device does (BitmapFactory.decodeFile and other libcore reads): a missing file
+     * stays missing. Robolectric's own open takes its access mode from the permission bits, not from the flags, so
+     * every read of a missing path created an empty file there.
+     */
+    @Implements(className = "libcore.io.Linux", isInAndroidSdk = false, minSdk = Build.VERSION_CODES.O)
+    public static class ReadOnlyOpen extends ShadowLinux {
+        @Implementation
+        @Override
+        protected FileDescriptor open(String path, int flags, int mode) throws ErrnoException {
+            if ((flags & OsConstants.O_ACCMODE) != OsConstants.O_RDONLY) {
+                return super.open(path, flags, mode);
+            }
+            try {
+                return new RandomAccessFile(path, "r").getFD();
+            } catch (IOException e) {
+                throw new ErrnoException("open", OsConstants.ENOENT);
+            }
         }
     }
 

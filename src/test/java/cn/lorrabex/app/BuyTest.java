@@ -70,7 +70,7 @@ public class BuyTest extends AppTestBase {
     }
 
     @Test
-    public void purchasePageShowsThePriceAndTheOrderHistory() {
+    public void purchasePageShowsThePriceAndTheOrderHistory() throws Exception {
         MainActivity main = openBuyPage();
         View page = main.m_CurFragment.vroot;
         TextView price = page.findViewById(R.id.tvNewprice);
@@ -87,6 +87,14 @@ public class BuyTest extends AppTestBase {
         String shown = textOf(orders);
         System.out.println("Order history shows:\n" + shown);
         assertTrue(shown, shown.contains("去支付") && shown.contains("￥18.00"));
+        // once a paid record names that order, it is listed once, as paid
+        writePurchases("[{userid:" + MainApp.m_User.m_UserID + ",bookid:" + MainApp.m_Book.m_BookID + ",account:'wx:openid-1',"
+                + "fee:1800,paytime:'2026-01-02 10:00:00',validuntil:'2027-01-02 10:00:00',channel:0,orderid:7,"
+                + "tradeno:'" + MainApp.m_User.m_CurTradeNo + "'}]");
+        tabs.getTabAt(0).select();
+        tabs.getTabAt(1).select();
+        waitFor("paid order", () -> textOf(orders).contains("已支付"));
+        assertEquals(1, orders.getChildCount());
     }
 
     private static void drawerItem(MainActivity main, int id) {

@@ -123,6 +123,7 @@ public class HomeAreaTest extends AppTestBase {
     @Test
     public void choosingATextbookRestartsTheAppOnIt() {
         MainActivity main = startToHome();
+        fromDrawer(main, R.id.menu_productinfo, "ProductInfo"); // with no book yet: no cover to show
         BaseFragment f = fromDrawer(main, R.id.menu_selectbook, "SelectBook");
         TabLayout tabs = f.vroot.findViewById(R.id.tlTitle);
         waitFor("type tabs", () -> tabs.getTabCount() == 2);

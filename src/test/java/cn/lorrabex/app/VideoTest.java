@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -20,7 +21,10 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentManager;
+
 import cn.lorrabex.app.application.MainApp;
+import cn.lorrabex.app.userdata.BookInfo;
 import cn.lorrabex.app.utilitis.BaseFragment;
 import cn.lorrabex.app.utilitis.CustomVideoView;
 
@@ -269,6 +273,29 @@ public class VideoTest extends AppTestBase {
         ListView back = list("FindVideo", R.id.lvSectionlist, 2);
         assertEquals("Colour", ((EditText) view(R.id.edInput)).getText().toString());
         assertEquals(View.VISIBLE, row(back, 1).findViewById(R.id.ivLock).getVisibility());
+        // no hits after a search with hits: the tip, and none of the old rows
+        search("dinosaur");
+        waitFor("no hits", () -> view(R.id.tvTips).getVisibility() == View.VISIBLE);
+        ListView none = (ListView) view(R.id.lvSectionlist);
+        assertTrue(none.getAdapter() == null || none.getAdapter().getCount() == 0);
+    }
+
+    /** Leaving the unit list before its pictures arrive: they are still saved, and nothing fails. */
+    @Test
+    public void leavingTheUnitListBeforeItsPicturesArrive() {
+        main = startToHome();
+        FragmentManager screens = main.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment).getChildFragmentManager();
+        main.m_navController.navigate(R.id.id_videounit);
+        screens.executePendingTransactions();
+        BaseFragment unitList = main.m_CurFragment;
+        ListView units = unitList.vroot.findViewById(R.id.lvUnitlist);
+        File picture = new File(MainApp.m_Datapath + "/book" + MainApp.m_Book.m_BookID + "/unit/"
+                + ((BookInfo.UnitInfo) units.getAdapter().getItem(0)).photo);
+        row(units, 0); // the first unit's picture starts loading
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        screens.executePendingTransactions();
+        waitFor("the picture that came after leaving", () -> picture.length() > 0);
+        waitScreen("HOME");
     }
 
     /** After a playback error the player's state is reset: the lines and progress follow again. */

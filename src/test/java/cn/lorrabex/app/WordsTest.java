@@ -219,7 +219,7 @@ public class WordsTest extends AppTestBase {
         click(synonym.getChildAt(1));
         waitFor("comparison", () -> ShadowDialog.getLatestDialog() != group && ShadowDialog.getLatestDialog().isShowing());
         shown = textOf(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-        assertTrue(shown, shown.contains("近义词辨析:big / large") && shown.contains("口语常用"));
+        assertTrue(shown, shown.contains("近义词辨析:big / large") && shown.contains("口语常用") && !shown.contains("<"));
     }
 
     /** A loud tone for the microphone, so the recording gets a score. */

@@ -123,9 +123,9 @@ public class Dictionary extends BaseFragment {
      * 16dp animated icon.
      */
     private void finishAudioFile(final String fullfilename) {
-        Drawable a16drawable = getResources().getDrawable(R.drawable.animation_playaudio);
-        a16drawable.setBounds(0, 0, getResources().getDimensionPixelSize(R.dimen.App_size_dp16), getResources().getDimensionPixelSize(R.dimen.App_size_dp16));
-        m_tvWord.setCompoundDrawablePadding(getResources().getDimensionPixelSize(R.dimen.App_size_dp8));
+        Drawable a16drawable = m_act.getResources().getDrawable(R.drawable.animation_playaudio);
+        a16drawable.setBounds(0, 0, m_act.getResources().getDimensionPixelSize(R.dimen.App_size_dp16), m_act.getResources().getDimensionPixelSize(R.dimen.App_size_dp16));
+        m_tvWord.setCompoundDrawablePadding(m_act.getResources().getDimensionPixelSize(R.dimen.App_size_dp8));
         m_tvWord.setCompoundDrawables(a16drawable,null,null,null);
         m_tvWord.setTag(fullfilename);
         m_tvWord.setOnClickListener(m_playWordAudio);
@@ -143,8 +143,8 @@ public class Dictionary extends BaseFragment {
      * sentences.
      */
     private void finishExampleAudio(final String fullfilename,TextView tvfinishDefen) {
-        Drawable a16drawable = getResources().getDrawable(R.drawable.animation_playaudio);
-        a16drawable.setBounds(0, 0, getResources().getDimensionPixelSize(R.dimen.App_size_dp14), getResources().getDimensionPixelSize(R.dimen.App_size_dp14));
+        Drawable a16drawable = m_act.getResources().getDrawable(R.drawable.animation_playaudio);
+        a16drawable.setBounds(0, 0, m_act.getResources().getDimensionPixelSize(R.dimen.App_size_dp14), m_act.getResources().getDimensionPixelSize(R.dimen.App_size_dp14));
         tvfinishDefen.setCompoundDrawablePadding(0);
         tvfinishDefen.setCompoundDrawables(a16drawable,null,null,null);
         tvfinishDefen.setTag(fullfilename);

@@ -112,8 +112,10 @@ public class findVideo extends BaseFragment {
                 if (curunit.m_datalist.size() > 0) {
                     m_tvTips.setVisibility(View.GONE);
                     addListView();
-                } else
+                } else {
                     m_tvTips.setVisibility(View.VISIBLE);
+                    m_lvUnit.setAdapter(null);
+                }
 
                 // The query and its rows are saved even when the result is empty. An empty result
                 // is stored as "[]" and brings back the tip when the screen reopens.

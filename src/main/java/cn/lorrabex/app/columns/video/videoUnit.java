@@ -254,7 +254,7 @@ public class videoUnit extends BaseFragment {
 
         @Override
         public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
-            int nDefaultSize = getResources().getDimensionPixelSize(R.dimen.App_size_dp60);
+            int nDefaultSize = m_act.getResources().getDimensionPixelSize(R.dimen.App_size_dp60);
             int nWidth = resource.getIntrinsicWidth();
             int nHeight = resource.getIntrinsicHeight();
 
@@ -295,7 +295,7 @@ public class videoUnit extends BaseFragment {
     private void showImg(Bitmap bitmap1, int usertype,ImageView holder, TextView tvFree)
     {
         Bitmap bitmap;
-        int nDefaultSize = getResources().getDimensionPixelSize(R.dimen.App_size_dp60);
+        int nDefaultSize = m_act.getResources().getDimensionPixelSize(R.dimen.App_size_dp60);
         if (usertype <= 0)
             bitmap = MathTools.lockBitmap(bitmap1,
                     MathTools.getBitmapFromVectorDrawable(m_act, R.drawable.ic_locked, nDefaultSize, nDefaultSize, false),
