@@ -12,6 +12,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.net.Uri;
@@ -112,6 +113,28 @@ public class DictTest extends AppTestBase {
         click(root.findViewById(R.id.btAddword));
         waitFor("add-word answer", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("apple"));
         assertEquals("添加单词“apple”成功。", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The dictionary's buttons show their words whole, in a colour that stands out from their own background. */
+    @Test
+    public void dictionaryButtonWordsAreWholeAndReadable() {
+        View root = open(R.id.llDictionary, "Dictionary");
+        lookUp(root, "apple");
+        for (int id : new int[] {R.id.btClear, R.id.btQuery, R.id.btAddword}) {
+            TextView b = root.findViewById(id);
+            String word = b.getText().toString();
+            assertTrue(word + " whole", b.isShown() && b.getLayout().getLineCount() == 1
+                    && b.getPaint().measureText(word) <= b.getWidth() - b.getCompoundPaddingLeft() - b.getCompoundPaddingRight()
+                    && b.getLayout().getHeight() <= b.getHeight() - b.getCompoundPaddingTop() - b.getCompoundPaddingBottom());
+            Bitmap bg = Bitmap.createBitmap(b.getWidth(), b.getHeight(), Bitmap.Config.ARGB_8888);
+            bg.eraseColor(Color.WHITE);
+            if (b.getBackground() != null) {
+                b.getBackground().setBounds(0, 0, b.getWidth(), b.getHeight());
+                b.getBackground().draw(new Canvas(bg));
+            }
+            float text = Color.luminance(b.getCurrentTextColor()), back = Color.luminance(bg.getPixel(b.getWidth() / 2, b.getHeight() / 2));
+            assertTrue(word + " readable", (Math.max(text, back) + 0.05f) / (Math.min(text, back) + 0.05f) >= 3);
+        }
     }
 
     @Test
