@@ -221,15 +221,14 @@ public class LetterMain extends BaseFragment {
         byte[] bytes;
         File file = new File(letterDataFile);
         if (file.exists()) {
-            try {
-                FileInputStream fis = new FileInputStream(file);
+            try (FileInputStream fis = new FileInputStream(file)) {
                 // letterData ends up null when the file is missing, has zero size, reads no bytes
-                // or throws IOException; code reading it must handle null.
+                // or throws IOException; code reading it must handle null. The stream is closed on
+                // every path.
                 if (fis.getChannel().size() != 0) {
                     //判断是否为空
                     bytes = new byte[fis.available()];
                     int count = fis.read(bytes);
-                    fis.close();
                     if (count <= 0) bytes = null;
                 } else {
                     bytes = null;
@@ -322,7 +321,7 @@ public class LetterMain extends BaseFragment {
 
             // A local file is used only if it is a regular, non-empty file; otherwise the video is
             // streamed through the proxy, and when proxyBase or the file name is empty no path is
-            // set here.
+            // set here and the play button is hidden, so the previous word's video cannot play.
             if (file.exists() && file.isFile() && file.length() > 0) {
                 playVideoButton.setVisibility(View.VISIBLE);
                 brushVideo.setVideoPath(path);
@@ -336,6 +335,8 @@ public class LetterMain extends BaseFragment {
                     String uri = MainApp.getProxyServer().getProxyUrl(u);
                     playVideoButton.setVisibility(View.VISIBLE);
                     brushVideo.setVideoPath(uri);
+                } else {
+                    playVideoButton.setVisibility(View.GONE);
                 }
             }
 
@@ -385,6 +386,8 @@ public class LetterMain extends BaseFragment {
                     String uri = MainApp.getProxyServer().getProxyUrl(u);
                     playVideoButton2.setVisibility(View.VISIBLE);
                     wordVideo.setVideoPath(uri);
+                } else {
+                    playVideoButton2.setVisibility(View.GONE);
                 }
             }
 
@@ -413,8 +416,11 @@ public class LetterMain extends BaseFragment {
             //判断本地是否有该音频文件
             if (file.exists() && file.isFile() && file.length() > 0) {
                 // The tag is set only when the audio file is present locally, so a click handler
-                // can tell a local file from one that has to be fetched.
+                // can tell a local file from one that has to be fetched; otherwise the previous
+                // word's path is cleared.
                 audioButton0.setTag(path);
+            } else {
+                audioButton0.setTag(null);
             }
 
         } else {
@@ -432,6 +438,8 @@ public class LetterMain extends BaseFragment {
             File file = new File(path);
             if (file.exists() && file.isFile() && file.length() > 0) {
                 audioButton1.setTag(path);
+            } else {
+                audioButton1.setTag(null);
             }
 
         } else {
