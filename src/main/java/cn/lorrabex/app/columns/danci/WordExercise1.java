@@ -481,8 +481,9 @@ public class WordExercise1 extends BaseFragment {
                     Toast.makeText(m_act, "请选择正确选项。", Toast.LENGTH_LONG).show();
                     return;
                 }
-                // A negative ex1score5 marks a first attempt. From here on it is at least 0, so
-                // the stored pair is replaced only when the new five-point score is higher.
+                // A negative ex1score5 marks a first attempt. From here on it is at least 0; the
+                // first attempt's pair is stored (ex1score is still -1), and later the stored pair
+                // is replaced only when the new five-point score is higher.
                 if (m_curWordData.ex1score5 < 0) {
                     m_curWordData.ex1score5 = 0;
                     m_curWordData.ex1score = -1;
@@ -501,7 +502,7 @@ public class WordExercise1 extends BaseFragment {
                 scoreDouble += 40.0 * (m_Operatecount - m_ErrorCount) / m_Operatecount;
                 int iScore5 = MathTools.get5Score(scoreDouble);
 
-                if (m_curWordData.ex1score5 < 0 || iScore5 > m_curWordData.ex1score5) {
+                if (m_curWordData.ex1score < 0 || iScore5 > m_curWordData.ex1score5) {
                     m_curWordData.ex1score5 = iScore5;
                     m_curWordData.ex1score = (int) Math.round(scoreDouble);
                 }

@@ -296,8 +296,9 @@ public class WordExercise2 extends BaseFragment {
                 ImageView imgOption = (ImageView) v;
                 // Each tap decodes a fresh bitmap from the file, so marks from earlier taps are
                 // not stacked. The loop below reloads the other images plainly, clearing their old
-                // marks.
+                // marks. A missing file gets the same placeholder as in setup.
                 Bitmap b = BitmapFactory.decodeFile(m_eximgpath + m_itemarray[m_Selected]);
+                if (b == null) b = MathTools.getBitmapFromVectorDrawable(m_act, R.drawable.img_load_failure, getResources().getDimensionPixelSize(R.dimen.App_size_dp128),getResources().getDimensionPixelSize(R.dimen.App_size_dp96),false);
                 int w = b.getWidth(); //获得所加载的图片属性
                 int h = b.getHeight();
                 int flagWidth = getResources().getDimensionPixelSize(R.dimen.App_size_dp120);
@@ -339,6 +340,7 @@ public class WordExercise2 extends BaseFragment {
                         ImageView mImageView = (ImageView) mLinearLayout.getChildAt(j);
                         if (id == Integer.parseInt(answerindex)) { //所选是正确选项则不显示正确选项图
                             b = BitmapFactory.decodeFile(m_eximgpath + m_itemarray[id]);
+                            if (b == null) b = MathTools.getBitmapFromVectorDrawable(m_act, R.drawable.img_load_failure, getResources().getDimensionPixelSize(R.dimen.App_size_dp120),getResources().getDimensionPixelSize(R.dimen.App_size_dp88),false);
                             w = b.getWidth(); //获得所加载的图片属性
                             h = b.getHeight();
                             flagWidth = getResources().getDimensionPixelSize(R.dimen.App_size_dp120);
@@ -428,7 +430,7 @@ public class WordExercise2 extends BaseFragment {
                     m_AudioPlayer.setDataSource(url);
                     m_AudioPlayer.prepare();
                 }
-                catch (IOException e) { e.printStackTrace(); }
+                catch (IOException e) { e.printStackTrace(); return; }
                 m_AudioPlayer.start();
             }
         }
@@ -470,8 +472,8 @@ public class WordExercise2 extends BaseFragment {
                 }
                 m_act.PlayClick();
 
-                // The first attempt marks the word as tried with score5 0. Any later score5 above
-                // 0 then replaces it.
+                // The first attempt marks the word as tried with score5 0 and stores its scores
+                // (ex2score is still -1). A later higher score5 then replaces them.
                 if (m_curWordData.ex2score5 < 0) {
                     m_curWordData.ex2score5 = 0;
                     m_curWordData.ex2score = -1;
@@ -484,7 +486,7 @@ public class WordExercise2 extends BaseFragment {
                 double grade = 40.0 * (factor - m_ErrorCount) / factor + bonusRatio;
                 int score5 = MathTools.get5Score(grade);
                 //覆盖score5最高值
-                if (m_curWordData.ex2score5 < 0  ||  score5 > m_curWordData.ex2score5)  {
+                if (m_curWordData.ex2score < 0  ||  score5 > m_curWordData.ex2score5)  {
                     m_curWordData.ex2score5 = score5;
                     m_curWordData.ex2score = (int)Math.round(grade);
                 }

@@ -372,7 +372,7 @@ public class WordFinish extends BaseFragment {
         public void onClick(View view) {
             if (view==m_btPre){
                 m_act.PlayClick();
-                if (!m_btPre.getText().equals("返回首页"))
+                if (!m_btPre.getText().equals("选择单元"))
                     return;
                 goHome();
             }
@@ -383,11 +383,14 @@ public class WordFinish extends BaseFragment {
                     // the label was set.
                     if(MainApp.m_Book.m_Studyingunitlist!=null&&MainApp.m_Book.m_StudyingIndex<MainApp.m_Book.m_Studyingunitlist.size()-1) {
                         m_act.PlayClick();
-                        // Moves the shared study position to the next unit and makes it the
-                        // current unit. This screen's curunit keeps the unit it was built with.
+                        // Moves the shared study position to the next unit, makes it the
+                        // current unit and opens it as its home tile does. This screen's curunit
+                        // keeps the unit it was built with.
                         MainApp.m_Book.m_StudyingIndex += 1;
                         BookInfo.UnitInfo u=MainApp.m_Book.m_Studyingunitlist.get(MainApp.m_Book.m_StudyingIndex);
                         MainApp.m_Book.m_CurrentUnit=u;
+                        m_act.m_curFunctionIndex=MainApp.m_Book.m_StudyingIndex;
+                        m_act.m_navController.navigate(R.id.id_videolist);
                     }
                 }
                 else if (m_btNxt.getText().equals("返回首页")){
