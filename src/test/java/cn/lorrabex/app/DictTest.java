@@ -157,6 +157,10 @@ public class DictTest extends AppTestBase {
         waitFor("104 headword", () -> word.getText().toString().contains("(英音)[həˈləʊ]"));
         waitFor("104 sections", () -> textOf(def).contains("【词形变化】"));
         assertTrue(textOf(def).contains("你好"));
+        // a server record whose plural list is empty (an uncountable noun) shows its other forms
+        lookUp(root, "milk");
+        waitFor("forms of milk", () -> textOf(def).contains("第三人称单数：milks"));
+        assertFalse(textOf(def).contains("复数"));
         // a word nobody knows
         assertEquals("zzqx  抱歉，没有查到这个单词。", lookUp(root, "zzqx"));
         assertFalse(word.hasOnClickListeners());

@@ -670,6 +670,8 @@ public class Dictionary extends BaseFragment {
                 tips="未能正确"+"添加"+ "单词“"+ wordstr+ "，请稍后再试。";
             Toast.makeText(m_act,tips,Toast.LENGTH_SHORT).show();
         }else if(apiid==104){
+            // Like 78, only the reply to the latest query's fallback is accepted.
+            if(!retnonce.equals(m_httprandStr)) return;
             if (MainApp.m_Book.m_QueryWord==null)  return;
             QueryWordData queryword;
             String tmpstr1,tmpstr2;
@@ -842,7 +844,7 @@ public class Dictionary extends BaseFragment {
                     if (wordchangeobj!=null){
                         sb2=new StringBuilder();
                         tmparr3 = wordchangeobj.optJSONArray("pl");
-                        if (tmparr3!=null){
+                        if (tmparr3!=null && tmparr3.length()>0){
                             sb2.append("&nbsp;&nbsp;复数：");
                             StringBuilder sb=new StringBuilder();
                             for (i=0;i<tmparr3.length();i++){
@@ -850,12 +852,12 @@ public class Dictionary extends BaseFragment {
                                 sb.append("/");
                             }
                             // Dropping the last character removes the trailing "/". For ["a","b"]
-                            // the line reads "复数：a/b".
+                            // the line reads "复数：a/b"; an empty list gives no line.
                             sb2.append(sb.substring(0,sb.length()-1));
                             sb2.append("<br>");
                         }
                         tmparr3 = wordchangeobj.optJSONArray("third");
-                        if (tmparr3!=null){
+                        if (tmparr3!=null && tmparr3.length()>0){
                             sb2.append("&nbsp;&nbsp;第三人称单数：");
                             StringBuilder sb=new StringBuilder();
                             for (i=0;i<tmparr3.length();i++){
@@ -866,7 +868,7 @@ public class Dictionary extends BaseFragment {
                             sb2.append("<br>");
                         }
                         tmparr3 = wordchangeobj.optJSONArray("ing");
-                        if (tmparr3!=null){
+                        if (tmparr3!=null && tmparr3.length()>0){
                             sb2.append("&nbsp;&nbsp;进行时：");
                             StringBuilder sb=new StringBuilder();
                             for (i=0;i<tmparr3.length();i++){
@@ -877,7 +879,7 @@ public class Dictionary extends BaseFragment {
                             sb2.append("<br>");
                         }
                         tmparr3 = wordchangeobj.optJSONArray("past");
-                        if (tmparr3!=null){
+                        if (tmparr3!=null && tmparr3.length()>0){
                             sb2.append("&nbsp;&nbsp;过去时：");
                             StringBuilder sb=new StringBuilder();
                             for (i=0;i<tmparr3.length();i++){
@@ -888,7 +890,7 @@ public class Dictionary extends BaseFragment {
                             sb2.append("<br>");
                         }
                         tmparr3 = wordchangeobj.optJSONArray("done");
-                        if (tmparr3!=null){
+                        if (tmparr3!=null && tmparr3.length()>0){
                             sb2.append("&nbsp;&nbsp;完成时：");
                             StringBuilder sb=new StringBuilder();
                             for (i=0;i<tmparr3.length();i++){
@@ -899,7 +901,7 @@ public class Dictionary extends BaseFragment {
                             sb2.append("<br>");
                         }
                         tmparr3 = wordchangeobj.optJSONArray("er");
-                        if (tmparr3!=null){
+                        if (tmparr3!=null && tmparr3.length()>0){
                             sb2.append("&nbsp;&nbsp;比较级：");
                             StringBuilder sb=new StringBuilder();
                             for (i=0;i<tmparr3.length();i++){
@@ -910,7 +912,7 @@ public class Dictionary extends BaseFragment {
                             sb2.append("<br>");
                         }
                         tmparr3 = wordchangeobj.optJSONArray("est");
-                        if (tmparr3!=null){
+                        if (tmparr3!=null && tmparr3.length()>0){
                             sb2.append("&nbsp;&nbsp;最高级：");
                             StringBuilder sb=new StringBuilder();
                             for (i=0;i<tmparr3.length();i++){
@@ -1130,6 +1132,10 @@ public class Dictionary extends BaseFragment {
     }
 
     public class HttpTaskWordListener implements HttpCommonTask.OnListenerEvent{
+        // The nonce of the query this lookup belongs to; a reply that arrives after a newer
+        // query is dropped.
+        private final String f_nonce=m_httprandStr;
+
         private HttpTaskWordListener() {}
 
         @Override
@@ -1144,6 +1150,7 @@ public class Dictionary extends BaseFragment {
             JSONObject tmpobj;
             JSONArray subarr;
 
+            if (!f_nonce.equals(m_httprandStr)) return;
             if (MainApp.m_Book.m_QueryWord==null)  MainApp.m_Book.m_QueryWord=new QueryWordData();
             else MainApp.m_Book.m_QueryWord.Clear();
 
@@ -1158,6 +1165,7 @@ public class Dictionary extends BaseFragment {
                     map.put("from", "en");
 
                 HttpAsyncTask http = new HttpAsyncTask("https://api.dictservice.example/v2/Picturedict/dicttranslate", 104, map, (MainActivity) m_act);
+                m_httprandStr=http.getNonce();
                 http.executeOnExecutor(FULL_TASK_EXECUTOR);
                 return;
             }
@@ -1312,6 +1320,7 @@ public class Dictionary extends BaseFragment {
                     map.put("from", "en");
 
                 HttpAsyncTask http = new HttpAsyncTask("https://api.dictservice.example/v2/Picturedict/dicttranslate", 104, map, (MainActivity) m_act);
+                m_httprandStr=http.getNonce();
                 http.executeOnExecutor(FULL_TASK_EXECUTOR);
             }
         }
@@ -1322,6 +1331,9 @@ public class Dictionary extends BaseFragment {
 
     public class HttpTaskExampleListener implements HttpCommonTask.OnListenerEvent{
         private final int f_exampleblock;
+        // The nonce of the query these examples belong to; replies for an older query are dropped
+        // before they are counted.
+        private final String f_nonce=m_httprandStr;
 
         public HttpTaskExampleListener(int block){
             f_exampleblock=block;
@@ -1338,13 +1350,15 @@ public class Dictionary extends BaseFragment {
             JSONArray onearr;
             JSONObject detailobj;
 
+            if (!f_nonce.equals(m_httprandStr)) return;
             // The done counter is raised before any early return, so failed or empty example
-            // replies still count toward the final refresh.
+            // replies still count toward the final refresh, which they make when they are the last.
             m_microExampleCountdone++;
             if (MainApp.m_Book.m_QueryWord==null) return;
 
             if (rethttp==null || TextUtils.isEmpty(rethttp.content)){
                 Toast.makeText(m_act,"没有例句。",Toast.LENGTH_LONG).show();
+                if (m_microExampleCountdone>=m_microExampleCount) refreshData(MainApp.m_Book.m_QueryWord);
                 return;
             }
 
@@ -1352,14 +1366,21 @@ public class Dictionary extends BaseFragment {
                 onearr=new JSONArray(rethttp.content);
             } catch (JSONException e) {
                 Toast.makeText(m_act,"解析数据错误。",Toast.LENGTH_LONG).show();
+                if (m_microExampleCountdone>=m_microExampleCount) refreshData(MainApp.m_Book.m_QueryWord);
                 return;
             }
 
             detailobj=onearr.optJSONObject(0);
             JSONArray examplesArray=detailobj.optJSONArray("examples");
-            if (examplesArray==null) return;
+            if (examplesArray==null) {
+                if (m_microExampleCountdone>=m_microExampleCount) refreshData(MainApp.m_Book.m_QueryWord);
+                return;
+            }
             int listlen=examplesArray.length();
-            if (listlen<=0) return;
+            if (listlen<=0) {
+                if (m_microExampleCountdone>=m_microExampleCount) refreshData(MainApp.m_Book.m_QueryWord);
+                return;
+            }
 
             defData tmpdef = new defData("【例句】", true);
             tmpdef.f_blockid = f_exampleblock;

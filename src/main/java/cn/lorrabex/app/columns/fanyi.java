@@ -745,6 +745,7 @@ public class fanyi extends BaseFragment {
                     }else{
                         InputStream input = m_act.getContentResolver().openInputStream(m_TranslateimgUri);
                         bitmap = BitmapFactory.decodeStream(input);
+                        if (input != null) input.close();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -1508,10 +1509,12 @@ public class fanyi extends BaseFragment {
                             newItem.inputtype = 1;
                             newItem.soundtime = spanstamp;
                             newItem.audioFile = dstFile;
-                            m_Datalist.add(newItem);
+                            // This runs on the recorder thread, so the list the adapter reads is
+                            // changed on the UI thread.
                             m_act.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    m_Datalist.add(newItem);
                                     m_translateAdapter.notifyDataSetChanged();
                                 }
                             });
