@@ -176,9 +176,10 @@ public class AppMarket extends BaseFragment {
                         String[] img = tempstr.split("##");
                         for (int j = 0; j < img.length; j++) {
                             // URL img[j] is saved under local name Photos[j], so columns 6 and 7
-                            // pair by index. Entries of 2 characters or fewer, names already on
-                            // disk or queued, and names failing isInsideImgPath are skipped.
-                            if ((img[j].length() > 2) && (!m_lstappimg.contains(appdata.Photos[j])) && isInsideImgPath(appdata.Photos[j])) {
+                            // pair by index. URLs with no name at their index, entries of 2
+                            // characters or fewer, names already on disk or queued, and names
+                            // failing isInsideImgPath are skipped.
+                            if ((j < appdata.Photos.length) && (img[j].length() > 2) && (!m_lstappimg.contains(appdata.Photos[j])) && isInsideImgPath(appdata.Photos[j])) {
                                 LoadMediafile(img[j], m_imgpath + appdata.Photos[j]);
                                 // Recorded at once so a later row naming the same file does not
                                 // download it again.
@@ -337,6 +338,8 @@ public class AppMarket extends BaseFragment {
             }
 
             thisHolder.vpAppImg.setAdapter(new ImageAdapater(linefrist));
+            // A reused row still holds the listener of its last bind.
+            thisHolder.vpAppImg.clearOnPageChangeListeners();
             thisHolder.vpAppImg.addOnPageChangeListener(new ImgChangeListener(thisHolder.piAppImg));
             thisHolder.vpAppImg.setCurrentItem(0);
 
@@ -444,7 +447,14 @@ public class AppMarket extends BaseFragment {
 
                 Uri uri = Uri.parse(hurl);
                 Intent intent = new Intent("android.intent.action.VIEW", uri);
-                AppMarket.this.startActivity(intent);
+                try {
+                    // Without an app that opens the URL, startActivity throws and the toast below
+                    // is shown.
+                    AppMarket.this.startActivity(intent);
+                } catch (Exception exception) {
+                    Toast.makeText(m_act, "您的手机没有可以打开此链接的应用", Toast.LENGTH_SHORT).show();
+                    exception.printStackTrace();
+                }
             }
         }
 
