@@ -56,6 +56,7 @@ public class sysInfo extends BaseFragment
 
     private Handler m_DLHandler;
     private static long m_DLidApk;
+    private String m_DLfile;    // 已下载完成、等待安装权限的安装包
     private AndroidDownloadManager m_updateDownloadManager;
 
     private final Runnable m_DLRefresh = new Runnable()
@@ -117,7 +118,12 @@ public class sysInfo extends BaseFragment
             if (requestCode == 2)
             {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                    getMaxversion();
+                {
+                    if (m_DLfile != null)
+                        installApk(m_DLfile);
+                    else
+                        getMaxversion();
+                }
 
                 else
                     showDialog();
@@ -335,7 +341,10 @@ public class sysInfo extends BaseFragment
                     //判断是否开启权限
                     boolean haveInstallPermission = packageManager.canRequestPackageInstalls();
                     if (!haveInstallPermission)
+                    {
+                        m_DLfile = filePath;
                         m_act.requestPermission(2, new InstallPermissionListener(), Manifest.permission.REQUEST_INSTALL_PACKAGES);
+                    }
                     else
                         installApk(filePath);
                 }
@@ -491,7 +500,12 @@ public class sysInfo extends BaseFragment
         if (requestCode == 3)
         {
             if (resultCode == Activity.RESULT_OK)
-                getMaxversion();
+            {
+                if (m_DLfile != null)
+                    installApk(m_DLfile);
+                else
+                    getMaxversion();
+            }
             else
                 Toast.makeText(m_act, "获取权限失败，无法更新。", Toast.LENGTH_SHORT).show();
         }
