@@ -86,6 +86,7 @@ public class Alipayresult extends AppCompatActivity implements HttpAsyncTask.OnL
             // value, is treated as a failure.
             if (tradestatus.equals("TRADE_SUCCESS") || tradestatus.equals("TRADE_FINISHED") || tradestatus.equals("SUCCESS")) {
                 buttonback.setText("支付成功，正在返回。如未能返回请点击。");
+                goBacktime = System.currentTimeMillis();
                 // 延时返回
                 new Handler().postDelayed(new Runnable(){
                     public void run() {
@@ -155,6 +156,7 @@ public class Alipayresult extends AppCompatActivity implements HttpAsyncTask.OnL
         else
         {
             buttonback.setText("支付失败，正在返回。如未能返回请点击。");
+            goBacktime = System.currentTimeMillis();
             // 延时返回
             new Handler().postDelayed(new Runnable(){
                 public void run() {

@@ -97,7 +97,7 @@ public class goBuy extends BaseFragment {
                     String resultStatus = payResult.getResultStatus();
                     Intent aliresult=new Intent(m_act, Alipayresult.class);
                     aliresult.putExtra("RESULT",resultStatus);
-                    startActivity(aliresult);
+                    m_act.startActivity(aliresult);
                     break;
                 default:
             }
@@ -392,7 +392,7 @@ public class goBuy extends BaseFragment {
                                 strvalue = "￥" + strvalue.substring(0, strvalue.length() - 2) + "." + strvalue.substring(strvalue.length() - 2);
                                 tvcolum1.setText(strvalue);
                             } else {
-                                String strvalue = String.valueOf(paytotalfee + 100);
+                                String strvalue = String.valueOf(Math.max(paytotalfee, 0) + 100);
                                 strvalue = "￥0." + strvalue.substring(strvalue.length() - 2);
                                 tvcolum1.setText(strvalue);
                             }
