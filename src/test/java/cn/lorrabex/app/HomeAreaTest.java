@@ -3,6 +3,7 @@ package cn.lorrabex.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -70,6 +71,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowToast;
 
 /** Drawer jobs of the home area: choose textbook, app market, sound settings, product info, system settings. */
 @Config(shadows = AppTestBase.Downloads.class)
@@ -198,6 +200,26 @@ public class HomeAreaTest extends AppTestBase {
                 new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), px)))).getText();
         assertTrue(url, url.startsWith("https://app.appserver.example/v2/Ufiles/download?") && url.contains("signal="));
         assertTrue(isZip(fetch(url)));
+    }
+
+    @Test
+    public void appMarketListsARowWithAnUnnamedScreenshotAndSaysWhenNoAppOpensALink() {
+        MainActivity main = startAsFrequentUser();
+        BaseFragment f = fromDrawer(main, R.id.menu_market, "AppMarket");
+        ListView list = f.vroot.findViewById(R.id.lvApps);
+        // the reader's row gives three screenshot addresses but names only two files
+        waitFor("apps and screenshots", () -> f.pop_WaitWindow == null && list.getChildCount() == 2);
+        View reader = list.getChildAt(1);
+        assertEquals("绘本阅读", ((TextView) reader.findViewById(R.id.tvAppTitle)).getText().toString());
+        assertEquals(2, ((ViewPager) reader.findViewById(R.id.vpAppImg)).getAdapter().getCount());
+
+        // a phone with no browser
+        shadowOf(app).checkActivities(true);
+        click(reader.findViewById(R.id.btLocal));
+        assertEquals("您的手机没有可以打开此链接的应用", ShadowToast.getTextOfLatestToast());
+        click(reader.findViewById(R.id.btBrowser));
+        assertNull(shadowOf(app).getNextStartedActivity());
+        shadowOf(app).checkActivities(false);
     }
 
     @Test
@@ -376,6 +398,48 @@ public class HomeAreaTest extends AppTestBase {
         shadowOf(main).receiveResult(settings.intent, Activity.RESULT_OK, null);
         Downloads downloads = Shadow.extract(app.getSystemService(Context.DOWNLOAD_SERVICE));
         waitFor("download enqueued", () -> downloads.getRequestCount() == 1);
+    }
+
+    @Test
+    public void updateFinishedWithoutInstallRightIsInstalledOnceTheRightIsGiven() throws Exception {
+        MainActivity main = startToHome();
+        BaseFragment f = fromDrawer(main, R.id.menu_sysinfo, "SYSInfo");
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        click(f.vroot.findViewById(R.id.llUpdate));
+        click(((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        Downloads downloads = Shadow.extract(app.getSystemService(Context.DOWNLOAD_SERVICE));
+        waitFor("download enqueued", () -> downloads.getRequestCount() == 1);
+        long id = 0;
+        while (downloads.getRequest(id) == null) id++;
+        ShadowDownloadManager.ShadowRequest row = Shadow.extract(downloads.getRequest(id));
+        byte[] apk = fetch(row.getUri().toString());
+        try (FileOutputStream out = new FileOutputStream(new File(row.getDestination().getPath()))) {
+            out.write(apk);
+        }
+        row.setTotalSize(apk.length);
+        row.setBytesSoFar(apk.length);
+        row.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        // the right is turned off in the system settings while the file downloads
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        waitFor("install right asked", () -> shadowOf(main).getLastRequestedPermission() != null);
+        main.onRequestPermissionsResult(2, new String[] {Manifest.permission.REQUEST_INSTALL_PACKAGES},
+                new int[] {PackageManager.PERMISSION_DENIED});
+        click(((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        ShadowActivity.IntentForResult settings = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.intent.getAction());
+        shadowOf(app).clearNextStartedActivities();
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        shadowOf(main).receiveResult(settings.intent, Activity.RESULT_OK, null);
+
+        // the finished file is installed, not downloaded again
+        waitFor("installer", () -> shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals("application/vnd.android.package-archive", shadowOf(app).getNextStartedActivity().getType());
+        assertEquals(1, downloads.getRequestCount());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+        ShadowProcess.clearKilledProcesses();
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false); // a static of Robolectric
     }
 
     @Test
