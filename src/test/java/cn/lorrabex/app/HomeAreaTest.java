@@ -214,6 +214,7 @@ public class HomeAreaTest extends AppTestBase {
         assertEquals(2, ((ViewPager) reader.findViewById(R.id.vpAppImg)).getAdapter().getCount());
 
         // a phone with no browser
+        shadowOf(app).clearNextStartedActivities();
         shadowOf(app).checkActivities(true);
         click(reader.findViewById(R.id.btLocal));
         assertEquals("您的手机没有可以打开此链接的应用", ShadowToast.getTextOfLatestToast());
