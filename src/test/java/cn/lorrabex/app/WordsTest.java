@@ -141,6 +141,31 @@ public class WordsTest extends AppTestBase {
     }
 
     @Test
+    public void nextPageTappedTwiceWhileLoadingShowsPageTwoAndLeavingTheBookReleasesItsPlayer() {
+        BaseFragment wb = openWordBook();
+        View next = wb.vroot.findViewById(R.id.tvNxtpage);
+        next.performClick();
+        next.performClick();
+        waitFor("page 2", () -> wb.pop_WaitWindow == null);
+        assertEquals("单词本（2/2页）", text(wb, R.id.tvTitle));
+        ListView lv = wb.vroot.findViewById(R.id.lvWords);
+        assertEquals("tiger", row(lv, 0));
+
+        ImageView play = lv.getAdapter().getView(0, null, lv).findViewById(R.id.ivclickplay);
+        click(play);
+        MediaPlayer rowPlayer = null;
+        for (MediaPlayer p : players) {
+            if (DataSource.toDataSource((String) play.getTag()).equals(shadowOf(p).getDataSource())) {
+                rowPlayer = p;
+            }
+        }
+        assertNotNull(rowPlayer);
+        lv.performItemClick(null, 0, 0);
+        screen("WordMain", wb);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(rowPlayer).getState());
+    }
+
+    @Test
     public void wordDetailPlaysSpellsShowsVideoGroupsSimilarWordsAndRemovesTheWord() throws Exception {
         BaseFragment wb = openWordBook();
         MainApp.m_User.m_letterSound = true;

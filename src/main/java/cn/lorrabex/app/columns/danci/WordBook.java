@@ -93,6 +93,11 @@ public class WordBook extends BaseFragment {
             pop_WaitWindow.dismiss();
             pop_WaitWindow = null;
         }
+        // The row player is made anew in onViewCreated, so it is released with the view.
+        if (null != m_wordPlayer) {
+            m_wordPlayer.release();
+            m_wordPlayer = null;
+        }
     }
 
     @Override
@@ -204,7 +209,7 @@ public class WordBook extends BaseFragment {
             pop_WaitWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
             pop_WaitWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
             // The popup takes no focus or touches, so touches reach the list below. That is why
-            // item clicks check for the popup themselves.
+            // item and page clicks check for the popup themselves.
             pop_WaitWindow.setFocusable(false);
             pop_WaitWindow.setOutsideTouchable(false);
             pop_WaitWindow.setTouchable(false);
@@ -344,11 +349,12 @@ public class WordBook extends BaseFragment {
                         if (worda.length() > 2 && isInFolder(m_imgpath, worda)) {
                             final String wordabmp = m_imgpath + worda;
                             // Files already in the folder are decoded right here. Missing ones are
-                            // downloaded, and m_wordCount counts only those downloads.
+                            // downloaded. m_wordCount counts both, and m_loadimgCount each one done.
                             if (m_lstimg.contains(worda)) {
                                 Bitmap bitmap = null;
-                                try {
-                                    bitmap = BitmapFactory.decodeStream(new FileInputStream(wordabmp));
+                                try (FileInputStream fis = new FileInputStream(wordabmp)) {
+                                    bitmap = BitmapFactory.decodeStream(fis);
+                                    m_wordCount++;
                                     m_loadimgCount++;
                                 } catch (IOException e) {
                                     e.printStackTrace();
@@ -548,10 +554,10 @@ public class WordBook extends BaseFragment {
                 try {
                     m_wordPlayer.setDataSource(mediapath);
                     m_wordPlayer.prepare();
+                    m_wordPlayer.start();
                 } catch (IOException e){
                     e.printStackTrace();
                 }
-                m_wordPlayer.start();
             }
         }
     }
@@ -656,6 +662,9 @@ public class WordBook extends BaseFragment {
 
         @Override
         public void onClick(View view) {
+            // Like item clicks, paging waits while a page is still loading.
+            if(null != pop_WaitWindow && pop_WaitWindow.isShowing())
+                return;
             // The page is advanced first, and data is loaded only if the new page is within the
             // total page count.
             MainApp.m_Book.m_CurrentUnit.StudyingPage += 1;
@@ -670,6 +679,8 @@ public class WordBook extends BaseFragment {
 
         @Override
         public void onClick(View view) {
+            if(null != pop_WaitWindow && pop_WaitWindow.isShowing())
+                return;
             // Going below page 1 loads nothing.
             MainApp.m_Book.m_CurrentUnit.StudyingPage -= 1;
             if (MainApp.m_Book.m_CurrentUnit.StudyingPage > 0)
