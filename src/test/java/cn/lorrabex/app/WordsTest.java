@@ -247,6 +247,18 @@ public class WordsTest extends AppTestBase {
         assertTrue(shown, shown.contains("近义词辨析:big / large") && shown.contains("口语常用") && !shown.contains("<"));
     }
 
+    @Test
+    public void wordDetailWithoutTheLetterSoundsPlaysTheWordUnspelled() {
+        BaseFragment wb = openWordBook();
+        MainApp.m_User.m_letterSound = true;
+        assertTrue(new File(MainApp.m_Datapath, "Letter.data").delete());
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ((ListView) wb.vroot.findViewById(R.id.lvWords)).performItemClick(null, 0, 0);
+        BaseFragment wm = screen("WordMain", wb);
+        assertEquals("apple", text(wm, R.id.tvWorden));
+        assertTrue(playing(bookDir() + "/audio/w1001_0.wav"));
+    }
+
     /** A loud tone for the microphone, so the recording gets a score. */
     private static void speak() {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {

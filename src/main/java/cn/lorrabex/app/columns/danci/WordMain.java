@@ -267,12 +267,13 @@ public class WordMain extends BaseFragment {
         tvPhonetic.setText(m_curWordData.phonetic);
 
         if (!TextUtils.isEmpty(m_curWordData.audio0)) {
-            // The path is kept even when the file is missing, and the auto-next timer uses it
-            // directly. The icon is enabled only for an existing non-empty file, and its tag holds
-            // the path that OnPlayAudio reads.
+            // The path is kept only for an existing non-empty file, so the auto-next timer falls
+            // back to the other sound. That file also enables the icon, and its tag holds the path
+            // that OnPlayAudio reads.
             m_audio0Path = MainApp.m_Datapath+"/book"+MainApp.m_Book.m_BookID+"/audio/"+m_curWordData.audio0;
             File fmp3 = new File(m_audio0Path);
             if (!fmp3.exists() || !fmp3.isFile() || fmp3.length() <= 0) {
+                m_audio0Path = null;
                 ivAudio0.setImageLevel(0);
                 ivAudio0.setEnabled(false);
             }
@@ -291,6 +292,7 @@ public class WordMain extends BaseFragment {
             m_audio1Path = MainApp.m_Datapath+"/book"+MainApp.m_Book.m_BookID+"/audio/"+m_curWordData.audio1;
             File fmp3 = new File(m_audio1Path);
             if (!fmp3.exists() || !fmp3.isFile() || fmp3.length() <= 0) {
+                m_audio1Path = null;
                 ivAudio1.setImageLevel(0);
                 ivAudio1.setEnabled(false);
             }
@@ -894,18 +896,15 @@ public class WordMain extends BaseFragment {
      */
     private byte[] readFileToByteArray(String fullName) {
         byte[] buffer = null;
-        FileInputStream fileInputStream = null;
         File file = new File(fullName);
         if (!file.exists()) { return buffer; }
-        try {
-            fileInputStream = new FileInputStream(file);
+        try (FileInputStream fileInputStream = new FileInputStream(file)) {
             if (fileInputStream.getChannel().size()==0) {
                 return buffer;
             }
             int len = fileInputStream.available();
             buffer = new byte[len];
             int flen = fileInputStream.read(buffer);
-            fileInputStream.close();
             if (flen>0) return buffer;
         } catch (IOException e) {
             e.printStackTrace(); return null;
@@ -969,8 +968,7 @@ public class WordMain extends BaseFragment {
             Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
-                    try {
-                        FileInputStream fis = new FileInputStream(tempMp3);
+                    try (FileInputStream fis = new FileInputStream(tempMp3)) {
                         if (m_AudioPlayer.isPlaying()) m_AudioPlayer.stop();
                         m_AudioPlayer.reset();
                         m_AudioPlayer.setDataSource(fis.getFD());
@@ -1043,7 +1041,8 @@ public class WordMain extends BaseFragment {
             try { m_AudioPlayer.setDataSource(mp3file); m_AudioPlayer.prepare(); }
             catch (IOException e) { e.printStackTrace(); }
             if (v.getId()==R.id.ivAudio1 || v.getId()==R.id.ivAudio0) {
-                if (MainApp.m_User.m_letterSound) {
+                // Without the letter data (m_Letters null) the word plays unspelled.
+                if (MainApp.m_User.m_letterSound && m_Letters != null) {
                     int letters = 1;
                     // ivAudio0 uses letter row pair 1 and ivAudio1 uses row pair 0.
                     if (v.getId() == R.id.ivAudio1) letters = 0;
@@ -1057,9 +1056,8 @@ public class WordMain extends BaseFragment {
                             m_finishCallback = null;
                             m_letterfinish = true;
                             if (m_AudioPlayer!=null) {
-                                try { m_AudioPlayer.reset(); m_AudioPlayer.setDataSource(mp3file); m_AudioPlayer.prepare(); }
+                                try { m_AudioPlayer.reset(); m_AudioPlayer.setDataSource(mp3file); m_AudioPlayer.prepare(); m_AudioPlayer.start(); }
                                 catch (IOException e) { e.printStackTrace(); }
-                                m_AudioPlayer.start();
                             }
                         }
                     });
@@ -1069,9 +1067,8 @@ public class WordMain extends BaseFragment {
             m_finishCallback = null;
             m_letterfinish = true;
             if (m_AudioPlayer==null) return;
-            try { m_AudioPlayer.reset(); m_AudioPlayer.setDataSource(mp3file); m_AudioPlayer.prepare(); }
+            try { m_AudioPlayer.reset(); m_AudioPlayer.setDataSource(mp3file); m_AudioPlayer.prepare(); m_AudioPlayer.start(); }
             catch (IOException e) { e.printStackTrace(); }
-            m_AudioPlayer.start();
         }
     }
 
