@@ -27,6 +27,7 @@ import cn.lorrabex.app.utilitis.BaseFragment;
 import cn.lorrabex.app.utilitis.CustomVideoView;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
@@ -434,6 +435,21 @@ public class WordsTest extends AppTestBase {
         waitFor("recording", () -> text(wr, R.id.tvRecordText).startsWith("点击停止"));
         click(wr.vroot.findViewById(R.id.rlRecord));
         waitFor("recording stopped", () -> !text(wr, R.id.tvRecordText).startsWith("点击停止"));
+    }
+
+    @Test
+    public void playingTheRecordingBeforeThereIsOneLeavesTheSoundsPlayable() {
+        BaseFragment wb = openWordBook();
+        click(wb.vroot.findViewById(R.id.btFollow));
+        BaseFragment wr = screen("WordRead", wb);
+        waitFor("reference sound to end", () -> !playing(bookDir() + "/audio/w1001_0.wav"));
+        String wav = bookDir() + "/audio/" + MainApp.m_User.m_UserID + "_1001.wav";
+        assertFalse(new File(wav).exists());
+        // as on a device, a player cannot open a file that is not there
+        ShadowMediaPlayer.addException(DataSource.toDataSource(wav), new FileNotFoundException(wav));
+        click(wr.vroot.findViewById(R.id.rlPlayRecord));
+        click(wr.vroot.findViewById(R.id.ivAudio1));
+        assertTrue(playing(bookDir() + "/audio/w1001_1.wav"));
     }
 
     @Test

@@ -543,14 +543,16 @@ public class WordRead extends BaseFragment {
                 } else if (m_curplayAudioID == R.id.ivPlayrecord || m_curplayAudioID == R.id.rlPlayRecord || m_curplayAudioID == R.id.tvPlayrecordText) {
                     LightImageView(m_ivPlayrecord);
                 }
+                // As at the end of playback: clicks work again and nothing is started.
+                m_recordState = 0;
                 playrecordFinish = true;
                 if(dafenFinish) {
-                    m_recordState = 0;
                     String szContent = String.format(Locale.CHINESE,"点击录音，%d秒后自动结束",m_recordTimes);
                     m_tvRecordText.setText(szContent);
                     m_ivRecord.setImageResource(R.drawable.ic_record);
                     LightImageView(m_ivPlayrecord);
                 }
+                return;
             }
 
 
@@ -618,6 +620,14 @@ public class WordRead extends BaseFragment {
                                     m_AudioPlayer.prepare();
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    // 录音无法播放：如同播放结束
+                                    m_recordState = 0;
+                                    playrecordFinish = true;
+                                    if(dafenFinish) {
+                                        m_tvRecordText.setText(String.format(Locale.CHINESE,"点击录音，%d秒后自动结束",m_recordTimes));
+                                        m_ivRecord.setImageResource(R.drawable.ic_record);
+                                    }
+                                    return;
                                 }
                                 if(!m_AudioPlayer.isPlaying()) {
                                     // This id makes the completion handler relight the
@@ -627,6 +637,12 @@ public class WordRead extends BaseFragment {
                                 }
                             }
                         });
+                    }
+                    else {
+                        // 没有录音文件：回到可录音状态
+                        m_recordState = 0;
+                        m_tvRecordText.setText(String.format(Locale.CHINESE,"点击录音，%d秒后自动结束",m_recordTimes));
+                        m_ivRecord.setImageResource(R.drawable.ic_record);
                     }
                 }
             });
