@@ -27,6 +27,7 @@ import cn.lorrabex.app.utilitis.BaseFragment;
 import cn.lorrabex.app.utilitis.CustomVideoView;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
@@ -141,6 +142,31 @@ public class WordsTest extends AppTestBase {
     }
 
     @Test
+    public void nextPageTappedTwiceWhileLoadingShowsPageTwoAndLeavingTheBookReleasesItsPlayer() {
+        BaseFragment wb = openWordBook();
+        View next = wb.vroot.findViewById(R.id.tvNxtpage);
+        next.performClick();
+        next.performClick();
+        waitFor("page 2", () -> wb.pop_WaitWindow == null);
+        assertEquals("单词本（2/2页）", text(wb, R.id.tvTitle));
+        ListView lv = wb.vroot.findViewById(R.id.lvWords);
+        assertEquals("tiger", row(lv, 0));
+
+        ImageView play = lv.getAdapter().getView(0, null, lv).findViewById(R.id.ivclickplay);
+        click(play);
+        MediaPlayer rowPlayer = null;
+        for (MediaPlayer p : players) {
+            if (DataSource.toDataSource((String) play.getTag()).equals(shadowOf(p).getDataSource())) {
+                rowPlayer = p;
+            }
+        }
+        assertNotNull(rowPlayer);
+        lv.performItemClick(null, 0, 0);
+        screen("WordMain", wb);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(rowPlayer).getState());
+    }
+
+    @Test
     public void wordDetailPlaysSpellsShowsVideoGroupsSimilarWordsAndRemovesTheWord() throws Exception {
         BaseFragment wb = openWordBook();
         MainApp.m_User.m_letterSound = true;
@@ -220,6 +246,18 @@ public class WordsTest extends AppTestBase {
         waitFor("comparison", () -> ShadowDialog.getLatestDialog() != group && ShadowDialog.getLatestDialog().isShowing());
         shown = textOf(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         assertTrue(shown, shown.contains("近义词辨析:big / large") && shown.contains("口语常用") && !shown.contains("<"));
+    }
+
+    @Test
+    public void wordDetailWithoutTheLetterSoundsPlaysTheWordUnspelled() {
+        BaseFragment wb = openWordBook();
+        MainApp.m_User.m_letterSound = true;
+        assertTrue(new File(MainApp.m_Datapath, "Letter.data").delete());
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ((ListView) wb.vroot.findViewById(R.id.lvWords)).performItemClick(null, 0, 0);
+        BaseFragment wm = screen("WordMain", wb);
+        assertEquals("apple", text(wm, R.id.tvWorden));
+        assertTrue(playing(bookDir() + "/audio/w1001_0.wav"));
     }
 
     /** A loud tone for the microphone, so the recording gets a score. */
@@ -397,6 +435,21 @@ public class WordsTest extends AppTestBase {
         waitFor("recording", () -> text(wr, R.id.tvRecordText).startsWith("点击停止"));
         click(wr.vroot.findViewById(R.id.rlRecord));
         waitFor("recording stopped", () -> !text(wr, R.id.tvRecordText).startsWith("点击停止"));
+    }
+
+    @Test
+    public void playingTheRecordingBeforeThereIsOneLeavesTheSoundsPlayable() {
+        BaseFragment wb = openWordBook();
+        click(wb.vroot.findViewById(R.id.btFollow));
+        BaseFragment wr = screen("WordRead", wb);
+        waitFor("reference sound to end", () -> !playing(bookDir() + "/audio/w1001_0.wav"));
+        String wav = bookDir() + "/audio/" + MainApp.m_User.m_UserID + "_1001.wav";
+        assertFalse(new File(wav).exists());
+        // as on a device, a player cannot open a file that is not there
+        ShadowMediaPlayer.addException(DataSource.toDataSource(wav), new FileNotFoundException(wav));
+        click(wr.vroot.findViewById(R.id.rlPlayRecord));
+        click(wr.vroot.findViewById(R.id.ivAudio1));
+        assertTrue(playing(bookDir() + "/audio/w1001_1.wav"));
     }
 
     @Test
