@@ -3,6 +3,7 @@ package cn.lorrabex.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.animation.Animation;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -35,6 +37,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -200,6 +203,21 @@ public class VideoTest extends AppTestBase {
         assertNotNull(pictures.getDrawable());
         assertEquals(1, video().width);
         assertTrue(shadowOf(video()).getVideoPath().contains("s1041.mp3"));
+    }
+
+    // ---- job 3: the pictures stop turning when the audio-only song ends during a fade
+    @Test
+    public void audioOnlySongPicturesStopWithTheSong() {
+        openSong(3, 0, 3);
+        ImageView pictures = (ImageView) view(R.id.aiImage);
+        ShadowChoreographer.setPaused(true); // frames come with the clock, as on a display
+        waitFor("a picture fading", () -> pictures.getAnimation() != null && !pictures.getAnimation().hasEnded());
+        complete(video()); // the song ends (and stops there) while the picture fades
+        ShadowChoreographer.setPaused(false); // the fade under way runs to its end
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        Animation last = pictures.getAnimation();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(15000)); // two turns' time: no new fade
+        assertSame(last, pictures.getAnimation());
     }
 
     // ---- job 4: follow-read a line: record, WAV, score as shields, replay

@@ -53,7 +53,8 @@ public class AutoSwitchImageView extends AppCompatImageView {
     }
 
     /**
-     * The task is re-posted only after the fade-in ends, so at most one fade chain runs per task.
+     * The task is re-posted only after the fade-in ends, and only while it is still the current
+     * task, so a stopped or replaced task starts no further fade.
      */
     private void switchWithAnim(final MyTask task) {
         AlphaAnimation alphaAnim = new AlphaAnimation(1, 0);
@@ -103,7 +104,8 @@ public class AutoSwitchImageView extends AppCompatImageView {
 
                     @Override
                     public void onAnimationEnd(Animation animation) {
-                        postDelayed(task, AUTO_SWITCH_TIME);
+                        if (task == imagetask)
+                            postDelayed(task, AUTO_SWITCH_TIME);
                     }
                 });
 
