@@ -147,17 +147,19 @@ public class SplashActivity extends AppCompatActivity implements HttpAsyncTask.O
                 File file = new File(newPath);
                 if(file.exists())
                     return false;
-                InputStream is = getResources().getAssets().open(oldPath);//如果是文件
-                isok = true;
-                FileOutputStream fos = new FileOutputStream(file);
-                int len = -1;
-                byte[] buffer = new byte[1024];
-                while ((len = is.read(buffer)) != -1) {
-                    fos.write(buffer, 0, len);
+                try (InputStream is = getResources().getAssets().open(oldPath);//如果是文件
+                     FileOutputStream fos = new FileOutputStream(file)) {
+                    int len = -1;
+                    byte[] buffer = new byte[1024];
+                    while ((len = is.read(buffer)) != -1) {
+                        fos.write(buffer, 0, len);
+                    }
+                    fos.flush();
+                } catch (IOException e) {
+                    file.delete(); //不留下不完整的文件
+                    throw e;
                 }
-                fos.flush();
-                is.close();
-                fos.close();
+                isok = true;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -182,8 +184,9 @@ public class SplashActivity extends AppCompatActivity implements HttpAsyncTask.O
                     int doneBytes = totalBytes > 0 ? (int) (cursor.getLong(doneIndex) * 100 / totalBytes) : 0;
                     m_DownloadBar.setProgress(doneBytes);
                     String msg = String.format(Locale.CHINESE, "进度：%d%%", doneBytes);
-                    m_ProgrssText.setText(msg);
-                    if (doneBytes == 100) {
+                    boolean bFailed = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_FAILED;
+                    m_ProgrssText.setText(bFailed ? "下载失败" : msg);
+                    if (doneBytes == 100 || bFailed) { //完成或失败后不再查询
                         bOK = true;
                     }
                     if (cursor.isLast())
@@ -191,6 +194,9 @@ public class SplashActivity extends AppCompatActivity implements HttpAsyncTask.O
                     cursor.moveToNext();
                 } while (true);
 
+            } else { //下载未能开始或已被移除
+                m_ProgrssText.setText("下载失败");
+                bOK = true;
             }
             cursor.close();
             if (!bOK)

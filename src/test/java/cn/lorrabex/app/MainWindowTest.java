@@ -282,6 +282,26 @@ public class MainWindowTest extends AppTestBase {
     }
 
     @Test
+    @Config(shadows = Downloads.class)
+    public void failedUpdateDownloadSaysSo() {
+        SplashActivity splash = splashUntilLogin("100000");
+        Dialog upd = waitForDialog(R.id.btUpdate);
+        click(upd.findViewById(R.id.btUpdate));
+        DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        ShadowDownloadManager.ShadowRequest req = Shadow.extract(shadowOf(dm).getRequest(onlyDownloadId(dm)));
+        req.setTotalSize(1000);
+        req.setBytesSoFar(300);
+        req.setStatus(DownloadManager.STATUS_RUNNING);
+        idleFor(300);
+        TextView progress = splash.findViewById(R.id.tvProgress);
+        assertEquals("进度：30%", progress.getText().toString());
+        // the system gives the download up
+        req.setStatus(DownloadManager.STATUS_FAILED);
+        idleFor(300);
+        assertEquals("下载失败", progress.getText().toString());
+    }
+
+    @Test
     public void decliningAForcedUpdateEndsTheSplash() {
         SplashActivity splash = splashUntilLogin("99999");
         Dialog upd = waitForDialog(R.id.btUpdate);
