@@ -216,6 +216,9 @@ public class MainApp extends Application {
             if (name != null) {
                 // Keeps only the last path segment, e.g. "a/b/c.mp4" becomes "c.mp4".
                 name = new File(name).getName();
+            } else {
+                // Without a filename parameter each URL gets its own name from its hash.
+                name = MathTools.encryptToSHA(url);
             }
 
             if (m_Book != null) {
