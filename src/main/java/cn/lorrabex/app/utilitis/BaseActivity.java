@@ -33,7 +33,7 @@ public abstract class BaseActivity extends AppCompatActivity  implements HttpAsy
     public BaseFragment m_CurFragment;
     /**
      * This is static, so one listener serves every activity. Each requestPermission call replaces
-     * the previous one, and a result always goes to the listener stored last.
+     * the previous one, and a result goes to the listener stored last, which it then clears.
      */
     public static AndroidBasePermissionListener PermissionListener;
     /**
@@ -248,8 +248,12 @@ public abstract class BaseActivity extends AppCompatActivity  implements HttpAsy
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Goes to the listener last stored by requestPermission, whichever activity stored it.
-        PermissionListener.permissionResult(requestCode, grantResults);
+        // Goes to the listener last stored by requestPermission, whichever activity stored it. It is
+        // cleared first, so it keeps no activity alive; with none stored the result is dropped.
+        AndroidBasePermissionListener listener = PermissionListener;
+        PermissionListener = null;
+        if (listener != null)
+            listener.permissionResult(requestCode, grantResults);
     }
 
     @Override
