@@ -76,10 +76,10 @@ public class ContactUs extends BaseFragment {
                     if(qrfile.createNewFile()){
                         bitmap = MathTools.createQRCodewithLogo(qrcodecontent, 240, 240, "UTF-8", "H", "1", Color.BLACK, Color.WHITE, BitmapFactory.decodeResource(getResources(), R.drawable.ic_app_logo), 0.2F);
                         if(bitmap != null){
-                            FileOutputStream fos = new FileOutputStream(qrfile);
-                            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                            fos.flush();
-                            fos.close();
+                            try (FileOutputStream fos = new FileOutputStream(qrfile)) {
+                                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                                fos.flush();
+                            }
                         }
                     }
                 } catch (IOException e) {

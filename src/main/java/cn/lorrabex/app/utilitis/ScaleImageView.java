@@ -157,10 +157,10 @@ public class ScaleImageView {
             File imgFile = new File(imgPath, name);
             try {
                 // 文件写入的输出流
-                FileOutputStream output = new FileOutputStream(imgFile);
-                f_bmp.compress(Bitmap.CompressFormat.PNG, 100, output);
-                output.flush();
-                output.close();
+                try (FileOutputStream output = new FileOutputStream(imgFile)) {
+                    f_bmp.compress(Bitmap.CompressFormat.PNG, 100, output);
+                    output.flush();
+                }
 
                 // 插入系统相册
                 String url = MediaStore.Images.Media.insertImage(activity.getContentResolver(), imgFile.getAbsolutePath(), name, null);
@@ -169,6 +169,8 @@ public class ScaleImageView {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                Snackbar.make(viewPager, "图片保存失败", Snackbar.LENGTH_SHORT).show();
+                return;
             }
 
             // 通知系统文件发生改变
@@ -285,13 +287,16 @@ public class ScaleImageView {
                 InputStream isBm = new ByteArrayInputStream(baos.toByteArray());
                 outputStream = resolver.openOutputStream(item);
                 if (outputStream != null) {
-                    byte[] m_bytes = new byte[4096];
-                    int m_len;
-                    while ((m_len = isBm.read(m_bytes)) != -1) {
-                        outputStream.write(m_bytes, 0, m_len);
+                    try {
+                        byte[] m_bytes = new byte[4096];
+                        int m_len;
+                        while ((m_len = isBm.read(m_bytes)) != -1) {
+                            outputStream.write(m_bytes, 0, m_len);
+                        }
+                        outputStream.flush();
+                    } finally {
+                        outputStream.close();
                     }
-                    outputStream.flush();
-                    outputStream.close();
                     isBm.close();
                 }
             } catch (IOException e) {
@@ -303,8 +308,11 @@ public class ScaleImageView {
         values.clear();
         Pending = 0;
         values.put(MediaStore.Images.Media.IS_PENDING, Pending);
-        // The pending flag is cleared after a failed write too, so the entry never stays hidden.
-        resolver.update(item, values, null, null);
+        // A failed write removes its entry, so no broken image is left hidden or shown.
+        if (saved)
+            resolver.update(item, values, null, null);
+        else
+            resolver.delete(item, null, null);
         return saved;
     }
 
