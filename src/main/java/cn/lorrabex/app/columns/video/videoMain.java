@@ -804,6 +804,8 @@ public class videoMain extends BaseFragment {
                 m_AudioPlayer.prepare();
             } catch (IOException e) {
                 e.printStackTrace();
+                m_vvVideo.m_player.setVolume(1,1);      // 录音打不开时仍播放视频声音
+                return;
             }
             m_AudioPlayer.start();
         }else {
@@ -1241,6 +1243,10 @@ public class videoMain extends BaseFragment {
                                         m_AudioPlayer.prepare();
                                     } catch (IOException e1) {
                                         e1.printStackTrace();
+                                        m_recordState =0;
+                                        m_tvPlayrecord.setText("无录音");
+                                        m_ivPlayrecord.setImageLevel(0);
+                                        return;
                                     }
                                     m_AudioPlayer.start();
                                     m_tvPlayrecord.setText("点击停止");
@@ -1249,9 +1255,14 @@ public class videoMain extends BaseFragment {
                         });
 
                     }else {
-                        m_recordState =0;
-                        m_tvPlayrecord.setText("无录音");
-                        m_ivPlayrecord.setImageLevel(0);
+                        m_act.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                m_recordState =0;
+                                m_tvPlayrecord.setText("无录音");
+                                m_ivPlayrecord.setImageLevel(0);
+                            }
+                        });
                     }
                 }
             });
@@ -1327,6 +1338,10 @@ public class videoMain extends BaseFragment {
                         m_AudioPlayer.prepare();
                     } catch (IOException e1) {
                         e1.printStackTrace();
+                        m_recordState =0;
+                        m_tvPlayrecord.setText("无录音");
+                        m_ivPlayrecord.setImageLevel(0);
+                        return;
                     }
                     m_AudioPlayer.start();
                     m_tvPlayrecord.setText("点击停止");
@@ -1520,6 +1535,7 @@ public class videoMain extends BaseFragment {
                 m_TrackDataAdapter.setSelectedPosition(m_curTrackIndex);
                 m_TrackDataAdapter.notifyDataSetInvalidated();
                 if (m_ifpronun) {
+                    m_randScoreStr="";
                     setPronun(nextItem);
                 }
             }
