@@ -204,10 +204,15 @@ public class videoUnit extends BaseFragment {
             // empty. Otherwise the local copy is decoded.
             boolean bload = !fiPhoto.exists() || !fiPhoto.isFile() || fiPhoto.length() <= 0;
 
+            // A recycled row drops the download of the unit it showed before.
+            if (holder.target != null) {
+                Glide.with(m_act).clear(holder.target);
+                holder.target = null;
+            }
             if (bload) {
                 // Glide's disk cache is off because the target itself saves the scaled PNG at
                 // path.
-                Glide.with(m_act).load(unit.photourl)
+                holder.target = Glide.with(m_act).load(unit.photourl)
                         .apply(options)
                         .diskCacheStrategy(DiskCacheStrategy.NONE) //不做磁盘缓存
                         .into(new videoUnit.UnitDownloadTarget(holder.ivUnitface, holder.tvFree, unit.userType, path));
@@ -231,6 +236,7 @@ public class videoUnit extends BaseFragment {
             public ImageView ivDone;
             public TextView tvDone;
             public TextView tvFree;
+            public UnitDownloadTarget target;
         }
     }
 
@@ -269,14 +275,14 @@ public class videoUnit extends BaseFragment {
             // Writing is skipped when the path has 3 or fewer characters.
             if (m_fullname.length() > 3){
                 File file = new File(m_fullname);    //将要保存图片的路径
-                // A write failure is only logged. The image is still shown for this row.
-                try {
-                    FileOutputStream stream = new FileOutputStream(file);
+                // A write failure is only logged and the partial file removed, so the image is
+                // downloaded again next time. The image is still shown for this row.
+                try (FileOutputStream stream = new FileOutputStream(file)) {
                     dst.compress(Bitmap.CompressFormat.PNG, 100, stream);
                     stream.flush();
-                    stream.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    file.delete();
                 }
             }
             showImg(dst,  m_usertype, m_iv, m_tvFree);
