@@ -77,6 +77,7 @@ public class Dictation extends BaseFragment {
         // calls happen while a type 33 result is parsed, before m_wordtextdone is set, so an early
         // finish cannot close the popup.
         m_mediaCount++;
+        final ProgressBar _pb=m_pbLoading;     //每次选择单元都新建进度条
         FileDownloadTask fdt=new FileDownloadTask(new FileDownloadTask.OnPostExecuteListener() {
             @Override
             public void onPostProgress(Integer... i) {
@@ -85,8 +86,10 @@ public class Dictation extends BaseFragment {
 
             @Override
             public void onPostResult(String result) {
-                // The result string is never inspected, so each finished task counts toward the
-                // total.
+                // The result string is never inspected, so each finished task of the unit still
+                // loading counts toward the total. Downloads of a unit left earlier are not counted.
+                if (_pb!=m_pbLoading)
+                    return;
                 m_loadmediaCount++;
                 m_pbLoading.setProgress(m_loadmediaCount);
                 if (m_loadmediaCount>=m_mediaCount
@@ -371,6 +374,9 @@ public class Dictation extends BaseFragment {
                 if (m_btAction.getText()=="暂停")
                     m_btAction.callOnClick();
 
+                // The popup of a unit still loading is closed before this unit's replaces it.
+                if (pop_WaitWindow!=null)
+                    pop_WaitWindow.dismiss();
                 pop_WaitWindow = new PopupWindow();
                 pop_WaitWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
                 pop_WaitWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
