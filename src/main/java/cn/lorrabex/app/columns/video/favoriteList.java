@@ -181,7 +181,7 @@ public class favoriteList extends BaseFragment {
                 curunit.m_datalist = null;
             }
             curunit.m_datalist = new ArrayList<>();
-            MainApp.m_Book.m_CurrentUnit.StudyingPage = 1;
+            curunit.StudyingPage = 1;
 
             HashMap<String, String> params = new HashMap<>();
             params.put("bookid", String.valueOf(MainApp.m_Book.m_BookID));
