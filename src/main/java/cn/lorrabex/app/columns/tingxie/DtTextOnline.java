@@ -368,6 +368,7 @@ public class DtTextOnline extends BaseFragment {
                     dtTextFragment.mediaPlayer.prepare();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    dtTextFragment.currentPath = null;      // 下次重新准备
                     break playback;
                 }
             }

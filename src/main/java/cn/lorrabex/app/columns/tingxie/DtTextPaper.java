@@ -138,6 +138,7 @@ public class DtTextPaper extends BaseFragment {
                                     paper.mediaPlayer.prepare();
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    paper.currpath = null;      // 下次重新准备
                                     break playback;
                                 }
                             }
