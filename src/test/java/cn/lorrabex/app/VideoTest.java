@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The songs: unit list, player with its lines, follow-read score, favourites, find, settings. */
@@ -231,6 +232,25 @@ public class VideoTest extends AppTestBase {
         assertEquals("点击停止", text(R.id.tvPlayrecord));
     }
 
+    /** A saved recording the player can't open: the line keeps the video's sound, and the recording shows as none. */
+    @Test
+    public void recordingThatCannotBeOpened() throws Exception {
+        ListView lines = openSong(0, 0, 3);
+        prepare(video());
+        File rec = new File(MainApp.m_Datapath + "/book" + MainApp.m_Book.m_BookID + "/audiotemp/"
+                + MainApp.m_User.m_UserID + "_10111.wav");
+        rec.getParentFile().mkdirs();
+        java.nio.file.Files.write(rec.toPath(), new byte[]{1, 2, 3, 4});
+        ShadowMediaPlayer.addException(DataSource.toDataSource(rec.getPath()), new java.io.IOException("corrupt"));
+
+        lines.performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1f, shadowOf(engine).getLeftVolume(), 0f);
+
+        click(view(R.id.llPlayrecord));
+        assertEquals("无录音", text(R.id.tvPlayrecord));
+    }
+
     // ---- job 5: favourites: add from the player, listed on the favourites tile, removed there
     @Test
     public void favouritesAddListRemove() throws Exception {
@@ -296,6 +316,34 @@ public class VideoTest extends AppTestBase {
         screens.executePendingTransactions();
         waitFor("the picture that came after leaving", () -> picture.length() > 0);
         waitScreen("HOME");
+    }
+
+    /** A row recycled while its picture downloads keeps the picture of the unit it shows now. */
+    @Test
+    public void recycledUnitRowKeepsItsOwnPicture() throws Exception {
+        main = startToHome();
+        com.bumptech.glide.Glide.get(main).clearMemory(); // no picture of an earlier test held in memory
+        FragmentManager screens = main.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment).getChildFragmentManager();
+        main.m_navController.navigate(R.id.id_videounit);
+        screens.executePendingTransactions();
+        ListView units = main.m_CurFragment.vroot.findViewById(R.id.lvUnitlist);
+        String dir = MainApp.m_Datapath + "/book" + MainApp.m_Book.m_BookID + "/unit/";
+        BookInfo.UnitInfo firstUnit = (BookInfo.UnitInfo) units.getAdapter().getItem(0);
+        BookInfo.UnitInfo secondUnit = (BookInfo.UnitInfo) units.getAdapter().getItem(1);
+        File first = new File(dir + firstUnit.photo);
+        first.delete();
+        try (java.io.InputStream in = new java.net.URL(secondUnit.photourl).openStream()) { // saved on an earlier visit
+            java.nio.file.Files.copy(in, new File(dir + secondUnit.photo).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        }
+
+        View recycled = units.getAdapter().getView(0, null, units); // the first unit's picture downloads
+        units.getAdapter().getView(1, recycled, units);             // scrolled: the row now shows the second unit
+        ImageView face = recycled.findViewById(R.id.imgUnitface);
+        android.graphics.drawable.Drawable shown = face.getDrawable();
+        row(units, 0);                                              // the first unit's row again
+        waitFor("first picture saved", () -> first.length() > 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown == face.getDrawable());
     }
 
     /** After a playback error the player's state is reset: the lines and progress follow again. */

@@ -362,6 +362,22 @@ public class WordsTest extends AppTestBase {
         assertEquals("播放", action.getText().toString());
     }
 
+    @Test
+    public void choosingAnotherUnitWhileOneLoadsClosesItsPopup() {
+        BaseFragment wb = openWordBook();
+        click(wb.vroot.findViewById(R.id.btDictation));
+        BaseFragment dt = screen("Dictation", wb);
+        Spinner units = dt.vroot.findViewById(R.id.spUnit);
+        waitFor("units", () -> units.getAdapter().getCount() == 4);
+        // the spinner reports unit 1, then unit 2 before unit 1's words have arrived
+        units.getOnItemSelectedListener().onItemSelected(units, null, 1, 1);
+        android.widget.PopupWindow first = dt.pop_WaitWindow;
+        assertTrue(first.isShowing());
+        units.getOnItemSelectedListener().onItemSelected(units, null, 2, 2);
+        waitFor("unit words", () -> dt.pop_WaitWindow == null);
+        assertFalse(first.isShowing());
+    }
+
     /** Notes each new sound the dictation starts, with the time (its 100 ms ticks run in real time). */
     private static void record(DictationView dv, String[] ids, List<String> played, List<Long> starts) {
         if (!dv.player.isPlaying()) {
