@@ -162,7 +162,9 @@ public class DictTest extends AppTestBase {
         waitFor("forms of milk", () -> textOf(def).contains("第三人称单数：milks"));
         assertFalse(textOf(def).contains("复数"));
         // a word nobody knows
-        assertEquals("zzqx  抱歉，没有查到这个单词。", lookUp(root, "zzqx"));
+        // (the headword alone may show first, when its spoken form arrives before the server's reply)
+        lookUp(root, "zzqx");
+        waitFor("no-hit tip", () -> word.getText().toString().equals("zzqx  抱歉，没有查到这个单词。"));
         assertFalse(word.hasOnClickListeners());
         // an empty query sends nothing
         ((EditText) root.findViewById(R.id.edInput)).setText("  ");
