@@ -337,17 +337,8 @@ public class HomeAreaTest extends AppTestBase {
     public void updateDownloadsTheNewestVersionAndInstallsIt() throws Exception {
         MainActivity main = startToHome();
         BaseFragment f = fromDrawer(main, R.id.menu_sysinfo, "SYSInfo");
-        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
-        click(f.vroot.findViewById(R.id.llUpdate));
-        AlertDialog choice = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        click(choice.getButton(DialogInterface.BUTTON_POSITIVE));
-        DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
-        Downloads downloads = Shadow.extract(dm);
-        waitFor("download enqueued", () -> downloads.getRequestCount() == 1);
-        long id = 0;
-        while (downloads.getRequest(id) == null) id++;
-        DownloadManager.Request request = downloads.getRequest(id);
-        ShadowDownloadManager.ShadowRequest row = Shadow.extract(request);
+        long id = updateEnqueued(f);
+        ShadowDownloadManager.ShadowRequest row = Shadow.extract(downloads().getRequest(id));
         TextView progress = f.vroot.findViewById(R.id.tvProgress);
 
         // the system downloads it: size unknown first, then the whole file
@@ -380,6 +371,21 @@ public class HomeAreaTest extends AppTestBase {
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false); // a static of Robolectric
     }
 
+    private Downloads downloads() {
+        return Shadow.extract(app.getSystemService(Context.DOWNLOAD_SERVICE));
+    }
+
+    /** With the install right, 检查更新 and its confirmation enqueue the update: the download's id. */
+    private long updateEnqueued(BaseFragment f) {
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        click(f.vroot.findViewById(R.id.llUpdate));
+        click(((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        waitFor("download enqueued", () -> downloads().getRequestCount() == 1);
+        long id = 0;
+        while (downloads().getRequest(id) == null) id++;
+        return id;
+    }
+
     @Test
     public void updateWithoutInstallRightGoesThroughTheSettingsScreen() {
         MainActivity main = startToHome();
@@ -397,22 +403,15 @@ public class HomeAreaTest extends AppTestBase {
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.intent.getAction());
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
         shadowOf(main).receiveResult(settings.intent, Activity.RESULT_OK, null);
-        Downloads downloads = Shadow.extract(app.getSystemService(Context.DOWNLOAD_SERVICE));
-        waitFor("download enqueued", () -> downloads.getRequestCount() == 1);
+        waitFor("download enqueued", () -> downloads().getRequestCount() == 1);
     }
 
     @Test
     public void updateFinishedWithoutInstallRightIsInstalledOnceTheRightIsGiven() throws Exception {
         MainActivity main = startToHome();
         BaseFragment f = fromDrawer(main, R.id.menu_sysinfo, "SYSInfo");
-        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
-        click(f.vroot.findViewById(R.id.llUpdate));
-        click(((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
-        Downloads downloads = Shadow.extract(app.getSystemService(Context.DOWNLOAD_SERVICE));
-        waitFor("download enqueued", () -> downloads.getRequestCount() == 1);
-        long id = 0;
-        while (downloads.getRequest(id) == null) id++;
-        ShadowDownloadManager.ShadowRequest row = Shadow.extract(downloads.getRequest(id));
+        long id = updateEnqueued(f);
+        ShadowDownloadManager.ShadowRequest row = Shadow.extract(downloads().getRequest(id));
         byte[] apk = fetch(row.getUri().toString());
         try (FileOutputStream out = new FileOutputStream(new File(row.getDestination().getPath()))) {
             out.write(apk);
@@ -436,7 +435,7 @@ public class HomeAreaTest extends AppTestBase {
         // the finished file is installed, not downloaded again
         waitFor("installer", () -> shadowOf(app).peekNextStartedActivity() != null);
         assertEquals("application/vnd.android.package-archive", shadowOf(app).getNextStartedActivity().getType());
-        assertEquals(1, downloads.getRequestCount());
+        assertEquals(1, downloads().getRequestCount());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
         ShadowProcess.clearKilledProcesses();
