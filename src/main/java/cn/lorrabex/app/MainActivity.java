@@ -243,12 +243,12 @@ public class MainActivity extends BaseActivity {
             // both.
             ssMessage.setSpan(new RelativeSizeSpan(1.1f),0,17, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
             ssMessage.setSpan(new RelativeSizeSpan(0.8f),18,32, Spannable.SPAN_INCLUSIVE_INCLUSIVE);tvQcode.setText(ssMessage);
-            String szLicenseURL=new StringBuilder("https://app.host.example/v2/Ufiles/wxlink?appid=").append(getPackageName()).toString();
-            Bitmap srcbmp= BitmapFactory.decodeResource(getResources(),R.drawable.logo_bar);Bitmap qrCodeBitmap_s=MathTools.createQRCodewithLogo(szLicenseURL,420,420, "UTF-8", "H", "1",getResources().getColor(R.color.colorPrimaryDark), getResources().getColor(R.color.colorPrimaryBKLT), srcbmp,0.2f);
+            String szDownloadURL=new StringBuilder("https://app.host.example/v2/Ufiles/wxlink?appid=").append(getPackageName()).toString();
+            Bitmap srcbmp= BitmapFactory.decodeResource(getResources(),R.drawable.logo_bar);Bitmap qrCodeBitmap_s=MathTools.createQRCodewithLogo(szDownloadURL,420,420, "UTF-8", "H", "1",getResources().getColor(R.color.colorPrimaryDark), getResources().getColor(R.color.colorPrimaryBKLT), srcbmp,0.2f);
             // setCompoundDrawables draws with the drawable's own bounds, so setBounds is required.
             // The 420 px QR image is shown at 72dp and placed below the text.
-            Drawable topDrawable = new BitmapDrawable(getResources(),qrCodeBitmap_s);int ptwh= getResources().getDimensionPixelSize(R.dimen.App_size_dp72);topDrawable.setBounds(0,0,ptwh,ptwh);    //setCompoundDrawables (Drawable left, Drawable top, Drawable right, Drawable bottom)
-            tvQcode.setCompoundDrawables(null, null, null, topDrawable);
+            Drawable bottomDrawable = new BitmapDrawable(getResources(),qrCodeBitmap_s);int ptwh= getResources().getDimensionPixelSize(R.dimen.App_size_dp72);bottomDrawable.setBounds(0,0,ptwh,ptwh);    //setCompoundDrawables (Drawable left, Drawable top, Drawable right, Drawable bottom)
+            tvQcode.setCompoundDrawables(null, null, null, bottomDrawable);
             // With m_ifcheck set and the book not activated, no click listener is attached and the
             // text does nothing.
             if ((!MainApp.m_ifcheck) || MainApp.m_Book.m_actived) {//此项限制免费用户...
@@ -260,7 +260,7 @@ public class MainActivity extends BaseActivity {
                         // A fresh state string starting with "Share" is stored before each share
                         // request.
                         msg.thumbData = MathTools.bmpToByteArray(thumbBmp, true);MainApp.m_User.m_WXstate=new StringBuilder("Share").append(MathTools.getNumSmallLetter(8)).toString();
-                        SendMessageToWX.Req req = new SendMessageToWX.Req();req.transaction = MathTools.buildTransaction("webpage");req.message = msg;req.scene =  0;api.sendReq(req);
+                        SendMessageToWX.Req req = new SendMessageToWX.Req();req.transaction = MathTools.buildTransaction("webpage");req.message = msg;req.scene = SendMessageToWX.Req.WXSceneSession;api.sendReq(req);
                     }
                 });}
         }
@@ -392,7 +392,7 @@ public class MainActivity extends BaseActivity {
     }
 
     @Override
-public void doAPIResult(int nPID, String szInfor, JSONArray jsonArray, String szParams, byte[] binaries){
+public void doAPIResult(int nPID, String szInfor, JSONArray jsonArray, String sz_errMsg, byte[] binaries){
     // Index 0 of the reply is not read. Setup counts as done only when both keys are longer than 3
     // characters; the regions are not checked. The early return keeps id 52 from reaching the
     // fragment.
@@ -408,13 +408,13 @@ public void doAPIResult(int nPID, String szInfor, JSONArray jsonArray, String sz
     }
     if (nPID==94) {
         JSONArray slist=jsonArray.optJSONArray(0);
-        String codeurl=slist.optString(0);
-        LoginDialog dlg=new LoginDialog(this,codeurl,false);dlg.Show();
+        String loginInfo=slist.optString(0);
+        LoginDialog dlg=new LoginDialog(this,loginInfo,false);dlg.Show();
     }else if(nPID == 95){
-            String ret_wxcodeappid=jsonArray.optString(0);
-            String ret_wxcodestate=jsonArray.optString(1);
-            String ret_wxcodestring=jsonArray.optString(2);
-            CodeDialog dlg=new CodeDialog(this,ret_wxcodeappid,ret_wxcodestate,ret_wxcodestring,new CodeDlgListener());
+            String ret_noncestr=jsonArray.optString(0);
+            String ret_timestamp=jsonArray.optString(1);
+            String ret_signature=jsonArray.optString(2);
+            CodeDialog dlg=new CodeDialog(this,ret_noncestr,ret_timestamp,ret_signature,new CodeDlgListener());
             dlg.Show();
         } else if(nPID == 96){
             // Id 96 is the reply to the findpay request sent by CodeDlgListener.
@@ -422,7 +422,7 @@ public void doAPIResult(int nPID, String szInfor, JSONArray jsonArray, String sz
             dlg.Show();
         }else{
 
-        if (m_CurFragment!=null) m_CurFragment.doAPIResult(nPID,szInfor,jsonArray,szParams,binaries);
+        if (m_CurFragment!=null) m_CurFragment.doAPIResult(nPID,szInfor,jsonArray,sz_errMsg,binaries);
     }
 }
     private class CodeDlgListener implements CodeDialog.OnCodedlgListener{

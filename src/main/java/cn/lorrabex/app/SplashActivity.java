@@ -66,7 +66,7 @@ public class SplashActivity extends AppCompatActivity implements HttpAsyncTask.O
         boolean result = false;
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm != null) {
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 NetworkInfo ni = cm.getActiveNetworkInfo();
                 if (ni != null) {
                     result = ni.isConnected() && (ni.getState() == NetworkInfo.State.CONNECTED);
@@ -181,12 +181,12 @@ public class SplashActivity extends AppCompatActivity implements HttpAsyncTask.O
                     int totalIndex = cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
                     int doneIndex = cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
                     long totalBytes = cursor.getLong(totalIndex);  // 未知时为 -1
-                    int doneBytes = totalBytes > 0 ? (int) (cursor.getLong(doneIndex) * 100 / totalBytes) : 0;
-                    m_DownloadBar.setProgress(doneBytes);
-                    String msg = String.format(Locale.CHINESE, "进度：%d%%", doneBytes);
+                    int percent = totalBytes > 0 ? (int) (cursor.getLong(doneIndex) * 100 / totalBytes) : 0;
+                    m_DownloadBar.setProgress(percent);
+                    String msg = String.format(Locale.CHINESE, "进度：%d%%", percent);
                     boolean bFailed = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_FAILED;
                     m_ProgrssText.setText(bFailed ? "下载失败" : msg);
-                    if (doneBytes == 100 || bFailed) { //完成或失败后不再查询
+                    if (percent == 100 || bFailed) { //完成或失败后不再查询
                         bOK = true;
                     }
                     if (cursor.isLast())

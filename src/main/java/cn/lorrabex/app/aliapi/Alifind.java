@@ -101,7 +101,7 @@ public class Alifind  extends AppCompatActivity implements HttpAsyncTask.OnListe
     }
 
     @Override
-    public void onFinish(HttpAsyncTask view, HttpAsyncTask.HttpRetData ret) {
+    public void onFinish(HttpAsyncTask task, HttpAsyncTask.HttpRetData ret) {
         // Replies are JSON arrays. Index 0 is the error code, and a missing value reads as -1, so
         // only an explicit 0 passes. Index 2 is compared with the request tag, and index 4 holds
         // the payload array.

@@ -59,7 +59,7 @@ public class Alipayresult extends AppCompatActivity implements HttpAsyncTask.OnL
     }
 
     @Override
-    public void onFinish(HttpAsyncTask view, HttpAsyncTask.HttpRetData ret) {
+    public void onFinish(HttpAsyncTask task, HttpAsyncTask.HttpRetData ret) {
         if (TextUtils.isEmpty(ret.content)) {
             Toast.makeText(this, "服务器数据为空。", Toast.LENGTH_LONG).show();
             return;
@@ -92,7 +92,7 @@ public class Alipayresult extends AppCompatActivity implements HttpAsyncTask.OnL
                     public void run() {
                         gobackThread();
                     }
-                }, (int)500);
+                }, 500);
             } else {
                 buttonback.setText("支付出现问题，请稍后再试，点击返回。");
                 // Backdating by 3000 ms lets the next tap return at once.
@@ -162,7 +162,7 @@ public class Alipayresult extends AppCompatActivity implements HttpAsyncTask.OnL
                 public void run() {
                     gobackThread();
                 }
-            }, (int)500);
+            }, 500);
         }
     }
 

@@ -41,7 +41,7 @@ public class CodeDialog {
     private final IDiffDevOAuth m_oauth;
 
     @SuppressLint("InflateParams")
-    public CodeDialog(Context context, String signature, String noncestr, String timestamp, OnCodedlgListener listener) {
+    public CodeDialog(Context context, String noncestr, String timestamp, String signature, OnCodedlgListener listener) {
         m_context = context;
         m_listener = listener;
         WebView.enableSlowWholeDocumentDraw();
@@ -58,7 +58,7 @@ public class CodeDialog {
         m_oauth = DiffDevOAuthFactory.getDiffDevOAuth();
         // The login session starts here, before Show, so QR callbacks can arrive before the dialog
         // is visible. They only update views, so that order is harmless.
-        m_oauth.auth(MainApp.m_wxAppID, "snsapi_userinfo", signature, noncestr, timestamp,new WXCodeListener());
+        m_oauth.auth(MainApp.m_wxAppID, "snsapi_userinfo", noncestr, timestamp, signature,new WXCodeListener());
         Button btClose = m_View.findViewById(R.id.btClose);
         btClose.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -55,7 +55,7 @@ public class ContactUs extends BaseFragment {
 
     // Request codes: 98 = WeChat QR code, 109 = report text, 68 = service code
     @Override
-    public void doAPIResult(int servertype, String eventmsg, JSONArray jsonarray, String zipfilename, byte[] zipmd5) {
+    public void doAPIResult(int servertype, String eventmsg, JSONArray jsonarray, String sz_errMsg, byte[] databuffer) {
         // The array holds the WeChat ID, the cache file name and the QR content, in that order.
         if (servertype == 98){
             String wxcode = jsonarray.optString(0,"");

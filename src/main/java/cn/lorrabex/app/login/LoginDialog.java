@@ -207,8 +207,8 @@ public class LoginDialog {
     public class TextPartClickable extends ClickableSpan {
         private final int f_type;
 
-        public TextPartClickable(int aText_in) {
-            f_type = aText_in;
+        public TextPartClickable(int type) {
+            f_type = type;
         }
 
         @Override

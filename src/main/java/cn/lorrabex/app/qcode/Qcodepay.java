@@ -194,7 +194,7 @@ public class Qcodepay extends BaseActivity {
      * Types 9 and 12 carry only a status string at index 0.
      */
     @Override
-    public void doAPIResult(int reqType, String reqaddr, JSONArray taskresult, String errMsg, byte[] binfo) {
+    public void doAPIResult(int reqType, String resultMsg, JSONArray taskresult, String errMsg, byte[] binfo) {
 
         if (reqType == 47) {
 
