@@ -135,7 +135,7 @@ public class AppMarket extends BaseFragment {
     }
 
     @Override
-    public void doAPIResult(int ApiKey, String Result, JSONArray Jarray, String extraData, byte[] wbrgbbuff) {
+    public void doAPIResult(int ApiKey, String Result, JSONArray Jarray, String extraData, byte[] byteresult) {
         // 34 matches the request id passed to HttpAsyncTask in onViewCreated.
         if (ApiKey == 34) {
             // Counters and list restart on each response, so a repeated response does not add to
@@ -246,8 +246,8 @@ public class AppMarket extends BaseFragment {
 
         HashMap<String, String> map = new HashMap<>();
 
-        HttpAsyncTask khat = new HttpAsyncTask("https://app.appserver.example/v2/Ufiles/marketapp", 34, map, m_act);
-        khat.executeOnExecutor(FULL_TASK_EXECUTOR);
+        HttpAsyncTask http = new HttpAsyncTask("https://app.appserver.example/v2/Ufiles/marketapp", 34, map, m_act);
+        http.executeOnExecutor(FULL_TASK_EXECUTOR);
 
         super.onViewCreated(view, savedInstanceState);
 
@@ -325,7 +325,7 @@ public class AppMarket extends BaseFragment {
 
             // Pages are rebuilt and bitmaps decoded again on every getView. A missing file or a
             // name outside m_imgpath gives a null bitmap and a blank page.
-            ArrayList<ImageView> linefrist = new ArrayList<>();
+            ArrayList<ImageView> photoviews = new ArrayList<>();
             for (String photo : appData.Photos) {
                 ImageView iv = new ImageView(m_act);
                 iv.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
@@ -334,10 +334,10 @@ public class AppMarket extends BaseFragment {
                 Bitmap bmp = isInsideImgPath(photo) ? BitmapFactory.decodeFile(m_imgpath + photo) : null;
                 iv.setImageBitmap(bmp);
 
-                linefrist.add(iv);
+                photoviews.add(iv);
             }
 
-            thisHolder.vpAppImg.setAdapter(new ImageAdapater(linefrist));
+            thisHolder.vpAppImg.setAdapter(new ImageAdapater(photoviews));
             // A reused row still holds the listener of its last bind.
             thisHolder.vpAppImg.clearOnPageChangeListeners();
             thisHolder.vpAppImg.addOnPageChangeListener(new ImgChangeListener(thisHolder.piAppImg));

@@ -29,7 +29,6 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import cn.lorrabex.app.MainActivity;
 import cn.lorrabex.app.R;
 import cn.lorrabex.app.application.MainApp;
 import cn.lorrabex.app.utilitis.BaseFragment;
@@ -123,10 +122,10 @@ public class Dictionary extends BaseFragment {
      * 16dp animated icon.
      */
     private void finishAudioFile(final String fullfilename) {
-        Drawable a16drawable = m_act.getResources().getDrawable(R.drawable.animation_playaudio);
-        a16drawable.setBounds(0, 0, m_act.getResources().getDimensionPixelSize(R.dimen.App_size_dp16), m_act.getResources().getDimensionPixelSize(R.dimen.App_size_dp16));
+        Drawable animdrawable = m_act.getResources().getDrawable(R.drawable.animation_playaudio);
+        animdrawable.setBounds(0, 0, m_act.getResources().getDimensionPixelSize(R.dimen.App_size_dp16), m_act.getResources().getDimensionPixelSize(R.dimen.App_size_dp16));
         m_tvWord.setCompoundDrawablePadding(m_act.getResources().getDimensionPixelSize(R.dimen.App_size_dp8));
-        m_tvWord.setCompoundDrawables(a16drawable,null,null,null);
+        m_tvWord.setCompoundDrawables(animdrawable,null,null,null);
         m_tvWord.setTag(fullfilename);
         m_tvWord.setOnClickListener(m_playWordAudio);
         // Auto-play happens only for the first audio that becomes ready after a new query.
@@ -143,10 +142,10 @@ public class Dictionary extends BaseFragment {
      * sentences.
      */
     private void finishExampleAudio(final String fullfilename,TextView tvfinishDefen) {
-        Drawable a16drawable = m_act.getResources().getDrawable(R.drawable.animation_playaudio);
-        a16drawable.setBounds(0, 0, m_act.getResources().getDimensionPixelSize(R.dimen.App_size_dp14), m_act.getResources().getDimensionPixelSize(R.dimen.App_size_dp14));
+        Drawable animdrawable = m_act.getResources().getDrawable(R.drawable.animation_playaudio);
+        animdrawable.setBounds(0, 0, m_act.getResources().getDimensionPixelSize(R.dimen.App_size_dp14), m_act.getResources().getDimensionPixelSize(R.dimen.App_size_dp14));
         tvfinishDefen.setCompoundDrawablePadding(0);
-        tvfinishDefen.setCompoundDrawables(a16drawable,null,null,null);
+        tvfinishDefen.setCompoundDrawables(animdrawable,null,null,null);
         tvfinishDefen.setTag(fullfilename);
         tvfinishDefen.setOnClickListener(m_playWordAudio);
     }
@@ -169,8 +168,8 @@ public class Dictionary extends BaseFragment {
         // URL itself is handed to the player when no file name is set.
         if (queryword.f_audio_file.length()>0) {
             String fullfilename = m_DictFilepath + queryword.f_audio_file;
-            File a4file = new File(fullfilename);
-            if ((!a4file.exists() || !a4file.isFile() || a4file.length()<=0)) {
+            File audiofile = new File(fullfilename);
+            if ((!audiofile.exists() || !audiofile.isFile() || audiofile.length()<=0)) {
                 if (queryword.f_audio_url.length()>3) {
                     new FileDownloadTask(new FileDownloadTask.OnPostExecuteListener() {
                         @Override
@@ -195,8 +194,7 @@ public class Dictionary extends BaseFragment {
             }
         }else {
             if (queryword.f_audio_url.length()>3) {
-                final String fullfilename=queryword.f_audio_url;
-                finishAudioFile(fullfilename);
+                finishAudioFile(queryword.f_audio_url);
             }
             else {
                 m_tvWord.setCompoundDrawables(null, null, null, null);
@@ -205,22 +203,20 @@ public class Dictionary extends BaseFragment {
         }
 
         if (queryword.f_img_file.length()>0) {
-            File a5file=new File(m_DictFilepath + queryword.f_img_file);
+            File imgfile=new File(m_DictFilepath + queryword.f_img_file);
             boolean bgetimg=false;
-            if (!a5file.exists() || !a5file.isFile() || a5file.length()<=0) bgetimg=true;
+            if (!imgfile.exists() || !imgfile.isFile() || imgfile.length()<=0) bgetimg=true;
 
             m_ivWord.setVisibility(View.VISIBLE);
             // On a cache miss Glide loads the URL with its disk cache off. The listener writes the
-            // decoded image to a5file itself, so the next refresh reads it through setImageURI.
+            // decoded image to imgfile itself, so the next refresh reads it through setImageURI.
             if(bgetimg) {
-                glideGetImgListener f_gildelistener=new glideGetImgListener(a5file);
-
                 Glide.with(this).load(queryword.f_img_url)
                         .diskCacheStrategy(DiskCacheStrategy.NONE)
-                        .listener(f_gildelistener)
+                        .listener(new glideGetImgListener(imgfile))
                         .into(m_ivWord);
             }else{
-                m_ivWord.setImageURI(Uri.fromFile(a5file));
+                m_ivWord.setImageURI(Uri.fromFile(imgfile));
             }
         }else {
             m_ivWord.setVisibility(View.GONE);
@@ -270,9 +266,9 @@ public class Dictionary extends BaseFragment {
                 llBlock.setBackgroundResource(R.drawable.shape_item_view);
                 llBlock.setPadding(getResources().getDimensionPixelSize(R.dimen.App_size_dp1),getResources().getDimensionPixelSize(R.dimen.App_size_dp1),getResources().getDimensionPixelSize(R.dimen.App_size_dp1),
                         getResources().getDimensionPixelSize(R.dimen.App_size_dp1));
-                LinearLayout.LayoutParams llparams2=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
-                llparams2.setMargins(getResources().getDimensionPixelSize(R.dimen.App_size_dp1),getResources().getDimensionPixelSize(R.dimen.App_size_dp1),getResources().getDimensionPixelSize(R.dimen.App_size_dp1),getResources().getDimensionPixelSize(R.dimen.App_size_dp1));
-                llBlock.setLayoutParams(llparams2);
+                LinearLayout.LayoutParams llparams=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
+                llparams.setMargins(getResources().getDimensionPixelSize(R.dimen.App_size_dp1),getResources().getDimensionPixelSize(R.dimen.App_size_dp1),getResources().getDimensionPixelSize(R.dimen.App_size_dp1),getResources().getDimensionPixelSize(R.dimen.App_size_dp1));
+                llBlock.setLayoutParams(llparams);
 
                 m_llDef.addView(llBlock);
             }
@@ -302,11 +298,11 @@ public class Dictionary extends BaseFragment {
                                     onedefen=onedefen.substring(0,ivaudio);
                                 }
                                 final String fullfilename = m_DictFilepath + onedefen;
-                                File a6file=new File(fullfilename);
+                                File audiofile=new File(fullfilename);
                                 // A cached file is used only if it exists and is not empty.
                                 // Otherwise the file is downloaded from extrstr, and the icon
                                 // appears only after the download returns exactly the target path.
-                                if (!a6file.exists() || !a6file.isFile() || a6file.length()<=0) {
+                                if (!audiofile.exists() || !audiofile.isFile() || audiofile.length()<=0) {
                                     if (extrstr.length() > 0) {
                                         // A final copy is needed because tvfinishDefen is
                                         // reassigned later in the loop, and the anonymous listener
@@ -673,7 +669,6 @@ public class Dictionary extends BaseFragment {
             // Like 78, only the reply to the latest query's fallback is accepted.
             if(!retnonce.equals(m_httprandStr)) return;
             if (MainApp.m_Book.m_QueryWord==null)  return;
-            QueryWordData queryword;
             String tmpstr1,tmpstr2;
 
             int rectype=jsonretarr.optInt(0,0);
@@ -683,7 +678,7 @@ public class Dictionary extends BaseFragment {
             // Case 0 reuses the variable only inside its own loops.
             tmpstr1=jsonarr.optString(1,"");
             tmpstr2=jsonarr.optString(2,"");
-            String vedioname=jsonarr.optString(3,"");
+            String audiourl=jsonarr.optString(3,"");
 
             // Clearing the file name makes refreshData use f_audio_url directly as the player
             // source.
@@ -700,7 +695,7 @@ public class Dictionary extends BaseFragment {
                 // rectype 0 and 1 are the two record shapes this handler understands. Any other
                 // value shows the not-found text after the headword.
                 case 0:
-                    MainApp.m_Book.m_QueryWord.f_audio_url = vedioname;
+                    MainApp.m_Book.m_QueryWord.f_audio_url = audiourl;
 
                     JSONArray baiduparaarr=jsonretarr.optJSONArray(2);
                     JSONArray refparaarr=jsonretarr.optJSONArray(3);
@@ -946,8 +941,7 @@ public class Dictionary extends BaseFragment {
                     MainApp.m_Book.m_QueryWord.f_wordtext=m_Querystr+"  抱歉，没有查到这个单词。";
                     break;
             }
-            queryword=MainApp.m_Book.m_QueryWord;
-            refreshData(queryword);
+            refreshData(MainApp.m_Book.m_QueryWord);
         }
     }
 
@@ -1028,11 +1022,11 @@ public class Dictionary extends BaseFragment {
      * Saves a Glide result to a file so later refreshes load it locally.
      */
     public static class glideGetImgListener implements RequestListener<Drawable> {
-        private final File m_gildefile;
+        private final File m_imgfile;
 
-        private glideGetImgListener(File gildefile) {
+        private glideGetImgListener(File imgfile) {
             super();
-            m_gildefile = gildefile;
+            m_imgfile = imgfile;
         }
 
         @Override
@@ -1053,7 +1047,7 @@ public class Dictionary extends BaseFragment {
             resource.setBounds(0, 0, width, height);
             resource.draw(canvas);
             try {
-                FileOutputStream fos = new FileOutputStream(m_gildefile);
+                FileOutputStream fos = new FileOutputStream(m_imgfile);
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                 fos.flush();
                 fos.close();
@@ -1164,7 +1158,7 @@ public class Dictionary extends BaseFragment {
                 else
                     map.put("from", "en");
 
-                HttpAsyncTask http = new HttpAsyncTask("https://api.dictservice.example/v2/Picturedict/dicttranslate", 104, map, (MainActivity) m_act);
+                HttpAsyncTask http = new HttpAsyncTask("https://api.dictservice.example/v2/Picturedict/dicttranslate", 104, map, m_act);
                 m_httprandStr=http.getNonce();
                 http.executeOnExecutor(FULL_TASK_EXECUTOR);
                 return;
@@ -1257,8 +1251,8 @@ public class Dictionary extends BaseFragment {
                     JSONArray backTranslations = theObj.optJSONArray("backTranslations");
                     if (backTranslations != null) {
                         for (int j = 0; j < backTranslations.length(); j++) {
-                            JSONObject theobj3 = backTranslations.optJSONObject(j);
-                            String backtranslatetext = theobj3.optString("normalizedText");
+                            JSONObject backobj = backTranslations.optJSONObject(j);
+                            String backtranslatetext = backobj.optString("normalizedText");
                             // A back-translation equal to the normalized query triggers an example
                             // request for this translation pair. All others are shown as synonyms,
                             // separated by ";".
@@ -1293,7 +1287,7 @@ public class Dictionary extends BaseFragment {
                                 // the count before this increment.
                                 m_microExampleCount++;
                             } else {
-                                String attachStr = theobj3.optString("displayText");
+                                String attachStr = backobj.optString("displayText");
                                 sb.append(attachStr);
                                 sb.append(";");
                             }
@@ -1309,8 +1303,7 @@ public class Dictionary extends BaseFragment {
                 }
                 // The first refresh shows translations and synonyms at once. Example blocks are
                 // inserted later, and the view is redrawn when the example requests complete.
-                queryword = MainApp.m_Book.m_QueryWord;
-                refreshData(queryword);
+                refreshData(MainApp.m_Book.m_QueryWord);
             }else{
                 HashMap<String, String> map = new HashMap<>();
                 map.put("word", m_Querystr);
@@ -1319,7 +1312,7 @@ public class Dictionary extends BaseFragment {
                 else
                     map.put("from", "en");
 
-                HttpAsyncTask http = new HttpAsyncTask("https://api.dictservice.example/v2/Picturedict/dicttranslate", 104, map, (MainActivity) m_act);
+                HttpAsyncTask http = new HttpAsyncTask("https://api.dictservice.example/v2/Picturedict/dicttranslate", 104, map, m_act);
                 m_httprandStr=http.getNonce();
                 http.executeOnExecutor(FULL_TASK_EXECUTOR);
             }
@@ -1351,7 +1344,7 @@ public class Dictionary extends BaseFragment {
             JSONObject detailobj;
 
             if (!f_nonce.equals(m_httprandStr)) return;
-            // The done counter is raised before any early return, so failed or empty example
+            // The done counter is raised before the remaining early returns, so failed or empty example
             // replies still count toward the final refresh, which they make when they are the last.
             m_microExampleCountdone++;
             if (MainApp.m_Book.m_QueryWord==null) return;
@@ -1513,13 +1506,13 @@ public class Dictionary extends BaseFragment {
                     map.put("word", m_Querystr);
                     map.put("hanz",m_isHanz?"1":"0");
 
-                    HttpAsyncTask http=new HttpAsyncTask("https://api.dictservice.example/v2/Ufiles2/newdict",78,map,(MainActivity)m_act);
+                    HttpAsyncTask http=new HttpAsyncTask("https://api.dictservice.example/v2/Ufiles2/newdict",78,map,m_act);
                     // The nonce is kept so doAPIResult accepts only this request's reply.
                     m_httprandStr=http.getNonce();
                     http.executeOnExecutor(FULL_TASK_EXECUTOR);
 
                     //隐藏键盘
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         InputMethodManager imm = (InputMethodManager) m_act.getSystemService(Context.INPUT_METHOD_SERVICE);
                         if (imm != null && m_act.getCurrentFocus() != null)  {
                             imm.hideSoftInputFromWindow(m_act.getCurrentFocus().getWindowToken(),
@@ -1609,7 +1602,7 @@ public class Dictionary extends BaseFragment {
                     map.put("unitid", "0");
                     map.put("bookid", String.valueOf(MainApp.m_Book.m_BookID));
 
-                    HttpAsyncTask http = new HttpAsyncTask("https://api.dictservice.example/v2/userdata/addword", 72, map, (MainActivity) m_act);
+                    HttpAsyncTask http = new HttpAsyncTask("https://api.dictservice.example/v2/userdata/addword", 72, map, m_act);
                     // Overwriting m_httprandStr here means a lookup reply (api 78) still pending
                     // will no longer match and is dropped.
                     m_httprandStr = http.getNonce();

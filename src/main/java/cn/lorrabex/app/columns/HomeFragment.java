@@ -62,16 +62,16 @@ public class HomeFragment extends BaseFragment {
 
     private RelativeLayout m_rladvs;
     @Override
-    public void doAPIResult(int r, String rawpath, JSONArray j, String m, byte[] d) {
+    public void doAPIResult(int apiid, String retnonce, JSONArray jsonretarr, String stringresult, byte[] byteresult) {
         // 100 is the request code passed to HttpAsyncTask in onViewCreated. A null list means the
         // view has not been built, so the result is dropped.
-        if(r==100){
+        if(apiid==100){
             if(m_functionlist ==null) return ;
-            if(j!=null) {
+            if(jsonretarr!=null) {
                 Gson gson = new Gson();
                 // Replaces the shared unit list, so later visits build the grid from this cache
                 // instead of asking the server again.
-                MainApp.m_Book.m_unitlist = gson.fromJson(j.toString(), new TypeToken<ArrayList<BookInfo.UnitInfo>>() {
+                MainApp.m_Book.m_unitlist = gson.fromJson(jsonretarr.toString(), new TypeToken<ArrayList<BookInfo.UnitInfo>>() {
                 }.getType());
                 initialFunctions();
             }
@@ -176,7 +176,7 @@ public class HomeFragment extends BaseFragment {
             holder.tvTitle.setText(fd.functitle);
             holder.tvSubtitle.setText(fd.funcsubtitle);
             holder.tvStudy.setText(fd.study);
-            // Cycles through the 11 backgrounds. For example, position 13 gets the fourth
+            // Cycles through the 11 backgrounds. For example, position 14 gets the fourth
             // drawable, img_bg_item04.
             int index=i%11;
             holder.tvTitle.setBackgroundResource(itembackgrounds[index]);
@@ -255,13 +255,13 @@ public class HomeFragment extends BaseFragment {
 
     }
     @Override
-    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup c, Bundle b) {
+    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Kept for FunctionAdapter.getView, which inflates grid cells later.
         m_thisInflater=inflater;
 
         setNavPara("HOME", R.layout.fragment_home);
 
-        return super.onCreateView(inflater, c, b);
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
     @Override
     public void onDestroyView() {
@@ -284,11 +284,11 @@ public class HomeFragment extends BaseFragment {
             m_llAI=(LinearLayout)vroot.findViewById(R.id.llAI);
             m_llDictionary=(LinearLayout)vroot.findViewById(R.id.llDictionary);
             m_rladvs=(RelativeLayout)vroot.findViewById(R.id.rladvs);
-            GridView x=(GridView)vroot.findViewById(R.id.gvFunctions);
+            GridView gvFunctions=(GridView)vroot.findViewById(R.id.gvFunctions);
             m_functionlist=new ArrayList<>();
 
-            x.setAdapter(m_functionAdapter=new FunctionAdapter());
-            x.setOnItemClickListener(new OnFunctionItemClickListener());
+            gvFunctions.setAdapter(m_functionAdapter=new FunctionAdapter());
+            gvFunctions.setOnItemClickListener(new OnFunctionItemClickListener());
 
         }
         m_iViewList=new ArrayList<>();
