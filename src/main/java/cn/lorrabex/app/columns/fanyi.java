@@ -142,7 +142,7 @@ public class fanyi extends BaseFragment {
 
     /**
      * tranMode 1 is English input and 0 Chinese, matching goServerVoiceTranslate's belongto. With
-     * aiMode 1 and English input, the recognised text goes to server chat on code 69 instead of
+     * aiMode 1 and English input, the translated text goes to server chat on code 69 instead of
      * being shown.
      */
     private void MicrosoftVoiceTranslate(int tranMode, final int aiMode, final String filestring) {
@@ -282,9 +282,9 @@ public class fanyi extends BaseFragment {
             boolean bfinsh = true;
             int audioType= 3;
             if (checkCode == 0) {
-                String ErrStr = response.optString(1, "");
-                if (ErrStr.trim().length() > 0) {
-                    outStr = ErrStr;
+                String replyStr = response.optString(1, "");
+                if (replyStr.trim().length() > 0) {
+                    outStr = replyStr;
                     String wavName = response.optString(2, "");
                     String wavUrl = response.optString(3, "");
                     String DownloadAudioFile = resolveTranslateFile(wavName);
@@ -366,10 +366,10 @@ public class fanyi extends BaseFragment {
             int checkcode = response.optInt(0,-1);
 
             if (checkcode == 0) {
-                String ErrStr = response.optString(1, "");
-                if (ErrStr.trim().length() > 0) {
+                String replyStr = response.optString(1, "");
+                if (replyStr.trim().length() > 0) {
                     // Periods become the Chinese full stop, as in the code 37 status-1 reply.
-                    retStr = ErrStr.replace(".", "。");
+                    retStr = replyStr.replace(".", "。");
                     String wavName = response.optString(2, "");
                     String wavUrl = response.optString(3, "");
                     String SaveFile = resolveTranslateFile(wavName);
@@ -412,15 +412,15 @@ public class fanyi extends BaseFragment {
             int checkcode = response.optInt(0,-1);
 
             if (checkcode == 0) {
-                String ErrStr = response.optString(1, "");
-                if (ErrStr.trim().length() > 0) {
-                    retStr = ErrStr;
+                String replyStr = response.optString(1, "");
+                if (replyStr.trim().length() > 0) {
+                    retStr = replyStr;
                     String wavName = response.optString(2, "");
                     String wavUrl = response.optString(3, "");
                     String SaveFile = resolveTranslateFile(wavName);
                     if (wavUrl.trim().length() > 0 && SaveFile != null) {
                         bfinsh = false;
-                        AsyncTask<String, Integer, String> fileTask = new FileDownloadTask(new DownloadPostExecuteListener(SaveFile, ErrStr));
+                        AsyncTask<String, Integer, String> fileTask = new FileDownloadTask(new DownloadPostExecuteListener(SaveFile, replyStr));
                         fileTask.executeOnExecutor(FULL_TASK_EXECUTOR, wavUrl, SaveFile);
                     } else {
                         File checkFile = new File(fullFile);
@@ -461,15 +461,15 @@ public class fanyi extends BaseFragment {
             Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
             paint.setStyle(Paint.Style.STROKE);
             paint.setColor(Color.GREEN);
-            float BornWidth = 1.0f;
+            float borderWidth = 1.0f;
 
 
             if (checkcode == 0) {
                 JSONArray SubArray = response.optJSONArray(1);
-                String outStr = response.optString(2, "");
+                String imgName = response.optString(2, "");
                 // Index 1 holds the recognised boxes and index 2 the name of the image file in the
                 // temp directory they refer to.
-                Bitmap bitmap = BitmapFactory.decodeFile(m_translateFilepath + outStr);
+                Bitmap bitmap = BitmapFactory.decodeFile(m_translateFilepath + imgName);
 
                 // Canvas needs a mutable bitmap, so the decoded image is copied as a mutable
                 // ARGB_8888 bitmap before drawing.
@@ -479,20 +479,20 @@ public class fanyi extends BaseFragment {
 
                 // Border width grows with the image's shorter side
                 if (shortScope < 200) {
-                    BornWidth = 1.0f;
+                    borderWidth = 1.0f;
                 } else if (shortScope < 500) {
-                    BornWidth = 2.0f;
+                    borderWidth = 2.0f;
                 } else if (shortScope < 800) {
-                    BornWidth = 3.0f;
+                    borderWidth = 3.0f;
                 } else if (shortScope < 1200) {
-                    BornWidth = 4.0f;
+                    borderWidth = 4.0f;
                 } else if (shortScope < 1600) {
-                    BornWidth = 5.0f;
+                    borderWidth = 5.0f;
                 } else {
-                    BornWidth = 6.0f;
+                    borderWidth = 6.0f;
                 }
                 // Example: a 600 px shorter side gives a 3 px stroke.
-                paint.setStrokeWidth(BornWidth);
+                paint.setStrokeWidth(borderWidth);
 
 
                 Rect bounds;
@@ -523,7 +523,7 @@ public class fanyi extends BaseFragment {
 
                     // The corner radius is twice the stroke width, e.g. 6 px corners for a 3 px
                     // border.
-                    canvas.drawRoundRect(targetRect, 2.0f * BornWidth, 2.0f * BornWidth, paint);
+                    canvas.drawRoundRect(targetRect, 2.0f * borderWidth, 2.0f * borderWidth, paint);
 
                     // A box counts as vertical only when it is more than 1.5 times as tall as
                     // wide; for example, W=40 needs H above 60.
@@ -1331,8 +1331,8 @@ public class fanyi extends BaseFragment {
                 icHolderTmp.tvInput.setText( itemData.textContent);
             } else if (itemData.inputtype == 1) {
                 // Examples: 2500 ms shows 3", 3000 ms shows 4" and 0 ms shows 1".
-                int soundWidth = (itemData.soundtime+1000)/1000;
-                String tmpStr = String.format(Locale.CHINESE,"%d\"",soundWidth);
+                int soundSeconds = (itemData.soundtime+1000)/1000;
+                String tmpStr = String.format(Locale.CHINESE,"%d\"",soundSeconds);
                 icHolderTmp.tvInput.setText( tmpStr);
 
             } else if (itemData.inputtype == 2) {
@@ -1596,9 +1596,9 @@ public class fanyi extends BaseFragment {
                         m_act.requestPermission(7, new CameraPermission(), Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                     }
                 } else if (checkmode == 0) {
-                    Intent photoPickerIntent2 = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                    photoPickerIntent2.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
-                    startActivityForResult(photoPickerIntent2, 4);
+                    Intent photoPickerIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                    photoPickerIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
+                    startActivityForResult(photoPickerIntent, 4);
                 }
             }
         }
