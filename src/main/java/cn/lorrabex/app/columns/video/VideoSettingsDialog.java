@@ -85,7 +85,7 @@ public class VideoSettingsDialog implements View.OnClickListener {
         });
         cbContinue.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton group, boolean isChecked) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 m_Continue=isChecked;
             }
         });
@@ -125,7 +125,8 @@ public class VideoSettingsDialog implements View.OnClickListener {
             // isShowing, so OK does not also send the cancel result.
             m_Dialog.dismiss();
         }
-        // Reached only by Cancel. It reports 0 with neutral values and closes the dialog.
+        // Only Cancel finds the dialog still showing. It reports 0 with neutral values and closes
+        // the dialog.
         if(m_Dialog!=null){
             if(m_Dialog.isShowing() ) {
                 m_listener.onResult(0, 0, false, false, 0);

@@ -67,22 +67,22 @@ public class favoriteList extends BaseFragment {
                 int ReCount = data.optInt(2, 0);
                 int PageCount = data.optInt(3, 0);
 
-                JSONArray ns = data.optJSONArray(4);
+                JSONArray rows = data.optJSONArray(4);
                 // Rows are read only when both counts are positive. With ReCount 0 the row array
                 // is ignored even if present, and the refresh flag stays set.
-                if (ns != null && ReCount > 0 && PageCount > 0) {
-                    for (int i = 0; i < ns.length(); i++) {
-                        JSONArray ns1 = ns.optJSONArray(i);
+                if (rows != null && ReCount > 0 && PageCount > 0) {
+                    for (int i = 0; i < rows.length(); i++) {
+                        JSONArray row = rows.optJSONArray(i);
 
-                        int nid = ns1.optInt(0, 0);
-                        String nchTitle = ns1.optString(1, "");
-                        String cDefPic = ns1.optString(2, "");
-                        String cContPic = ns1.optString(3, "");
-                        int mediatype = ns1.optInt(4, 0);
-                        String nlinkurl = ns1.optString(5, "");
-                        int linktype = ns1.optInt(6, 0);
-                        String dinputtime = ns1.optString(7, "");
-                        String addtime = ns1.optString(8, "");
+                        int videoId = row.optInt(0, 0);
+                        String videoName = row.optString(1, "");
+                        String fileName = row.optString(2, "");
+                        String fileUrl = row.optString(3, "");
+                        int mediatype = row.optInt(4, 0);
+                        String script = row.optString(5, "");
+                        int part = row.optInt(6, 0);
+                        String subName = row.optString(7, "");
+                        String addtime = row.optString(8, "");
 
                         // UserType 102 and 101 unlock every row. Otherwise the first freecount
                         // rows get 1 (free) and the rest get 0 (locked). With freecount 3, rows 0,
@@ -95,15 +95,15 @@ public class favoriteList extends BaseFragment {
                         // Numeric fields are stored as Integer here. The binder below only styles
                         // the row when UserType is an Integer.
                         HashMap<String, Object> item = new HashMap<>();
-                        item.put("VideoID", nid);
-                        item.put("VideoName", nchTitle);
-                        item.put("SubName", dinputtime);
-                        item.put("FileName", cDefPic);
-                        item.put("FileURL", cContPic);
+                        item.put("VideoID", videoId);
+                        item.put("VideoName", videoName);
+                        item.put("SubName", subName);
+                        item.put("FileName", fileName);
+                        item.put("FileURL", fileUrl);
                         item.put("MediaType", mediatype);
                         item.put("UserType", userType);
-                        item.put("Script", nlinkurl);
-                        item.put("Part", linktype);
+                        item.put("Script", script);
+                        item.put("Part", part);
                         item.put("AddTime", addtime);
                         curunit.m_datalist.add(item);
                     }
@@ -146,8 +146,7 @@ public class favoriteList extends BaseFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         // This check runs before super.onViewCreated, so with no current unit nothing below runs.
         if (curunit == null) {
-            Toast t = Toast.makeText(this.getActivity(), "单元信息出错。", Toast.LENGTH_LONG);
-            t.show();
+            Toast.makeText(this.getActivity(), "单元信息出错。", Toast.LENGTH_LONG).show();
             return;
         }
 

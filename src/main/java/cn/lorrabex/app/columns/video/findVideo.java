@@ -74,16 +74,16 @@ public class findVideo extends BaseFragment {
                 for (int i = 0; i < data.length(); i++) {
                     // This reply is a bare array of rows with no paging header, unlike the
                     // favourites reply.
-                    JSONArray ns1 = data.optJSONArray(i);
+                    JSONArray row = data.optJSONArray(i);
 
-                    int nid = ns1.optInt(0, 0);
-                    String nchTitle = ns1.optString(1, "");
-                    String cDefPic = ns1.optString(2, "");
-                    String cContPic = ns1.optString(3, "");
-                    int mediatype = ns1.optInt(4, 0);
-                    String nlinkurl = ns1.optString(5, "");
-                    int linktype = ns1.optInt(6, 0);
-                    String dinputtime = ns1.optString(7, "");
+                    int videoId = row.optInt(0, 0);
+                    String videoName = row.optString(1, "");
+                    String fileName = row.optString(2, "");
+                    String fileUrl = row.optString(3, "");
+                    int mediatype = row.optInt(4, 0);
+                    String script = row.optString(5, "");
+                    int part = row.optInt(6, 0);
+                    String subName = row.optString(7, "");
 
                     // Same rule as the favourites list. Row index i is compared to freecount, so
                     // free rows are the first ones in the result order.
@@ -96,15 +96,15 @@ public class findVideo extends BaseFragment {
                     // Numbers are stored as strings so that the Gson round trip through
                     // SharedPreferences gives back the same types. The binder and click handler
                     // parse them back to ints.
-                    item.put("VideoID", String.valueOf(nid));
-                    item.put("VideoName", nchTitle);
-                    item.put("SubName", dinputtime);
-                    item.put("FileName", cDefPic);
-                    item.put("FileURL", cContPic);
+                    item.put("VideoID", String.valueOf(videoId));
+                    item.put("VideoName", videoName);
+                    item.put("SubName", subName);
+                    item.put("FileName", fileName);
+                    item.put("FileURL", fileUrl);
                     item.put("MediaType", String.valueOf(mediatype));
                     item.put("UserType", String.valueOf(userType));
-                    item.put("Script", nlinkurl);
-                    item.put("Part", String.valueOf(linktype));
+                    item.put("Script", script);
+                    item.put("Part", String.valueOf(part));
                     curunit.m_datalist.add(item);
                 }
 
@@ -162,7 +162,7 @@ public class findVideo extends BaseFragment {
         m_btClear = (Button) vroot.findViewById(R.id.btClear);
         m_vvSplit = (View) vroot.findViewById(R.id.vvSplit);
         m_edInput = (EditText) vroot.findViewById(R.id.edInput);
-        Button m_btQuery = (Button) vroot.findViewById(R.id.btQuery);
+        Button btQuery = (Button) vroot.findViewById(R.id.btQuery);
         m_tvTips.setVisibility(View.GONE);
 
         // The last saved search replaces curunit.m_datalist before anything is shown, whatever the
@@ -194,7 +194,7 @@ public class findVideo extends BaseFragment {
             m_vvSplit.setVisibility(View.GONE);
         }
 
-        m_btQuery.setOnClickListener(new View.OnClickListener() {
+        btQuery.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The input is trimmed, so a blank or whitespace-only query sends nothing.

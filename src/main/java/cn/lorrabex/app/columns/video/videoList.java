@@ -59,7 +59,7 @@ public class videoList extends BaseFragment {
                 int mediaid = section.optInt(0,0);
                 String videoName = section.optString(1,"");
                 String filename =section.optString(2,"");
-                String fullname = section.optString(3,"");
+                String fileurl = section.optString(3,"");
                 int mediatype = section.optInt(4, 0);
                 String script = section.optString(5,"");
                 int part =section.optInt(6,0);
@@ -75,20 +75,20 @@ public class videoList extends BaseFragment {
                     UserType = 101;
                 } else if (i >= curunit.freecount) UserType = 0;
 
-                HashMap<String, Object> m_SectionData = new HashMap<String, Object>();
-                m_SectionData.put("VideoID", mediaid);
-                m_SectionData.put("VideoName", videoName);
-                m_SectionData.put("SubName",subname);
-                m_SectionData.put("FileName", filename);
-                m_SectionData.put("FileURL", fullname);
-                m_SectionData.put("MediaType", mediatype);
-                m_SectionData.put("UserType", UserType);
-                m_SectionData.put("Script", script);
-                m_SectionData.put("Part", part);
+                HashMap<String, Object> sectionData = new HashMap<String, Object>();
+                sectionData.put("VideoID", mediaid);
+                sectionData.put("VideoName", videoName);
+                sectionData.put("SubName",subname);
+                sectionData.put("FileName", filename);
+                sectionData.put("FileURL", fileurl);
+                sectionData.put("MediaType", mediatype);
+                sectionData.put("UserType", UserType);
+                sectionData.put("Script", script);
+                sectionData.put("Part", part);
 
                 // Rows are appended to the unit's own list, not replacing it, so a later visit
                 // reuses them without a request.
-                curunit.m_datalist.add(m_SectionData);
+                curunit.m_datalist.add(sectionData);
             }
             addListView();
         }

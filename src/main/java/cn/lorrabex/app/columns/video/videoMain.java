@@ -388,8 +388,8 @@ public class videoMain extends BaseFragment {
             }
         });
 
-        ProgressBar m_pbLoading=vroot.findViewById(R.id.pbLoading);
-        m_vvVideo.setBuffering(m_pbLoading,0);
+        ProgressBar pbLoading=vroot.findViewById(R.id.pbLoading);
+        m_vvVideo.setBuffering(pbLoading,View.VISIBLE);
         m_vvVideo.setLayoutParams(flp);
         m_vvVideo.setMeasure(flp.width,flp.height);
         // m_finished stops the heartbeat from processing, and tag -1 makes the next play press
@@ -504,8 +504,8 @@ public class videoMain extends BaseFragment {
         // through the proxy with the file name appended.
         if(FileName!=null&&FileName.length()>2){
             String videofullfilename = MainApp.m_cachepath+MainApp.m_Book.m_BookID+"_"+FileName;
-            File videofileException=new File(videofullfilename);
-            if(videofileException.exists()&&videofileException.isFile()&&videofileException.length()>0){
+            File videofile=new File(videofullfilename);
+            if(videofile.exists()&&videofile.isFile()&&videofile.length()>0){
                 startVideo(videofullfilename);
             }else {
                 String FileURL = (String) videoitem.get("FileURL");
@@ -658,27 +658,27 @@ public class videoMain extends BaseFragment {
         m_tvRecord.setText("点击录音");
         m_ivRecord.setImageLevel(1);
     }
-    private void setProgressBar(int iPorgressMax,int iProgress){      // 设置进度条
+    private void setProgressBar(int iProgressMax,int iProgress){      // 设置进度条
         m_tvStart.setText("0:00.000");
-        m_sbVideo.setMax(iPorgressMax);
-        int iMax1=iPorgressMax/1000;
-        int iMax2=iMax1/60;
-        int iMaxms=iPorgressMax%1000;
+        m_sbVideo.setMax(iProgressMax);
+        int iMaxSeconds=iProgressMax/1000;
+        int iMaxMinutes=iMaxSeconds/60;
+        int iMaxms=iProgressMax%1000;
         // Milliseconds are shown as m:ss.mmm. For example, 83456 ms becomes 1:23.456.
-        String timeitem2 = String.format(Locale.CHINESE, "%d:%02d.%03d", iMax2, iMax1 - iMax2 * 60,
+        String strEnd = String.format(Locale.CHINESE, "%d:%02d.%03d", iMaxMinutes, iMaxSeconds - iMaxMinutes * 60,
                 iMaxms);
-        m_tvEnd.setText(timeitem2);
+        m_tvEnd.setText(strEnd);
         // The listener is detached around setProgress so this programmatic update does not reach
         // onProgressChanged. That method calls setProgressBar again, which would recurse.
         m_sbVideo.setOnSeekBarChangeListener(null);
         m_sbVideo.setProgress(iProgress);
         m_sbVideo.setOnSeekBarChangeListener(m_seekbarChange);
-        int iMax3=iProgress/1000;
-        int iMax4=iMax3/60;
-        int iMax5=iProgress%1000;
-        String timeitem3 = String.format(Locale.CHINESE, "%d:%02d.%03d", iMax4, iMax3 - iMax4 * 60,
-                iMax5);
-        m_tvProgress.setText(timeitem3);
+        int iSeconds=iProgress/1000;
+        int iMinutes=iSeconds/60;
+        int iMs=iProgress%1000;
+        String strProgress = String.format(Locale.CHINESE, "%d:%02d.%03d", iMinutes, iSeconds - iMinutes * 60,
+                iMs);
+        m_tvProgress.setText(strProgress);
     }
     /**
      * Loads a line into the follow-read panel. ifRead 0 means the line is not scored. An iscore
@@ -1435,8 +1435,8 @@ public class videoMain extends BaseFragment {
             // finished or not started, and a press restarts from the first line or from 0. 0 means
             // playing, and a press pauses. 1 means paused, and a press resumes and clears the
             // line-boundary hold.
-            int idx=(int)v.getTag();
-            if (idx==-1) {
+            int state=(int)v.getTag();
+            if (state==-1) {
                 m_ibtPlayAudio.setImageResource(R.drawable.ic_pause);
                 m_ibtPlayAudio.setTag(0);
                 if(m_Tracksize<=0){
@@ -1445,11 +1445,11 @@ public class videoMain extends BaseFragment {
                     int FirstIndex=0;
                     playTrackItem(FirstIndex);
                 }
-            } else if (idx==0) {
+            } else if (state==0) {
                 m_ibtPlayAudio.setImageResource(R.drawable.ic_bottom_play);
                 m_ibtPlayAudio.setTag(1);
                 m_vvVideo.pause();
-            } else if (idx==1) {
+            } else if (state==1) {
                 m_ContinuePause=false;
                 m_ibtPlayAudio.setImageResource(R.drawable.ic_pause);
                 m_ibtPlayAudio.setTag(0);
@@ -1576,9 +1576,9 @@ public class videoMain extends BaseFragment {
                 }else {
                     // Elapsed time is total minus remaining. For example, 1600 ms total with 1200
                     // ms left draws 400 ms on the bar.
-                    int idx=(int)(f_recordtime-l);
-                    if (idx>0){
-                        setProgressBar(m_recordTimes,idx);
+                    int elapsed=(int)(f_recordtime-l);
+                    if (elapsed>0){
+                        setProgressBar(m_recordTimes,elapsed);
                     }
                 }
             }else {

@@ -298,19 +298,19 @@ public class videoUnit extends BaseFragment {
      * A userType of 0 or less overlays the lock icon on the thumbnail. The free label shows only
      * for 1 to 99, and INVISIBLE keeps its layout space.
      */
-    private void showImg(Bitmap bitmap1, int usertype,ImageView holder, TextView tvFree)
+    private void showImg(Bitmap source, int usertype,ImageView iv, TextView tvFree)
     {
         Bitmap bitmap;
         int nDefaultSize = m_act.getResources().getDimensionPixelSize(R.dimen.App_size_dp60);
         if (usertype <= 0)
-            bitmap = MathTools.lockBitmap(bitmap1,
+            bitmap = MathTools.lockBitmap(source,
                     MathTools.getBitmapFromVectorDrawable(m_act, R.drawable.ic_locked, nDefaultSize, nDefaultSize, false),
                     MathTools.getBitmapFromVectorDrawable(m_act, R.drawable.ic_square, nDefaultSize, nDefaultSize, false)
                     , 90 ,0.5F);
         else
-            bitmap = bitmap1;
+            bitmap = source;
 
-        holder.setImageBitmap(bitmap);
+        iv.setImageBitmap(bitmap);
 
         // Rows are recycled, so visibility is set on every call to clear the previous row's state.
         if (tvFree != null) {
