@@ -267,7 +267,7 @@ public class WordBook extends BaseFragment {
                 // Reply layout: page number, page size (default 20), total word count, start
                 // index, then the word rows.
                 int page = datas.optInt(0, 0);
-                int page_size = datas.optInt(1, 20);
+                int page_size = datas.optInt(1, m_pagesize);
                 MainApp.m_Book.m_CurrentUnit.wordcount = datas.optInt(2, 0);
                 int startindex = datas.optInt(3, 0);
                 JSONArray jsonarray = datas.optJSONArray(4);//wordlist

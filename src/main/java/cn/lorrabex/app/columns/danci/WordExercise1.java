@@ -157,17 +157,17 @@ public class WordExercise1 extends BaseFragment {
         }
 
         m_CurExercisemap = m_curWordData.exercise.get(m_curWordData.curexer_index);
-        String strmp3 = (String) m_CurExercisemap.get("Media");
+        String strValue = (String) m_CurExercisemap.get("Media");
 
-        if (strmp3 == null) {
-            strmp3 = "";
+        if (strValue == null) {
+            strValue = "";
         }
         //设置图片
         ImageView iv = vroot.findViewById(R.id.ivExercise);
         TextView tvInfo = vroot.findViewById(R.id.tvExerciseInfo);
         // A Media value of two characters or fewer is treated as no picture, and the image view is
         // hidden.
-        if (strmp3.length() > 2) {
+        if (strValue.length() > 2) {
             tvInfo.setText("请根据题干和图片，选出正确的选项。");
             // 乘以0.75是因为高宽比为 4:3
             int screenwidth = MainApp.m_Screenwidth;
@@ -183,7 +183,7 @@ public class WordExercise1 extends BaseFragment {
             layoutParams.height = hi;
             // 应用更新后的布局参数
             iv.setLayoutParams(layoutParams);
-            String imgpath = MainApp.m_Datapath + "/book" + MainApp.m_Book.m_BookID + "/img/" + strmp3;
+            String imgpath = MainApp.m_Datapath + "/book" + MainApp.m_Book.m_BookID + "/img/" + strValue;
             File file = new File(imgpath);
             if (file.exists()) {
                 iv.setImageURI(Uri.fromFile(file));
@@ -198,15 +198,15 @@ public class WordExercise1 extends BaseFragment {
             iv.setVisibility(View.GONE);
         }
         tv = vroot.findViewById(R.id.tvQuestion);
-        strmp3 = (String) m_CurExercisemap.get("Question");
+        strValue = (String) m_CurExercisemap.get("Question");
 
-        if (!TextUtils.isEmpty(strmp3)) {
+        if (!TextUtils.isEmpty(strValue)) {
             // Question has the form "stem^tip". A non-empty Question must contain '^', because
             // indexOf returning -1 would make substring(0, -1) throw. Only the stem is shown here.
-            strmp3 = strmp3.substring(0, strmp3.indexOf("^"));
+            strValue = strValue.substring(0, strValue.indexOf("^"));
             // Each "___" blank becomes a highlighted five-underscore span.
-            strmp3 = strmp3.replace("___", "<span style=\"background-color: #BDFD60;\">_____</span>");
-            tv.setText(Html.fromHtml(strmp3));
+            strValue = strValue.replace("___", "<span style=\"background-color: #BDFD60;\">_____</span>");
+            tv.setText(Html.fromHtml(strValue));
         } else {
             tv.setText("");
         }
@@ -222,7 +222,7 @@ public class WordExercise1 extends BaseFragment {
             @Override
             public void onClick(View v) {
                 // Only words with a positive id can be added. The nonce is kept so that
-                // doAPIResult matches this request by its code, 72.
+                // doAPIResult shows only the reply to the latest request.
                 if (m_curWordData.wordid > 0) {
                     HashMap<String, String> params = new HashMap<>();
                     params.put("wordid", String.valueOf(m_curWordData.wordid));
@@ -238,13 +238,13 @@ public class WordExercise1 extends BaseFragment {
         //设置单击监听
         tvLetterOntouch ontouch = new tvLetterOntouch();
         m_llItems = vroot.findViewById(R.id.llItems);
-        strmp3 = (String) m_CurExercisemap.get("Items");
-        if (strmp3 == null) {
-            strmp3 = "";
+        strValue = (String) m_CurExercisemap.get("Items");
+        if (strValue == null) {
+            strValue = "";
         }
         // Options are separated by CRLF and labelled A, B, C… by position. An empty Items still
         // gives one blank option "A. ".
-        String[] items = strmp3.split("\r\n");
+        String[] items = strValue.split("\r\n");
 
         for (int i = 0; i < items.length; i++) {
             String strItem = (char) ('A' + i) + ". " + items[i];
@@ -402,14 +402,14 @@ public class WordExercise1 extends BaseFragment {
             if (m_tvTips.getText().equals("点击提示")) {
                 m_Operatecount++;
                 m_ErrorCount++;
-                String strmp3 = (String) m_CurExercisemap.get("Question");
-                if (strmp3 == null) {
-                    strmp3 = "";
+                String strTip = (String) m_CurExercisemap.get("Question");
+                if (strTip == null) {
+                    strTip = "";
                 }
                 // Everything after '^' is shown. If there is no '^', indexOf + 1 is 0 and the
                 // whole Question appears.
-                strmp3 = strmp3.substring(strmp3.indexOf("^") + 1);
-                m_tvTips.setText(strmp3);
+                strTip = strTip.substring(strTip.indexOf("^") + 1);
+                m_tvTips.setText(strTip);
 
                 // Restarting the timer puts the "点击提示" prompt back 3 s after the latest tip.
                 m_timeplayCount.cancel();
@@ -432,10 +432,10 @@ public class WordExercise1 extends BaseFragment {
             final PopupMenu popupMenu = new PopupMenu(m_act, v);
             Menu menu = popupMenu.getMenu();
 
-            int toolListSize = wordlist.size();
+            int listSize = wordlist.size();
             WordData wd;
 
-            for (int i = 0; i < toolListSize; i++) {
+            for (int i = 0; i < listSize; i++) {
                 wd = wordlist.get(i);
                 // Item ids start at 1 so that none is 0, which is Menu.NONE. The click handler
                 // subtracts 1 to get the word index back.

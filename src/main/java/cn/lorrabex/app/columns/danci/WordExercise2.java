@@ -167,10 +167,10 @@ public class WordExercise2 extends BaseFragment {
 
         // curexer_index must be within the exercise list.
         m_CurExercisemap = m_curWordData.exercise.get(m_curWordData.curexer_index);
-        String eximg = (String)m_CurExercisemap.get("Media");
+        String exaudio = (String)m_CurExercisemap.get("Media");
         OnPlayAudio mPlayAudioListener = new OnPlayAudio();
         m_ivAudio = (ImageView) vroot.findViewById(R.id.ivAudio);
-        String path = MainApp.m_Datapath + "/book" + MainApp.m_Book.m_BookID + "/audio/" + eximg;
+        String path = MainApp.m_Datapath + "/book" + MainApp.m_Book.m_BookID + "/audio/" + exaudio;
         File file = new File(path);
         // Audio is wired up only for an existing, non-empty file. The tag carries the path that
         // OnPlayAudio reads.
@@ -395,14 +395,14 @@ public class WordExercise2 extends BaseFragment {
             if(wordlist == null) return;
             m_act.PlayClick();
 
-            PopupMenu menutest = new PopupMenu(m_act, v);
-            Menu menu = menutest.getMenu();
+            PopupMenu popupMenu = new PopupMenu(m_act, v);
+            Menu menu = popupMenu.getMenu();
             int wcount = wordlist.size();
             for (int i = 0; i < wcount; i++) {
                 WordData worddata = wordlist.get(i);
                 menu.add(0,i + 1, i, worddata.worden);
             }
-            menutest.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+            popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
                     m_act.PlayClick();
@@ -413,7 +413,7 @@ public class WordExercise2 extends BaseFragment {
                     return true;
                 }
             });
-            menutest.show();
+            popupMenu.show();
         }
     }
 
@@ -480,10 +480,10 @@ public class WordExercise2 extends BaseFragment {
                 }
                 String Answer = (String)m_CurExercisemap.get("Answer");
                 String answerindex = Answer != null ? Answer.substring(0, Answer.indexOf("^")) : "-1";
-                double bonusRatio = Integer.parseInt(answerindex) == m_Selected ? 60: 0;
+                double bonusScore = Integer.parseInt(answerindex) == m_Selected ? 60: 0;
                 // Counts every tap on an image and every tip reveal, not just the final pick.
                 double factor = m_Operatecount;
-                double grade = 40.0 * (factor - m_ErrorCount) / factor + bonusRatio;
+                double grade = 40.0 * (factor - m_ErrorCount) / factor + bonusScore;
                 int score5 = MathTools.get5Score(grade);
                 //覆盖score5最高值
                 if (m_curWordData.ex2score < 0  ||  score5 > m_curWordData.ex2score5)  {

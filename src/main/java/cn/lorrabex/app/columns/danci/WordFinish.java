@@ -55,131 +55,131 @@ public class WordFinish extends BaseFragment {
      * score counts.
      */
     private void showShield1(boolean playsound){
-        int r1=0,r2=0,r3=0,r4=0;
+        int read=0,write=0,use=0,total=0;
         if (curunit.ReadScore1>0)
-            r1=1;
+            read=1;
         if (curunit.WriteScore1>0)
-            r2=1;
+            write=1;
         if (curunit.UseScore1>0)
-            r3=1;
+            use=1;
         if (curunit.TotalScore1>0)
-            r4=1;
+            total=1;
 
-        if (r1==1)
+        if (read==1)
             m_ivRead1.setImageLevel(1);
-        if (r2==1)
+        if (write==1)
             m_ivWrite1.setImageLevel(1);
-        if (r3==1)
+        if (use==1)
             m_ivUse1.setImageLevel(1);
-        if (r4==1)
+        if (total==1)
             m_ivTotal1.setImageLevel(1);
 
         if (playsound)
-            if (r1==1||r2==1||r3==1||r4==1) {
+            if (read==1||write==1||use==1||total==1) {
                 m_act.PlaySucess();//显示进度后播放成功提示音
             }
     }
     private void showShield2(boolean playsound){
-        int r1=0,r2=0,r3=0,r4=0;
+        int read=0,write=0,use=0,total=0;
 
         if (curunit.ReadScore2>0)
-            r1=1;
+            read=1;
         if (curunit.WriteScore2>0)
-            r2=1;
+            write=1;
         if (curunit.UseScore2>0)
-            r3=1;
+            use=1;
         if (curunit.TotalScore2>0)
-            r4=1;
+            total=1;
 
-        if (r1==1)
+        if (read==1)
             m_ivRead2.setImageLevel(1);
-        if (r2==1)
+        if (write==1)
             m_ivWrite2.setImageLevel(1);
-        if (r3==1)
+        if (use==1)
             m_ivUse2.setImageLevel(1);
-        if (r4==1)
+        if (total==1)
             m_ivTotal2.setImageLevel(1);
 
         if (playsound)
-            if (r1==1||r2==1||r3==1||r4==1) {
+            if (read==1||write==1||use==1||total==1) {
                 m_act.PlaySucess();//显示进度后播放成功提示音
             }
     }
     private void showShield3(boolean playsound){
-        int r1=0,r2=0,r3=0,r4=0;
+        int read=0,write=0,use=0,total=0;
 
         if (curunit.ReadScore3>0)
-            r1=1;
+            read=1;
         if (curunit.WriteScore3>0)
-            r2=1;
+            write=1;
         if (curunit.UseScore3>0)
-            r3=1;
+            use=1;
         if (curunit.TotalScore3>0)
-            r4=1;
+            total=1;
 
-        if (r1==1)
+        if (read==1)
             m_ivRead3.setImageLevel(1);
-        if (r2==1)
+        if (write==1)
             m_ivWrite3.setImageLevel(1);
-        if (r3==1)
+        if (use==1)
             m_ivUse3.setImageLevel(1);
-        if (r4==1)
+        if (total==1)
             m_ivTotal3.setImageLevel(1);
 
         if (playsound)
-            if (r1==1||r2==1||r3==1||r4==1) {
+            if (read==1||write==1||use==1||total==1) {
                 m_act.PlaySucess();//显示进度后播放成功提示音
             }
     }
     private void showShield4(boolean playsound){
-        int r1=0,r2=0,r3=0,r4=0;
+        int read=0,write=0,use=0,total=0;
 
         if (curunit.ReadScore4>0)
-            r1=1;
+            read=1;
         if (curunit.WriteScore4>0)
-            r2=1;
+            write=1;
         if (curunit.UseScore4>0)
-            r3=1;
+            use=1;
         if (curunit.TotalScore4>0)
-            r4=1;
+            total=1;
 
-        if (r1==1)
+        if (read==1)
             m_ivRead4.setImageLevel(1);
-        if (r2==1)
+        if (write==1)
             m_ivWrite4.setImageLevel(1);
-        if (r3==1)
+        if (use==1)
             m_ivUse4.setImageLevel(1);
-        if (r4==1)
+        if (total==1)
             m_ivTotal4.setImageLevel(1);
 
         if (playsound)
-            if (r1==1||r2==1||r3==1||r4==1) {
+            if (read==1||write==1||use==1||total==1) {
                 m_act.PlaySucess();//显示进度后播放成功提示音
             }
     }
     private void showShield5(boolean playsound){
-        int r1=0,r2=0,r3=0,r4=0;
+        int read=0,write=0,use=0,total=0;
 
         if (curunit.ReadScore5>0)
-            r1=1;
+            read=1;
         if (curunit.WriteScore5>0)
-            r2=1;
+            write=1;
         if (curunit.UseScore5>0)
-            r3=1;
+            use=1;
         if (curunit.TotalScore5>0)
-            r4=1;
+            total=1;
 
-        if (r1==1)
+        if (read==1)
             m_ivRead5.setImageLevel(1);
-        if (r2==1)
+        if (write==1)
             m_ivWrite5.setImageLevel(1);
-        if (r3==1)
+        if (use==1)
             m_ivUse5.setImageLevel(1);
-        if (r4==1)
+        if (total==1)
             m_ivTotal5.setImageLevel(1);
 
         if (playsound)
-            if (r1==1||r2==1||r3==1||r4==1) {
+            if (read==1||write==1||use==1||total==1) {
                 m_act.PlaySucess();//显示进度后播放成功提示音
             }
     }
@@ -387,8 +387,7 @@ public class WordFinish extends BaseFragment {
                         // current unit and opens it as its home tile does. This screen's curunit
                         // keeps the unit it was built with.
                         MainApp.m_Book.m_StudyingIndex += 1;
-                        BookInfo.UnitInfo u=MainApp.m_Book.m_Studyingunitlist.get(MainApp.m_Book.m_StudyingIndex);
-                        MainApp.m_Book.m_CurrentUnit=u;
+                        MainApp.m_Book.m_CurrentUnit=MainApp.m_Book.m_Studyingunitlist.get(MainApp.m_Book.m_StudyingIndex);
                         m_act.m_curFunctionIndex=MainApp.m_Book.m_StudyingIndex;
                         m_act.m_navController.navigate(R.id.id_videolist);
                     }

@@ -404,7 +404,7 @@ public class WordRead extends BaseFragment {
 
     private String m_httprandStr;
     @Override
-    public void doAPIResult(int what,String randstr,JSONArray arr,String result,byte[] str) {
+    public void doAPIResult(int what,String randstr,JSONArray arr,String result,byte[] data) {
         if(what!=72) return;
         // A reply whose nonce differs from the last request sent from this screen is ignored.
         if(!randstr.equals(m_httprandStr)) return;
