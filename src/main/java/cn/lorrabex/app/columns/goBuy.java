@@ -302,7 +302,7 @@ public class goBuy extends BaseFragment {
                         final String paytime = onelist.optString(5, "");
                         final String paydue = onelist.optString(6, "");
                         String bookface = onelist.optString(7, "");
-                        String crossflag = onelist.optString(8, "");
+                        String bookfaceurl = onelist.optString(8, "");
                         int bookid = onelist.optInt(9, 0);
                         final String semname = onelist.optString(10, "");
                         String datepath = MainApp.m_Datapath + "/book" + bookid + "/" + "face";
@@ -355,9 +355,8 @@ public class goBuy extends BaseFragment {
                             // later visits read the local file.
                             if (!imagefile.exists() || !imagefile.isFile() ||
                                     imagefile.length() <= 0) {
-                                String xlbPicUrl = crossflag;
                                 Glide.with(this)
-                                        .load(xlbPicUrl)
+                                        .load(bookfaceurl)
                                         .apply(options)
                                         .diskCacheStrategy(DiskCacheStrategy.NONE)
                                         .listener(new glideGetbookListener(strbookface))

@@ -146,9 +146,9 @@ public class selectBook extends BaseFragment {
         }
         // The last row is padded with weighted Spaces so its cells keep a third of the width. For
         // example, 7 items leave 1 in the last row, so 2 Spaces are added.
-        int albage = itemcount % 3;
-        if (albage > 0) {
-            for (int i = 0; i < 3 - albage; i += 1) {
+        int lastRowCount = itemcount % 3;
+        if (lastRowCount > 0) {
+            for (int i = 0; i < 3 - lastRowCount; i += 1) {
                 Space space = new Space(m_act);
                 LinearLayout.LayoutParams lpview;
                 lpview = new LinearLayout.LayoutParams(

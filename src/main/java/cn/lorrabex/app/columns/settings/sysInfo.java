@@ -76,8 +76,7 @@ public class sysInfo extends BaseFragment
                     int bytes_so_farIndex = cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
                     long allSize = cursor.getLong(total_sizeIndex);  // 未知时为 -1
                     long bytes_so_far = cursor.getLong(bytes_so_farIndex);
-                    long diffInM = allSize > 0 ? bytes_so_far * 100 / allSize : 0;
-                    int perInInteger = (int) diffInM;
+                    int perInInteger = (int) (allSize > 0 ? bytes_so_far * 100 / allSize : 0);
 
                     m_DownloadBar.setProgress(perInInteger);
 
@@ -435,9 +434,9 @@ public class sysInfo extends BaseFragment
     {
         if (iReturnCode == 90)
         {
-            JSONArray msg2 = da.optJSONArray(0);
-            int versionCode = msg2.optInt(0, 0);
-            String name = msg2.optString(1, "");
+            JSONArray versionInfo = da.optJSONArray(0);
+            int versionCode = versionInfo.optInt(0, 0);
+            String name = versionInfo.optString(1, "");
             if ((versionCode > Integer.parseInt("10000100")) && (name.length() > 3))
             {
 
