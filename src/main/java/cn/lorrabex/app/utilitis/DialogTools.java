@@ -17,9 +17,7 @@ public class DialogTools {
             builder.setTitle(pTitle);
             builder.setMessage(pText);
             //ADD按钮添加点击事件
-            DialogInterface.OnClickListener btn_ok;
-            btn_ok = pAct;
-            builder.setPositiveButton("确认", btn_ok);
+            builder.setPositiveButton("确认", pAct);
             builder.create().show();
         }
     }

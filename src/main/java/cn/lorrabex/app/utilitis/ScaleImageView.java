@@ -61,8 +61,8 @@ public class ScaleImageView {
         }
 
         @Override
-        public void permissionResult(int i, @NonNull int[] ints) {
-            // Writes whatever the request code i and the grant results ints contain.
+        public void permissionResult(int requestCode, @NonNull int[] grantResults) {
+            // Writes whatever the request code and the grant results contain.
             goWriteImg(f_bmp);
         }
     }
@@ -136,7 +136,7 @@ public class ScaleImageView {
     // 外置存储写入图片
     private void goWriteImg(Bitmap f_bmp) {
         File imgPath = null;
-        if (android.os.Build.VERSION.SDK_INT >= 24) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // Null when shared storage is not available, which the check below handles.
             imgPath = activity.getApplicationContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         } else {
@@ -203,7 +203,7 @@ public class ScaleImageView {
                 // the same order.
                 Bitmap f_bmp = bmps.get(viewPager.getCurrentItem());
                 //判断存储的版本
-                if (Build.VERSION.SDK_INT < 29) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     //android 9及以下
                     String[] m_permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
                     // On this branch the host activity must be a MainActivity, or the cast throws.
@@ -242,7 +242,7 @@ public class ScaleImageView {
             public void onPageSelected(int position) {
                 // Pages are 0-based but the label is 1-based, so position 2 of 5 pages reads
                 // "3/5".
-                imageCount.setText(new StringBuilder().append(position + 1).append("/").append(views.size()).toString());
+                imageCount.setText((position + 1) + "/" + views.size());
             }
 
             @Override
@@ -257,7 +257,7 @@ public class ScaleImageView {
      * when the entry cannot be created or writing throws.
      */
     private boolean saveImageWithAndroidQ(Context context, Bitmap save_image, String fileName) {
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             return false;
         }
 
@@ -268,9 +268,8 @@ public class ScaleImageView {
         values.put(MediaStore.Images.Media.DESCRIPTION, "translate picture");
         values.put(MediaStore.Images.Media.DISPLAY_NAME, fileName);
         values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
-        int Pending = 1;
         // While IS_PENDING is 1, other apps do not see the half-written entry.
-        values.put(MediaStore.Images.Media.IS_PENDING, Pending);
+        values.put(MediaStore.Images.Media.IS_PENDING, 1);
         values.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES);
 
         //参数依次是：文件访问的uri入口、要添加的文件信息
@@ -306,8 +305,7 @@ public class ScaleImageView {
 
         // 写入结束，取消IS_PENDING状态
         values.clear();
-        Pending = 0;
-        values.put(MediaStore.Images.Media.IS_PENDING, Pending);
+        values.put(MediaStore.Images.Media.IS_PENDING, 0);
         // A failed write removes its entry, so no broken image is left hidden or shown.
         if (saved)
             resolver.update(item, values, null, null);
@@ -344,6 +342,6 @@ public class ScaleImageView {
         startPosition = start;
         // start is 0-based. For example, start 0 with 4 bitmaps shows "1/4" before the first page
         // change.
-        imageCount.setText(new StringBuilder().append(start + 1).append("/").append(bmps.size()));
+        imageCount.setText((start + 1) + "/" + bmps.size());
     }
 }

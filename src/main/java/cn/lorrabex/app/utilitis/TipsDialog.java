@@ -43,11 +43,11 @@ public class TipsDialog {
         void onResult(int result);
     }
 
-    private final cn.lorrabex.app.utilitis.TipsDialog.OnTipsdlgListener m_listener;
+    private final OnTipsdlgListener m_listener;
     private int m_result;
 
     @SuppressLint("InflateParams")
-    public TipsDialog(Context m_context, String info, cn.lorrabex.app.utilitis.TipsDialog.OnTipsdlgListener listener) {
+    public TipsDialog(Context m_context, String info, OnTipsdlgListener listener) {
         this.m_context = m_context;
         this.m_listener = listener;
         // Stays 0 unless the Agree button sets it, so every dismiss path except Agree reports 0.
