@@ -276,7 +276,7 @@ public class Dictation extends BaseFragment {
 
         TextView _tvTitle =vroot.findViewById(R.id.tvTitle);
         _tvTitle.setText("单词听写");
-        TextView _tvInfo=vroot.findViewById((R.id.tvInfo));
+        TextView _tvInfo=vroot.findViewById(R.id.tvInfo);
         _tvInfo.setText("请准备好纸笔，点击播放按钮开始播放单词录音。");
 
 

@@ -114,7 +114,6 @@ public class DictationView extends View {
                             player.setDataSource(mfullfile);
                             player.prepare();
                             player.start();
-                            long time = System.currentTimeMillis();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -197,14 +196,14 @@ public class DictationView extends View {
         paintBKStroke.setStyle(Paint .Style.STROKE);
     }
 
-    public void onClick(float xlbPlayTop) {
+    public void onClick(float tapY) {
         // Row i's hit band is centered on its baseline plus i*lineHeight, raised by f_Fontdis to
         // the middle of the text. It is shrunk by 4 px at each edge, so a tap in the gap between
         // rows selects nothing.
         float top=offsetY -f_Fontdis - lineHeight /2.0f+4,bottom=offsetY - f_Fontdis + lineHeight /2.0f-4;
         for(int i=0;i<wordlist.size();i++) {
-            float yy=xlbPlayTop,y1=top+(i)*lineHeight,y2=bottom+(i)*lineHeight;
-            if(yy>y1&&yy<y2){
+            float y1=top+i*lineHeight,y2=bottom+i*lineHeight;
+            if(tapY>y1&&tapY<y2){
                 resetItem();
                 this.wordIndex=i;
                 setStartPosition();
@@ -312,7 +311,7 @@ public class DictationView extends View {
         float LineSpacing=1f;
         // Gives twice the text size, because trySize never exceeds DEF_WORD_SIZE. For example, 30
         // gives a 60 px line, with a 30 px gap between rows.
-        lineHeight =(int) ( (int)(trySize*LineSpacing)+SIZEWORD );
+        lineHeight =(int)(trySize*LineSpacing)+SIZEWORD;
         // Puts row 0's baseline one line below the vertical center, the same place
         // setStartPosition puts the current row.
         offsetY =mY+ lineHeight;
