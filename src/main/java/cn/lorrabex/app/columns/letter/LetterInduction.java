@@ -153,8 +153,7 @@ public class LetterInduction extends BaseFragment {
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         tag = "LetterInduction";
-        View view = inflater.inflate(R.layout.fragment_letterinduction, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_letterinduction, container, false);
     }
 
     @Override

@@ -75,8 +75,7 @@ public class PhoneticMain extends BaseFragment {
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         pageName = "PhoneticMain";
-        View rootview = inflater.inflate(R.layout.fragment_phoneticmain, container, false);
-        return rootview ;
+        return inflater.inflate(R.layout.fragment_phoneticmain, container, false);
     }
 
     @Override
@@ -152,31 +151,31 @@ public class PhoneticMain extends BaseFragment {
         // The size counts the lesson entry plus the words: 2 means one word, 3 two, 4 three. A
         // size of 1 or over 4 matches no branch, and the word rows keep their layout defaults.
         if( items.size() == 2 ){//only one
-            en_tv1.setText(((LessonGroup)(items.get(1))).word);
+            en_tv1.setText(((LessonGroup)items.get(1)).word);
             wb2.setVisibility(View.GONE);
             wb3.setVisibility(View.GONE);
-            emp_tv1.setText(Html.fromHtml(((LessonGroup)(items.get(1))).meaningHtml));
+            emp_tv1.setText(Html.fromHtml(((LessonGroup)items.get(1)).meaningHtml));
         }else if( items.size() == 3 ){
-            en_tv1.setText(((LessonGroup)(items.get(1))).word);
-            en_tv2.setText(((LessonGroup)(items.get(2))).word);
-            emp_tv1.setText(Html.fromHtml(((LessonGroup)(items.get(1))).meaningHtml));
-            emp_tv2.setText(Html.fromHtml(((LessonGroup)(items.get(2))).meaningHtml));
+            en_tv1.setText(((LessonGroup)items.get(1)).word);
+            en_tv2.setText(((LessonGroup)items.get(2)).word);
+            emp_tv1.setText(Html.fromHtml(((LessonGroup)items.get(1)).meaningHtml));
+            emp_tv2.setText(Html.fromHtml(((LessonGroup)items.get(2)).meaningHtml));
             // The second and third word descriptions only appear when that many words exist.
             introL1.setVisibility( View.VISIBLE );
             wb3.setVisibility(View.GONE);
         }else if( items.size() == 4 ){
-            en_tv1.setText(((LessonGroup)(items.get(1))).word);
-            en_tv2.setText(((LessonGroup)(items.get(2))).word);
-            en_tv3.setText(((LessonGroup)(items.get(3))).word);
-            emp_tv1.setText(Html.fromHtml(((LessonGroup)(items.get(1))).meaningHtml));
-            emp_tv2.setText(Html.fromHtml(((LessonGroup)(items.get(2))).meaningHtml));
-            emp_tv3.setText(Html.fromHtml(((LessonGroup)(items.get(3))).meaningHtml));
+            en_tv1.setText(((LessonGroup)items.get(1)).word);
+            en_tv2.setText(((LessonGroup)items.get(2)).word);
+            en_tv3.setText(((LessonGroup)items.get(3)).word);
+            emp_tv1.setText(Html.fromHtml(((LessonGroup)items.get(1)).meaningHtml));
+            emp_tv2.setText(Html.fromHtml(((LessonGroup)items.get(2)).meaningHtml));
+            emp_tv3.setText(Html.fromHtml(((LessonGroup)items.get(3)).meaningHtml));
             introL1.setVisibility( View.VISIBLE );
             introL2.setVisibility( View.VISIBLE );
         }
         // Only CRLF separates bullets. Text joined with a bare "\n" stays one bullet, and each
         // piece is parsed as HTML.
-        String[] lst = ((LessonGroup)(items.get(0))).sentenceText.split( "\r\n" ) ;
+        String[] lst = ((LessonGroup)items.get(0)).sentenceText.split( "\r\n" ) ;
         for(int i=0;i<lst.length;i++){
             TextView tv = new TextView(activity);
             tv.setTextColor( Color.DKGRAY );
@@ -190,7 +189,7 @@ public class PhoneticMain extends BaseFragment {
 
         // Without a lesson video no media controller is set up, and the prompt and video frames
         // keep their layout visibility.
-        if(TextUtils.isEmpty(((LessonGroup)(items.get(0))).videoFile)){
+        if(TextUtils.isEmpty(((LessonGroup)items.get(0)).videoFile)){
             return ;
         }
 
@@ -213,8 +212,8 @@ public class PhoneticMain extends BaseFragment {
 
         // This is a substring test on the lesson word. Any one of the five sequences selects the
         // video layout instead of the prompt.
-        if(((LessonGroup)(items.get(0))).word.contains("eɪ") || ((LessonGroup)(items.get(0))).word.contains("au") || ((LessonGroup)(items.get(0))).word.contains("uə") ||
-                ((LessonGroup)(items.get(0))).word.contains("tr") || ((LessonGroup)(items.get(0))).word.contains("ts")){
+        if(((LessonGroup)items.get(0)).word.contains("eɪ") || ((LessonGroup)items.get(0)).word.contains("au") || ((LessonGroup)items.get(0)).word.contains("uə") ||
+                ((LessonGroup)items.get(0)).word.contains("tr") || ((LessonGroup)items.get(0)).word.contains("ts")){
             promptLayout.setVisibility( View.GONE );
             videoFrame.setVisibility( View.VISIBLE );
             // The loading bar is made visible before the prepared handler is attached to the
@@ -236,14 +235,14 @@ public class PhoneticMain extends BaseFragment {
      * whatever was loaded before.
      */
     public static void playAudio(PhoneticMain parent, String filename, String url, ImageView view){
-        String proxyUrl;
+        String dataSource;
         // prefer the downloaded file, otherwise stream through the caching proxy
         String file_path = MainApp.mediaDir + MainApp.config.folderName + "_" + filename ;
         File file= new File(file_path);
         if( !file.exists() || file.length() <= 0 ){
-            proxyUrl = MainApp.getProxy().getProxyUrl(url + "&filename=" + filename );
+            dataSource = MainApp.getProxy().getProxyUrl(url + "&filename=" + filename );
         } else {
-            proxyUrl = file_path;
+            dataSource = file_path;
         }
 
         if( parent.mediaPlayer == null ){
@@ -254,7 +253,7 @@ public class PhoneticMain extends BaseFragment {
         }
 
         try {
-            parent.mediaPlayer.setDataSource(proxyUrl);
+            parent.mediaPlayer.setDataSource(dataSource);
             parent.mediaPlayer.prepareAsync();
             parent.mediaPlayer.setOnPreparedListener(new PreparedListener(parent, view, 1));
             parent.mediaPlayer.setOnCompletionListener(new CompletionHandler(parent, view, 6));

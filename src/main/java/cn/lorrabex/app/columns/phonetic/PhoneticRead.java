@@ -58,8 +58,7 @@ public class PhoneticRead extends BaseFragment {
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         pageName = "PhoneticRead";
-        View rootview = inflater.inflate(R.layout.fragment_phoneticread, container, false);
-        return rootview ;
+        return inflater.inflate(R.layout.fragment_phoneticread, container, false);
     }
 
     @Override
@@ -97,7 +96,7 @@ public class PhoneticRead extends BaseFragment {
             return ;
         }
 
-        if( !TextUtils.isEmpty(((LessonGroup)(items.get(0))).lessonVideoFile) ) {
+        if( !TextUtils.isEmpty(((LessonGroup)items.get(0)).lessonVideoFile) ) {
             mediaController = new android.widget.MediaController(activity);
             mediaController.setAnchorView(videoView);
             videoView.setMediaController(mediaController);
@@ -138,35 +137,35 @@ public class PhoneticRead extends BaseFragment {
                 // Column 0 is read and discarded. Columns 2 and 5 are not read at all. Missing
                 // columns fall back to 0 or "".
                 jsonPhonetic.optInt(0, 0) ;
-                int type1 = jsonPhonetic.optInt(1, 0) ;
-                String field1 = jsonPhonetic.optString(3, "") ;
-                String field2 = jsonPhonetic.optString(4, "") ;
-                String field3 = jsonPhonetic.optString(6, "") ;
-                String field4 = jsonPhonetic.optString(7, "") ;
-                String field5 = jsonPhonetic.optString(8, "") ;
+                int sentenceType = jsonPhonetic.optInt(1, 0) ;
+                String english = jsonPhonetic.optString(3, "") ;
+                String ipa = jsonPhonetic.optString(4, "") ;
+                String meaning = jsonPhonetic.optString(6, "") ;
+                String audioFile = jsonPhonetic.optString(7, "") ;
+                String audioUrl = jsonPhonetic.optString(8, "") ;
 
-                String field6 = jsonPhonetic.optString(9, "") ;
+                String extraText = jsonPhonetic.optString(9, "") ;
                 // Type 8 becomes 1 and 17 becomes 3. Every other value passes through unchanged.
-                if( type1 == 8 ){
-                    type1 = 1 ;
-                }else if( type1 == 17 ){
-                    type1 = 3 ;
+                if( sentenceType == 8 ){
+                    sentenceType = 1 ;
+                }else if( sentenceType == 17 ){
+                    sentenceType = 3 ;
                 }
-                sentence.type = type1 ;
-                sentence.english = field1 ;
-                sentence.ipa = field2 ;
-                sentence.meaning = field3 ;
-                sentence.audioFile = field4 ;
-                sentence.audioUrl = field5 ;
-                sentence.extraText = field6;
+                sentence.type = sentenceType ;
+                sentence.english = english ;
+                sentence.ipa = ipa ;
+                sentence.meaning = meaning ;
+                sentence.audioFile = audioFile ;
+                sentence.audioUrl = audioUrl ;
+                sentence.extraText = extraText;
                 // pre-fetch the sentence audio into the local media folder
                 String localPrefix = MainApp.mediaDir + MainApp.config.folderName + "_" ;
-                String localPath = localPrefix + field4 ;
+                String localPath = localPrefix + audioFile ;
                 // The audio is fetched only when the built path resolves into the media folder
                 // itself. A name such as "../x.mp3" or "a/b.mp3" is skipped.
                 if( isInMediaFolder(localPrefix, localPath) ) {
                     // The loader gets the URL first and the destination path second.
-                    String[] links = { field5, localPath } ;
+                    String[] links = { audioUrl, localPath } ;
                     AsyncLoader asyncLoader = new AsyncLoader( 0, new PhoneticCallback(5));
                     // Downloads run on the shared executor and are not awaited. The sentence is
                     // added whether or not its file exists yet.

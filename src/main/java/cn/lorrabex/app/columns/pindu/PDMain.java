@@ -191,7 +191,7 @@ public class PDMain extends BaseFragment
       vipDialog.show();
       return; // 非VIP不播放
     }
-    LetterItem letter = ((LetterItem)items.get(index));
+    LetterItem letter = (LetterItem)items.get(index);
     titleText.setText(letter.title);
     currentLetter=letter.title;
 

@@ -178,10 +178,10 @@ public class DtTextOnline extends BaseFragment {
             popupWindow.setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
             popupWindow.setWidth(WindowManager.LayoutParams.WRAP_CONTENT);
             popupWindow.setFocusable(true);// 获取焦点否则仍然可与视片交互
-            @SuppressLint("InflateParams") View view1 = View.inflate(getActivity(), R.layout.popwindow_loading, null);
-            loadProgress = view1.findViewById(R.id.pbLoading);
+            @SuppressLint("InflateParams") View popupView = View.inflate(getActivity(), R.layout.popwindow_loading, null);
+            loadProgress = popupView.findViewById(R.id.pbLoading);
             loadProgress.setProgress(0);
-            popupWindow.setContentView(view1);
+            popupWindow.setContentView(popupView);
             popupWindow.showAtLocation(requireActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
             DataLoader task = new DataLoader(hostActivity);
             task.load(String.valueOf(114));
@@ -314,7 +314,7 @@ public class DtTextOnline extends BaseFragment {
                 // count 4, so rows of 4 and 3.
                 int count = (int) Math.ceil(letters.size() / (double) perLines);
                 LinearLayout layout = null;
-                TouchListener linear = new TouchListener(dtTextFragment, 1);
+                TouchListener letterTouchListener = new TouchListener(dtTextFragment, 1);
                 for (int i = 0; i < letters.size(); i++) {
                     // i == 0 always starts a row, so layout is never null when a tile is added.
                     if (i % count == 0) {
@@ -337,7 +337,7 @@ public class DtTextOnline extends BaseFragment {
                     letter.setText(letters.get(i));
                     letter.setTextColor(dtTextFragment.getResources().getColor(R.color.colorLightBlack));
                     letter.setBackgroundResource(R.drawable.gradual_blue);
-                    letter.setOnTouchListener(linear);
+                    letter.setOnTouchListener(letterTouchListener);
                     layout.addView(letter);
                 }
             }
@@ -433,8 +433,8 @@ public class DtTextOnline extends BaseFragment {
     }
 
     @Override
-    public final void onDataLoaded(final int dorp, String sid, JSONArray results, String cookies) {
-        switch (dorp) {
+    public final void onDataLoaded(final int requestCode, String sid, JSONArray results, String cookies) {
+        switch (requestCode) {
             case 114:
                 audioCount = 0;
                 loadedCount = 0;
@@ -443,7 +443,6 @@ public class DtTextOnline extends BaseFragment {
                     unitInfo.m_dttextlist = new ArrayList<>();
                     for (int i = 0; i < results.length(); i++) {
                         JSONArray element = results.optJSONArray(i);
-                        element.optInt(0, 0);
                         String textWord = element.optString(1, "");
                         String textNote = element.optString(2, "");
                         String fileName = element.optString(3, "");

@@ -1,5 +1,6 @@
 package cn.lorrabex.app.columns.tingxie;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 import android.os.Build;
@@ -145,7 +146,7 @@ public class DtTextPaper extends BaseFragment {
                             // Speed is stored in tenths, so 10 means 1.0x. Playback params exist
                             // only from API 23, and the 0.01 tolerance avoids resetting params on
                             // float rounding.
-                            if (Build.VERSION.SDK_INT >= 23
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                                     && Math.abs(paper.mediaPlayer.getPlaybackParams().getSpeed()
                                     - paper.speed / 10.0F) > 0.01) {
                                 MediaPlayer player = paper.mediaPlayer;
@@ -160,7 +161,7 @@ public class DtTextPaper extends BaseFragment {
                         double endTime = item.endTime;
                         // A positive endTime marks a bounded segment; otherwise the segment runs
                         // to the end of the file. Example: start 2.5, end 6.0 gives 3500 ms.
-                        long duration = endTime > 0.001 ? (long) (int) ((endTime - item.startTime) * 1000.0)
+                        long duration = endTime > 0.001 ? (int) ((endTime - item.startTime) * 1000.0)
                                 : paper.mediaPlayer.getDuration()
                                 - (int) (item.startTime * 1000.0);
                         (paper.timer = new CountDownHelper(paper,
@@ -262,7 +263,6 @@ public class DtTextPaper extends BaseFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        TextView intervalText;
         TextView titleView;
         if (this.unitInfo == null) {
             return;
@@ -270,9 +270,7 @@ public class DtTextPaper extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
         this.activity.logEvent("听写助手", "课文纸质听写");
         SharedPreferences.Editor editor = AppUtil.getPrefs(this.activity, "WSKidsFiles", 0);
-        StringBuilder key = new StringBuilder().append("ItemStudied");
-        key.append(this.activity.userId);
-        editor.putString(key.toString(), "您听写了 " + this.unitInfo.unitname + "的课文。");
+        editor.putString("ItemStudied" + this.activity.userId, "您听写了 " + this.unitInfo.unitname + "的课文。");
         editor.apply();
         this.audiopath = AppUtil.joinPath(new StringBuilder().append(MainApp.storagePath).append("/book"), MainApp.currentBook.folderName, "/mp3/");
         this.music_names = BitmapHelper.listNames(this.audiopath);
@@ -287,7 +285,7 @@ public class DtTextPaper extends BaseFragment {
         this.m_txtspeed = this.rootView.findViewById(R.id.tvSpeed);
         this.listView = this.rootView.findViewById(R.id.lvTextlist);
         this.m_button = this.rootView.findViewById(R.id.btAction);
-        SharedPreferences prefs = this.activity.getApplicationContext().getSharedPreferences("WSKidsFiles", 0);
+        SharedPreferences prefs = this.activity.getApplicationContext().getSharedPreferences("WSKidsFiles", Context.MODE_PRIVATE);
         this.interval = prefs.getInt("DTTextInterval", 0);
         this.repeat = prefs.getInt("DTTextRepeat", 3);
         this.ordermsg = prefs.getBoolean("DTTextDisturb", false);
@@ -296,20 +294,16 @@ public class DtTextPaper extends BaseFragment {
         // Interval ranges 0 to 8 seconds, with the seek bar progress equal to the value.
         this.m_sbinterval.setMax(8);
         this.m_sbinterval.setProgress(this.interval);
-        intervalText = this.m_txtinterval;
-        String intervalFormat = "读音间隔：%d秒";
-        Object[] intervalArgs = new Object[1];
-        intervalArgs[0] = this.interval;
-        intervalText.setText(String.format(Locale.getDefault(), intervalFormat, intervalArgs));
+        this.m_txtinterval.setText(String.format(Locale.getDefault(), "读音间隔：%d秒", this.interval));
         // Repeat ranges 1 to 5, with progress offset by one, e.g. repeat 3 is progress 2.
         this.m_sbrepeat.setMax(4);
         this.m_sbrepeat.setProgress(this.repeat - 1);
-        this.m_txtrepeat.setText(String.format(Locale.getDefault(), "重复次数：%d次", Integer.valueOf(this.repeat)));
+        this.m_txtrepeat.setText(String.format(Locale.getDefault(), "重复次数：%d次", this.repeat));
         this.m_swordermsg.setChecked(this.ordermsg);
         this.m_swloop.setChecked(this.loop);
         // Speed progress is speed minus 3, so progress 0 is 0.3x and the default 10 is 1.0x.
         this.m_sbspeed.setProgress(this.speed - 3);
-        String speedText = String.format(Locale.CHINESE, "语速：%.1f", Double.valueOf((((double) this.speed)) / 10));
+        String speedText = String.format(Locale.CHINESE, "语速：%.1f", (double) this.speed / 10);
         // Label bands are <6 very slow, 6-7 slower, 8-9 slightly slow, 10 normal, 11-12 slightly
         // fast, 13-15 faster, 16+ very fast. Example: 12 shows "1.2 稍快".
         int currentSpeed = this.speed;
@@ -334,8 +328,8 @@ public class DtTextPaper extends BaseFragment {
         // onUnitTextLoaded.
         if ((this.unitInfo.m_dttextlist == null) || (this.unitInfo.m_dttextlist.size() <= 0)) {
             this.popupWindow = new PopupWindow();
-            this.popupWindow.setHeight(-2);
-            this.popupWindow.setWidth(-2);
+            this.popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+            this.popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
             this.popupWindow.setFocusable(true);
             View loadingView = View.inflate(this.getActivity(), R.layout.popwindow_loading, null);
             this.progressBar = loadingView.findViewById(R.id.pbLoading);
@@ -348,11 +342,10 @@ public class DtTextPaper extends BaseFragment {
         }
 
         this.currfileindex = 0;
-        Locale.getDefault();
         titleView.setText("听写 " + this.unitInfo.unitname);
         this.m_button.setText("播放");
         this.m_sbspeed.setProgress(this.speed - 3);
-        speedText = String.format(Locale.CHINESE, "语速：%.1f", Double.valueOf((((double) this.speed)) / 10));
+        speedText = String.format(Locale.CHINESE, "语速：%.1f", (double) this.speed / 10);
         int speedAgain = this.speed;
         if (speedAgain < 6) {
             speedText += " 很慢";
@@ -396,11 +389,8 @@ public class DtTextPaper extends BaseFragment {
                 int i = 0;
                 while (i < rows.length()) {
                     JSONArray row = rows.optJSONArray(i);
-                    row.optInt(0, 0);
                     String label = row.optString(1, "");
                     String content = row.optString(2, "");
-                    row.optString(3, "");
-                    row.optString(4, "");
                     String start = row.optString(5, "0");
                     String end = row.optString(6, "0");
                     DtTextItem item = new DtTextItem();

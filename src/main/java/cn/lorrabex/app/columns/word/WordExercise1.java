@@ -81,7 +81,6 @@ public class WordExercise1 extends BaseFragment
             if (lessonGroup == null || lessonGroup.exercises == null)
                 activity.navController.navigate(R.id.id_wordmain); else
             {
-                int al = 4;
                 // Replaces the book titles set above with the unit name and the current word.
                 activity.setTitles(unitInfo.unitname, lessonGroup.word);
                 TextView textView = rootView.findViewById(R.id.tvTitle);
@@ -157,7 +156,7 @@ public class WordExercise1 extends BaseFragment
                 btnAddword.setCompoundDrawables(null, drawable, null, null);
                 btnAddword.setOnClickListener(new AddWordClickListener(this));
 
-                final OptionTouchListener ootListener = new OptionTouchListener(al, this);
+                final OptionTouchListener optionListener = new OptionTouchListener(4, this);
 
                 itemsLayout = rootView.findViewById(R.id.llItems);
 
@@ -170,31 +169,31 @@ public class WordExercise1 extends BaseFragment
                 {
                     // 选项以 A. B. C. ... 编号
                     tip = (char)('A' + x) + ". " + sentences[x];
-                    final TextView textView1 = new TextView(activity);
-                    textView1.setGravity(Gravity.START);
-                    textView1.setPadding(getResources().getDimensionPixelSize(R.dimen.App_size_dp4), 0, getResources().getDimensionPixelSize(R.dimen.App_size_dp4), 0);
-                    LinearLayout.LayoutParams params0 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                    params0.gravity = Gravity.START;
-                    params0.setMargins(getResources().getDimensionPixelSize(R.dimen.App_size_dp1), getResources().getDimensionPixelSize(R.dimen.App_size_dp4), getResources().getDimensionPixelSize(R.dimen.App_size_dp1), getResources().getDimensionPixelSize(R.dimen.App_size_dp4));
-                    textView1.setLayoutParams(params0);
-                    textView1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20.0f);
+                    final TextView optionView = new TextView(activity);
+                    optionView.setGravity(Gravity.START);
+                    optionView.setPadding(getResources().getDimensionPixelSize(R.dimen.App_size_dp4), 0, getResources().getDimensionPixelSize(R.dimen.App_size_dp4), 0);
+                    LinearLayout.LayoutParams optionParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                    optionParams.gravity = Gravity.START;
+                    optionParams.setMargins(getResources().getDimensionPixelSize(R.dimen.App_size_dp1), getResources().getDimensionPixelSize(R.dimen.App_size_dp4), getResources().getDimensionPixelSize(R.dimen.App_size_dp1), getResources().getDimensionPixelSize(R.dimen.App_size_dp4));
+                    optionView.setLayoutParams(optionParams);
+                    optionView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20.0f);
                     // This replaces the padding set above, so the options end with 4dp at top and
                     // bottom and no padding at the sides.
-                    textView1.setPadding(0, getResources().getDimensionPixelSize(R.dimen.App_size_dp4), 0, getResources().getDimensionPixelSize(R.dimen.App_size_dp4));
-                    textView1.setText(tip);
-                    textView1.setTextColor(getResources().getColor(R.color.colorWhite));
-                    textView1.setBackgroundResource(R.drawable.gradual_blue);
+                    optionView.setPadding(0, getResources().getDimensionPixelSize(R.dimen.App_size_dp4), 0, getResources().getDimensionPixelSize(R.dimen.App_size_dp4));
+                    optionView.setText(tip);
+                    optionView.setTextColor(getResources().getColor(R.color.colorWhite));
+                    optionView.setBackgroundResource(R.drawable.gradual_blue);
                     // Every option gets a 24dp left-drawable slot, so all options keep the same
                     // text indent.
                     drawable = DrawableHelper.getDrawable(this.activity, R.drawable.shape_none);
                     if (drawable != null) drawable.setBounds(0, 0, getResources().getDimensionPixelSize(R.dimen.App_size_dp24), getResources().getDimensionPixelSize(R.dimen.App_size_dp24));
-                    textView1.setCompoundDrawablePadding(0);
-                    textView1.setCompoundDrawables(drawable, null, null, null);
+                    optionView.setCompoundDrawablePadding(0);
+                    optionView.setCompoundDrawables(drawable, null, null, null);
 
-                    textView1.setOnTouchListener(ootListener);
+                    optionView.setOnTouchListener(optionListener);
                     // The tag holds the zero-based option index, with A as 0.
-                    textView1.setTag(Integer.valueOf(x));
-                    itemsLayout.addView(textView1);
+                    optionView.setTag(x);
+                    itemsLayout.addView(optionView);
                 }
 
                 // This must come after lessonGroup and the star views are assigned, because
@@ -236,28 +235,28 @@ public class WordExercise1 extends BaseFragment
         int unitWrongcount = 0, itemRightcount = 0, itemDonecount = 0;
         for (int i = 0; i < unitInfo.m_wordlist.size(); i++)
         {
-            final LessonGroup lessonGroup = (LessonGroup)unitInfo.m_wordlist.get(i);
+            final LessonGroup wordGroup = (LessonGroup)unitInfo.m_wordlist.get(i);
             // A word counts as done when its read and write scores are above 2 and its use and
             // practice scores are either -1 or above 2.
-            if (lessonGroup.readScore > 2 && lessonGroup.writeScore > 2 && (lessonGroup.useScore == -1 || lessonGroup.useScore > 2) && (lessonGroup.practiceScore == -1 || lessonGroup.practiceScore > 2)) ++itemDonecount;
+            if (wordGroup.readScore > 2 && wordGroup.writeScore > 2 && (wordGroup.useScore == -1 || wordGroup.useScore > 2) && (wordGroup.practiceScore == -1 || wordGroup.practiceScore > 2)) ++itemDonecount;
             // Only positive scores are summed, so a -1 for a missing exercise lowers no total.
-            readScore = lessonGroup.readScore > 0 ? readScore + lessonGroup.readScore : readScore;
-            writeScore = lessonGroup.writeScore > 0 ? writeScore + lessonGroup.writeScore : writeScore;
-            useScore = lessonGroup.useScore > 0 ? useScore + lessonGroup.useScore : useScore;
+            readScore = wordGroup.readScore > 0 ? readScore + wordGroup.readScore : readScore;
+            writeScore = wordGroup.writeScore > 0 ? writeScore + wordGroup.writeScore : writeScore;
+            useScore = wordGroup.useScore > 0 ? useScore + wordGroup.useScore : useScore;
             // Practice scores are added into the same total as use scores.
-            useScore = lessonGroup.practiceScore > 0 ? useScore + lessonGroup.practiceScore : useScore;
+            useScore = wordGroup.practiceScore > 0 ? useScore + wordGroup.practiceScore : useScore;
             // Every kind of exercise with more than two stars counts once, so one word can add up
             // to four.
-            if (lessonGroup.readStars > 2) ++itemRightcount;
-            if (lessonGroup.writeStars > 2) ++itemRightcount;
-            if (lessonGroup.useStars > 2) ++itemRightcount;
-            if (lessonGroup.practiceStars > 2) ++itemRightcount;
+            if (wordGroup.readStars > 2) ++itemRightcount;
+            if (wordGroup.writeStars > 2) ++itemRightcount;
+            if (wordGroup.useStars > 2) ++itemRightcount;
+            if (wordGroup.practiceStars > 2) ++itemRightcount;
 
             // 每个练习，有错误知识点的单元累计
-            if (lessonGroup.readScore >= 0 && lessonGroup.readStars < 3) ++unitWrongcount;
-            if (lessonGroup.writeScore >= 0 && lessonGroup.writeStars < 3) ++unitWrongcount;
-            if (lessonGroup.useScore >= 0 && lessonGroup.useStars < 3) ++unitWrongcount;
-            if (lessonGroup.practiceScore >= 0 && lessonGroup.practiceStars < 3) ++unitWrongcount;
+            if (wordGroup.readScore >= 0 && wordGroup.readStars < 3) ++unitWrongcount;
+            if (wordGroup.writeScore >= 0 && wordGroup.writeStars < 3) ++unitWrongcount;
+            if (wordGroup.useScore >= 0 && wordGroup.useStars < 3) ++unitWrongcount;
+            if (wordGroup.practiceScore >= 0 && wordGroup.practiceStars < 3) ++unitWrongcount;
         }
         unitInfo.donecount = itemDonecount;
         if (unitInfo.wordcount > 0)
@@ -277,8 +276,7 @@ public class WordExercise1 extends BaseFragment
         unitInfo.wordwrongcount = unitWrongcount;
         // For example, 15 right out of 20 questions formats as "75.0%".
         unitInfo.wordrightrate = new DecimalFormat("0.0").format(itemRightcount * 100.0 / unitInfo.m_questionCount) + "%";
-        // The stars use the fragment's lessonGroup field, not the loop variable that shadows it
-        // above.
+        // The stars use the fragment's lessonGroup field, not the loop variable above.
         if (lessonGroup.readStars >= 3)
         {
             star1.setImageResource(R.drawable.ic_star_on);
@@ -326,9 +324,8 @@ public class WordExercise1 extends BaseFragment
     public final void reportWordStatistics()
     {
         if (unitInfo._id < 0) return;
-        final String numCorrect, itemId, numQuestions, sRtickScore, sWtickScore, sUtickScore, sDtickScore;
-        // Despite its name, numCorrect carries the unit's total question count.
-        numCorrect = String.valueOf(unitInfo.m_questionCount);
+        final String unitQuestionCount, itemId, numQuestions, sRtickScore, sWtickScore, sUtickScore, sDtickScore;
+        unitQuestionCount = String.valueOf(unitInfo.m_questionCount);
         itemId = String.valueOf(lessonGroup.id);
         // The per-word count is its exercises plus two, the same two per word that
         // refreshStatistics subtracts.
@@ -339,7 +336,7 @@ public class WordExercise1 extends BaseFragment
         sDtickScore = String.valueOf(lessonGroup.practiceScore);
 
         final WebRequestHelper httpRequest = new WebRequestHelper(activity);
-        httpRequest.sendWordScores(String.valueOf(111), numCorrect, itemId, numQuestions, sRtickScore, sWtickScore, sUtickScore, sDtickScore);
+        httpRequest.sendWordScores(String.valueOf(111), unitQuestionCount, itemId, numQuestions, sRtickScore, sWtickScore, sUtickScore, sDtickScore);
     }
 
     @Override

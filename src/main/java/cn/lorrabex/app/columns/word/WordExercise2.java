@@ -373,8 +373,8 @@ public class WordExercise2 extends BaseFragment {
 
     @Override
     public final void onDataResult(int responseCode, String apiTag, JSONArray response, String message) {
-        // Only the response to this fragment's own add-word request is handled; code 72 and any
-        // other tag are ignored.
+        // Only the response to this fragment's own add-word request is handled; other codes and
+        // any other tag are ignored.
         if (responseCode == 72 && apiTag.equals(addWordTag)) {
             String wordName = currentLesson.text;
             String resultInfo;
