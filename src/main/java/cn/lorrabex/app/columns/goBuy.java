@@ -105,7 +105,7 @@ public class goBuy extends BaseFragment {
     }
     @Override
     @SuppressLint("RtlHardcoded")
-    public void doAPIResult(int id, String api,JSONArray anylist,String errmsg,byte[] data){
+    public void doAPIResult(int id, String strMsg,JSONArray anylist,String errmsg,byte[] data){
         if( id == 5){
             int errorcode=anylist.optInt(0,0);
             if(errorcode == 0){
@@ -498,7 +498,7 @@ public class goBuy extends BaseFragment {
                                             }
                                             if (URL_XLB_WEBAPI.length() > 0) {
                                                 HttpAsyncTask myTask = new HttpAsyncTask(URL_XLB_WEBAPI, TaskID, post, m_act);
-                                                myTask.executeOnExecutor(BaseFragment.FULL_TASK_EXECUTOR, new String[0]);
+                                                myTask.executeOnExecutor(BaseFragment.FULL_TASK_EXECUTOR);
                                             }
                                         }
                                     });
@@ -578,7 +578,7 @@ public class goBuy extends BaseFragment {
         post.put("bookid", String.valueOf(MainApp.m_Book.m_BookID));
         HttpAsyncTask myTask = new HttpAsyncTask("https://app.kidsbook.example/v2/bookdata/bookdetail",
                 5, post,m_act);
-        myTask.executeOnExecutor(BaseFragment.FULL_TASK_EXECUTOR, new String[0]);
+        myTask.executeOnExecutor(BaseFragment.FULL_TASK_EXECUTOR);
         super.onViewCreated(view, savedInstanceState);
         m_tbContentlist=vroot.findViewById(R.id.tbContentlist);
         m_llbuyPannel=vroot.findViewById(R.id.llbuyPannel);
@@ -616,7 +616,7 @@ public class goBuy extends BaseFragment {
                     HashMap<String, String> postdata = new HashMap<String, String>();
                     // The reply comes back as id 7 and rebuilds m_tbOrderlist.
                     HttpAsyncTask myTask = new HttpAsyncTask("https://app.kidsbook.example/v2/bookdata/getordersurl", 7, postdata, m_act);
-                    myTask.executeOnExecutor(BaseFragment.FULL_TASK_EXECUTOR, new String[0]);
+                    myTask.executeOnExecutor(BaseFragment.FULL_TASK_EXECUTOR);
                     m_tbContentlist.setVisibility(View.GONE);
                     m_llbuyPannel.setVisibility(View.GONE);
                     m_tvBookDetail.setVisibility(View.GONE);
@@ -681,7 +681,7 @@ public class goBuy extends BaseFragment {
                 post.put("saleprice", String.valueOf(m_saleprice));
                 post.put("deviceid", MainApp.m_DeviceID);
                 HttpAsyncTask myTask = new HttpAsyncTask("https://app.kidsbook.example/v2/WXpay/wxreqpay", 6, post, m_act);
-                myTask.executeOnExecutor(BaseFragment.FULL_TASK_EXECUTOR, new String[0]);
+                myTask.executeOnExecutor(BaseFragment.FULL_TASK_EXECUTOR);
             }
         }
     }
@@ -702,7 +702,7 @@ public class goBuy extends BaseFragment {
                 post.put("saleprice", String.valueOf(m_saleprice));
                 post.put("deviceid", MainApp.m_DeviceID);
                 HttpAsyncTask myTask = new HttpAsyncTask("https://app.kidsbook.example/v2/ALIpay/alireqpay", 10, post, m_act);
-                myTask.executeOnExecutor(BaseFragment.FULL_TASK_EXECUTOR, new String[0]);
+                myTask.executeOnExecutor(BaseFragment.FULL_TASK_EXECUTOR);
             }
         }
     }

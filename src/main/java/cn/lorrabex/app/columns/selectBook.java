@@ -207,10 +207,10 @@ public class selectBook extends BaseFragment {
     }
 
     @Override
-    public void doAPIResult(int msg, String nonce, JSONArray jData, String Msg, byte[] binddata) {
+    public void doAPIResult(int apiid, String nonce, JSONArray jData, String sz_errMsg, byte[] binddata) {
         // 61 and 62 match the request codes passed to HttpAsyncTask for the type list and the book
         // list.
-        if (msg == 61) {
+        if (apiid == 61) {
             m_bookslist.clear();
             if (jData != null) {
                 String lastType = "";
@@ -237,7 +237,7 @@ public class selectBook extends BaseFragment {
                 }
             }
             AddTab();
-        } else if (msg == 62) {
+        } else if (apiid == 62) {
             // Only the reply to the most recent book-name click is shown. Replies to earlier
             // clicks that arrive later are dropped by nonce.
             if (!m_LastnonceStr.equals(nonce)) {

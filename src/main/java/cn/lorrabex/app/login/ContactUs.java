@@ -174,7 +174,7 @@ public class ContactUs extends BaseFragment {
                 HashMap<String, String> hmPara = new HashMap<>();
                 hmPara.put("servtype", "1");
                 HttpAsyncTask atTask = new HttpAsyncTask("https://api.songapp.example/v2/Ufiles/getqcode", 98, hmPara,m_act);
-                atTask.executeOnExecutor(BaseFragment.FULL_TASK_EXECUTOR, new String[0]);
+                atTask.executeOnExecutor(BaseFragment.FULL_TASK_EXECUTOR);
             }
         });
 
@@ -196,7 +196,7 @@ public class ContactUs extends BaseFragment {
                     hmPara.put("servcode", String.valueOf(iservCode));
                     hmPara.put("innerversion", "10000100");
                     HttpAsyncTask atTask = new HttpAsyncTask("https://api.songapp.example/v2/Serve/servicecode", 68, hmPara,m_act);
-                    atTask.executeOnExecutor(BaseFragment.FULL_TASK_EXECUTOR, new String[0]);
+                    atTask.executeOnExecutor(BaseFragment.FULL_TASK_EXECUTOR);
                 }else{
                     // Hiding masks the text with asterisks instead of removing the view.
                     m_tvService.setText("******");
@@ -217,7 +217,7 @@ public class ContactUs extends BaseFragment {
                 HashMap<String, String> hmPara = new HashMap<>();
                 hmPara.put("filename", getString(R.string.report_file));
                 HttpAsyncTask atTask = new HttpAsyncTask("https://api.songapp.example/v2/Ufiles/gethtml", 109, hmPara,m_act);
-                atTask.executeOnExecutor(BaseFragment.FULL_TASK_EXECUTOR, new String[0]);
+                atTask.executeOnExecutor(BaseFragment.FULL_TASK_EXECUTOR);
             }
         });
     }

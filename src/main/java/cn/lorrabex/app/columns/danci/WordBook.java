@@ -249,7 +249,7 @@ public class WordBook extends BaseFragment {
     }
 
     @Override
-    public void doAPIResult(int api, String action, JSONArray datas,String err, byte[] response){
+    public void doAPIResult(int api, String strMsg, JSONArray datas,String err, byte[] response){
         if(api == 103) {
             // Counters are reset per response, since the completion checks compare loaded against
             // requested counts for this page only.

@@ -57,7 +57,7 @@ public class WordExercise1 extends BaseFragment {
     private final ArrayList<WordData> wordlist = curunit.m_wordlist;
 
     @Override
-    public void doAPIResult(int reqcode, String nonce, JSONArray results, String apistr, byte[] img) {
+    public void doAPIResult(int reqcode, String nonce, JSONArray results, String apistr, byte[] databuffer) {
         if (reqcode == 72) {
             // Only the response to the most recent add request from this fragment is shown;
             // replies carrying any other nonce are dropped.
@@ -230,7 +230,7 @@ public class WordExercise1 extends BaseFragment {
 
                     HttpAsyncTask httpAsyncTask = new HttpAsyncTask("https://api.example/v2/userdata/addword", 72, params, m_act);
                     m_httprandStr = httpAsyncTask.getNonce();
-                    httpAsyncTask.executeOnExecutor(BaseFragment.FULL_TASK_EXECUTOR, new String[0]);
+                    httpAsyncTask.executeOnExecutor(BaseFragment.FULL_TASK_EXECUTOR);
                 }
             }
         });

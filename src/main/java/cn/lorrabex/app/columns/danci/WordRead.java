@@ -217,7 +217,7 @@ public class WordRead extends BaseFragment {
                     // that method drop responses from an earlier request.
                     HttpAsyncTask webAsyncTask = new HttpAsyncTask("https://app.example/v2/userdata/addword",72, params, m_act);
                     m_httprandStr = webAsyncTask.getNonce();
-                    webAsyncTask.executeOnExecutor(BaseFragment.FULL_TASK_EXECUTOR, new String[0]);
+                    webAsyncTask.executeOnExecutor(BaseFragment.FULL_TASK_EXECUTOR);
                 }
             }
         });

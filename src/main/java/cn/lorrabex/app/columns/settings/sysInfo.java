@@ -430,7 +430,7 @@ public class sysInfo extends BaseFragment
     }
 
     @Override
-    public void doAPIResult(int iReturnCode, String sCode, JSONArray da, String strData, byte[] szBuf)
+    public void doAPIResult(int iReturnCode, String strMsg, JSONArray da, String sz_errMsg, byte[] szBuf)
     {
         if (iReturnCode == 90)
         {

@@ -110,7 +110,7 @@ public class Dictation extends BaseFragment {
 
     private ProgressBar m_pbLoading;
     @Override
-    public void doAPIResult(int apitype, String ret, JSONArray result, String url, byte[] binfile) {
+    public void doAPIResult(int apitype, String ret, JSONArray result, String sz_errMsg, byte[] binfile) {
         // Each row is [usertype, unit id, description]. A missing usertype defaults to -1, which
         // disables the unit in the spinner.
         if (apitype==32) { //得到单元列表

@@ -54,7 +54,7 @@ public class favoriteList extends BaseFragment {
     }
 
     @Override
-    public void doAPIResult(int msgId, String errmsg, JSONArray data, String target, byte[] filedata) {
+    public void doAPIResult(int msgId, String strMsg, JSONArray data, String sz_errMsg, byte[] filedata) {
         if (msgId == 105) {
             // The tip is shown first and hidden again only when at least one row was loaded, so a
             // null or empty reply leaves it visible.

@@ -65,7 +65,7 @@ public class findVideo extends BaseFragment {
     }
 
     @Override
-    public void doAPIResult(int msgId, String errmsg, JSONArray data, String target, byte[] filedata) {
+    public void doAPIResult(int msgId, String strMsg, JSONArray data, String sz_errMsg, byte[] filedata) {
         // 107 matches the id given to the findsong request sent from the query button.
         if (msgId == 107) {
             if (data != null) {

@@ -45,7 +45,7 @@ public class videoList extends BaseFragment {
     private final BookInfo.UnitInfo curunit = MainApp.m_Book.m_CurrentUnit;
 
     @Override
-    public void doAPIResult(int apptype, String message, JSONArray arr, String url, byte[] data) {
+    public void doAPIResult(int apptype, String message, JSONArray arr, String sz_errMsg, byte[] data) {
 
         // Only the type-80 video list response is handled, and any other response is ignored.
         if (apptype != 80)

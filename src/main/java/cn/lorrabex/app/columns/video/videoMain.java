@@ -828,7 +828,7 @@ public class videoMain extends BaseFragment {
         return null;
     }
     @Override
-    public void doAPIResult(final int apicode, final String subapi, final JSONArray jsonArray, final String resultcode, final byte[] resultbuffer) {
+    public void doAPIResult(final int apicode, final String strMsg, final JSONArray jsonArray, final String resultcode, final byte[] resultbuffer) {
         if(apicode== 81){
             if(jsonArray!=null) {
                 for (int i = 0; i < jsonArray.length(); i++) {

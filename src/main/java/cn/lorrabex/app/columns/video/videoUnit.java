@@ -322,7 +322,7 @@ public class videoUnit extends BaseFragment {
     }
 
     @Override
-    public void doAPIResult(int apptype, String message, JSONArray arr, String url, byte[] data) {
+    public void doAPIResult(int apptype, String message, JSONArray arr, String sz_errMsg, byte[] data) {
 
         // Only the type-100 unit list response is handled.
         if (apptype != 100)
