@@ -446,7 +446,7 @@ public class AppMarket extends BaseFragment {
                 String hurl = (String) v.getTag();
 
                 Uri uri = Uri.parse(hurl);
-                Intent intent = new Intent("android.intent.action.VIEW", uri);
+                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 try {
                     // Without an app that opens the URL, startActivity throws and the toast below
                     // is shown.
@@ -469,7 +469,7 @@ public class AppMarket extends BaseFragment {
                     // The "market" scheme is handled by an installed app store. Without one,
                     // startActivity throws and the toast below is shown.
                     Uri uri = Uri.parse("market://details?id=" + packagename);
-                    Intent intent = new Intent("android.intent.action.VIEW", uri);
+                    Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                     // 如果手机没有安装Android应用市场

@@ -920,7 +920,7 @@ public class fanyi extends BaseFragment {
         super.onDestroyView();
         // Deletes the whole temp directory, so every recording, download and saved image path held
         // by list items is gone once the view is destroyed.
-        MathTools.deleteDir3(MainApp.m_Datapath + "/usertemp");
+        MathTools.deleteDir(MainApp.m_Datapath + "/usertemp");
 
         // The recorder and player are released and set to null; PlayItemAudio does nothing while
         // the player is null.

@@ -401,7 +401,7 @@ public class MathTools {
     }
 
     /** Deletes the folder and everything in it. */
-    public static boolean deleteDir3(String path) {
+    public static boolean deleteDir(String path) {
         return path != null && deleteFile(new File(path));
     }
 

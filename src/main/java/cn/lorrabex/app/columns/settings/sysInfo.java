@@ -311,11 +311,11 @@ public class sysInfo extends BaseFragment
                 {
                     if (iBtnok == 1)
                     {
-                        MathTools.deleteDir3(MainApp.m_Datapath + "/book" + MainApp.m_Book.m_BookID);
-                        MathTools.deleteDir3(MainApp.m_Datapath + "/app");
-                        MathTools.deleteDir3(MainApp.m_Datapath + "/dicttemp");
-                        MathTools.deleteDir3(MainApp.m_Datapath + "/usertemp");
-                        MathTools.deleteDir3(MainApp.m_Datapath + "/videocache");
+                        MathTools.deleteDir(MainApp.m_Datapath + "/book" + MainApp.m_Book.m_BookID);
+                        MathTools.deleteDir(MainApp.m_Datapath + "/app");
+                        MathTools.deleteDir(MainApp.m_Datapath + "/dicttemp");
+                        MathTools.deleteDir(MainApp.m_Datapath + "/usertemp");
+                        MathTools.deleteDir(MainApp.m_Datapath + "/videocache");
                     }
                 }
             }

@@ -953,7 +953,7 @@ public class videoMain extends BaseFragment {
             m_wavRecorder.release();
             m_wavRecorder=null;
         }
-        MathTools.deleteDir3(m_audiopath);
+        MathTools.deleteDir(m_audiopath);
     }
 
     @Override
