@@ -212,7 +212,7 @@ public class MainActivity extends BaseActivity {
         return true;
     }
     public void ExitFunction(){
-        String str=new StringBuilder("您将退出").append(getString(R.string.app_name)).append("。").toString();
+        String str="您将退出" + getString(R.string.app_name) + "。";
         InforDialog dlg=new InforDialog(this,str,"确定要退出吗？",null,9,new InfordlgListener());dlg.Show();
     }
     @Override
@@ -243,7 +243,7 @@ public class MainActivity extends BaseActivity {
             // both.
             ssMessage.setSpan(new RelativeSizeSpan(1.1f),0,17, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
             ssMessage.setSpan(new RelativeSizeSpan(0.8f),18,32, Spannable.SPAN_INCLUSIVE_INCLUSIVE);tvQcode.setText(ssMessage);
-            String szDownloadURL=new StringBuilder("https://app.host.example/v2/Ufiles/wxlink?appid=").append(getPackageName()).toString();
+            String szDownloadURL="https://app.host.example/v2/Ufiles/wxlink?appid=" + getPackageName();
             Bitmap srcbmp= BitmapFactory.decodeResource(getResources(),R.drawable.logo_bar);Bitmap qrCodeBitmap_s=MathTools.createQRCodewithLogo(szDownloadURL,420,420, "UTF-8", "H", "1",getResources().getColor(R.color.colorPrimaryDark), getResources().getColor(R.color.colorPrimaryBKLT), srcbmp,0.2f);
             // setCompoundDrawables draws with the drawable's own bounds, so setBounds is required.
             // The 420 px QR image is shown at 72dp and placed below the text.
@@ -259,7 +259,7 @@ public class MainActivity extends BaseActivity {
                         Bitmap thumb = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher_playstore);Bitmap thumbBmp = Bitmap.createScaledBitmap(thumb, 96, 96, true);     // 设置缩略图
                         // A fresh state string starting with "Share" is stored before each share
                         // request.
-                        msg.thumbData = MathTools.bmpToByteArray(thumbBmp, true);MainApp.m_User.m_WXstate=new StringBuilder("Share").append(MathTools.getNumSmallLetter(8)).toString();
+                        msg.thumbData = MathTools.bmpToByteArray(thumbBmp, true);MainApp.m_User.m_WXstate="Share" + MathTools.getNumSmallLetter(8);
                         SendMessageToWX.Req req = new SendMessageToWX.Req();req.transaction = MathTools.buildTransaction("webpage");req.message = msg;req.scene = SendMessageToWX.Req.WXSceneSession;api.sendReq(req);
                     }
                 });}
@@ -364,7 +364,7 @@ public class MainActivity extends BaseActivity {
     }
     public File createImageFile() throws IOException {//Create an image file name
         String timeStamp=new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
-        String imageFileName=new StringBuilder("IMG_").append(timeStamp).toString();
+        String imageFileName="IMG_" + timeStamp;
         File storageDir;
         // From N on, the app-specific pictures directory is used; earlier versions use a Pictures
         // folder on external storage.

@@ -63,7 +63,7 @@ public class LoginDialog {
         m_View = LayoutInflater.from(context).inflate(R.layout.dialog_login, null);
         m_rgLogintype = m_View.findViewById(R.id.rgLogintype);
         TextView tvWelcome = m_View.findViewById(R.id.tvWelcome);
-        tvWelcome.setText(new StringBuilder("欢迎使用").append(context.getString(R.string.app_name)).append("。").toString());
+        tvWelcome.setText("欢迎使用" + context.getString(R.string.app_name) + "。");
         TextView tvPolicy = m_View.findViewById(R.id.tvPolicy);
         tvPolicy.getPaint().setAntiAlias(true);
         SpannableString sspolicy = new SpannableString("您可以阅读完整版用户协议和隐私政策。");

@@ -136,7 +136,7 @@ public class ScaleImageView {
     // 外置存储写入图片
     private void goWriteImg(Bitmap f_bmp) {
         File imgPath = null;
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // Null when shared storage is not available, which the check below handles.
             imgPath = activity.getApplicationContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         } else {

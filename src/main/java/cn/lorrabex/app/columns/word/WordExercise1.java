@@ -134,7 +134,7 @@ public class WordExercise1 extends BaseFragment
                 }
                 final TextView tvQuestion = rootView.findViewById(R.id.tvQuestion);
                 String text = currentSentence.question;
-                if (TextUtils.isEmpty(text) == false)
+                if (!TextUtils.isEmpty(text))
                 {
                     // Only the text before the first "^" is shown, so a non-empty question is
                     // expected to contain one.
