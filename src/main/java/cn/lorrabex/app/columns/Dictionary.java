@@ -169,7 +169,7 @@ public class Dictionary extends BaseFragment {
         if (queryword.f_audio_file.length()>0) {
             String fullfilename = m_DictFilepath + queryword.f_audio_file;
             File audiofile = new File(fullfilename);
-            if ((!audiofile.exists() || !audiofile.isFile() || audiofile.length()<=0)) {
+            if (!audiofile.exists() || !audiofile.isFile() || audiofile.length()<=0) {
                 if (queryword.f_audio_url.length()>3) {
                     new FileDownloadTask(new FileDownloadTask.OnPostExecuteListener() {
                         @Override
@@ -777,7 +777,7 @@ public class Dictionary extends BaseFragment {
                     JSONObject wordchangeobj=jsonretarr.optJSONObject(3);
                     JSONArray enwordsynarr=jsonretarr.optJSONArray(4);
                     StringBuilder sb2;
-                    JSONArray tmparr3;
+                    JSONArray tmparr;
                     if(enwordinforarr!=null && enwordinforarr.length()>0){
                         sb2=new StringBuilder();
                         JSONArray wordinoneeng;
@@ -815,9 +815,9 @@ public class Dictionary extends BaseFragment {
                                 int posnum=arrPoses.length();
                                 for (j=0; j < explannum; j++) {
                                     StringBuilder explaninfo = new StringBuilder();
-                                    tmparr3 = arrExplans.optJSONArray(j);
-                                    for (int k = 0; k < tmparr3.length(); k++) {
-                                        explaninfo.append(tmparr3.optString(k,""));
+                                    tmparr = arrExplans.optJSONArray(j);
+                                    for (int k = 0; k < tmparr.length(); k++) {
+                                        explaninfo.append(tmparr.optString(k,""));
                                         explaninfo.append("；");
                                     }
                                     if (j < posnum) {
@@ -838,12 +838,12 @@ public class Dictionary extends BaseFragment {
 
                     if (wordchangeobj!=null){
                         sb2=new StringBuilder();
-                        tmparr3 = wordchangeobj.optJSONArray("pl");
-                        if (tmparr3!=null && tmparr3.length()>0){
+                        tmparr = wordchangeobj.optJSONArray("pl");
+                        if (tmparr!=null && tmparr.length()>0){
                             sb2.append("&nbsp;&nbsp;复数：");
                             StringBuilder sb=new StringBuilder();
-                            for (i=0;i<tmparr3.length();i++){
-                                sb.append(tmparr3.optString(i,""));
+                            for (i=0;i<tmparr.length();i++){
+                                sb.append(tmparr.optString(i,""));
                                 sb.append("/");
                             }
                             // Dropping the last character removes the trailing "/". For ["a","b"]
@@ -851,67 +851,67 @@ public class Dictionary extends BaseFragment {
                             sb2.append(sb.substring(0,sb.length()-1));
                             sb2.append("<br>");
                         }
-                        tmparr3 = wordchangeobj.optJSONArray("third");
-                        if (tmparr3!=null && tmparr3.length()>0){
+                        tmparr = wordchangeobj.optJSONArray("third");
+                        if (tmparr!=null && tmparr.length()>0){
                             sb2.append("&nbsp;&nbsp;第三人称单数：");
                             StringBuilder sb=new StringBuilder();
-                            for (i=0;i<tmparr3.length();i++){
-                                sb.append(tmparr3.optString(i,""));
+                            for (i=0;i<tmparr.length();i++){
+                                sb.append(tmparr.optString(i,""));
                                 sb.append("/");
                             }
                             sb2.append(sb.substring(0,sb.length()-1));
                             sb2.append("<br>");
                         }
-                        tmparr3 = wordchangeobj.optJSONArray("ing");
-                        if (tmparr3!=null && tmparr3.length()>0){
+                        tmparr = wordchangeobj.optJSONArray("ing");
+                        if (tmparr!=null && tmparr.length()>0){
                             sb2.append("&nbsp;&nbsp;进行时：");
                             StringBuilder sb=new StringBuilder();
-                            for (i=0;i<tmparr3.length();i++){
-                                sb.append(tmparr3.optString(i,""));
+                            for (i=0;i<tmparr.length();i++){
+                                sb.append(tmparr.optString(i,""));
                                 sb.append("/");
                             }
                             sb2.append(sb.substring(0,sb.length()-1));
                             sb2.append("<br>");
                         }
-                        tmparr3 = wordchangeobj.optJSONArray("past");
-                        if (tmparr3!=null && tmparr3.length()>0){
+                        tmparr = wordchangeobj.optJSONArray("past");
+                        if (tmparr!=null && tmparr.length()>0){
                             sb2.append("&nbsp;&nbsp;过去时：");
                             StringBuilder sb=new StringBuilder();
-                            for (i=0;i<tmparr3.length();i++){
-                                sb.append(tmparr3.optString(i,""));
+                            for (i=0;i<tmparr.length();i++){
+                                sb.append(tmparr.optString(i,""));
                                 sb.append("/");
                             }
                             sb2.append(sb.substring(0,sb.length()-1));
                             sb2.append("<br>");
                         }
-                        tmparr3 = wordchangeobj.optJSONArray("done");
-                        if (tmparr3!=null && tmparr3.length()>0){
+                        tmparr = wordchangeobj.optJSONArray("done");
+                        if (tmparr!=null && tmparr.length()>0){
                             sb2.append("&nbsp;&nbsp;完成时：");
                             StringBuilder sb=new StringBuilder();
-                            for (i=0;i<tmparr3.length();i++){
-                                sb.append(tmparr3.optString(i,""));
+                            for (i=0;i<tmparr.length();i++){
+                                sb.append(tmparr.optString(i,""));
                                 sb.append("/");
                             }
                             sb2.append(sb.substring(0,sb.length()-1));
                             sb2.append("<br>");
                         }
-                        tmparr3 = wordchangeobj.optJSONArray("er");
-                        if (tmparr3!=null && tmparr3.length()>0){
+                        tmparr = wordchangeobj.optJSONArray("er");
+                        if (tmparr!=null && tmparr.length()>0){
                             sb2.append("&nbsp;&nbsp;比较级：");
                             StringBuilder sb=new StringBuilder();
-                            for (i=0;i<tmparr3.length();i++){
-                                sb.append(tmparr3.optString(i,""));
+                            for (i=0;i<tmparr.length();i++){
+                                sb.append(tmparr.optString(i,""));
                                 sb.append("/");
                             }
                             sb2.append(sb.substring(0,sb.length()-1));
                             sb2.append("<br>");
                         }
-                        tmparr3 = wordchangeobj.optJSONArray("est");
-                        if (tmparr3!=null && tmparr3.length()>0){
+                        tmparr = wordchangeobj.optJSONArray("est");
+                        if (tmparr!=null && tmparr.length()>0){
                             sb2.append("&nbsp;&nbsp;最高级：");
                             StringBuilder sb=new StringBuilder();
-                            for (i=0;i<tmparr3.length();i++){
-                                sb.append(tmparr3.optString(i,""));
+                            for (i=0;i<tmparr.length();i++){
+                                sb.append(tmparr.optString(i,""));
                                 sb.append("/");
                             }
                             sb2.append(sb.substring(0,sb.length()-1));
@@ -933,8 +933,7 @@ public class Dictionary extends BaseFragment {
                         defData tmpdef = new defData("【近义词】", false);
                         tmpdef.f_blockid = 2;
                         MainApp.m_Book.m_QueryWord.f_deflist.add(tmpdef);
-                        recnames=sb2.toString();
-                        tmpdef.AddString(recnames);
+                        tmpdef.AddString(sb2.toString());
                     }
                     break;
                 default:
@@ -1388,7 +1387,7 @@ public class Dictionary extends BaseFragment {
                 String targetTerm = theobj.optString("targetTerm");
                 String targetSuffix = theobj.optString("targetSuffix");
 
-                String fullfn = MathTools.getNumSmallLetter(8) + ".mp3";
+                String strfilen = MathTools.getNumSmallLetter(8) + ".mp3";
                 String tmpcontent = sourcePrefix + "<u>" + sourceTerm + "</u>" + sourceSuffix;
                 String tmpcontent2 = targetPrefix + "<u>" + targetTerm + "</u>" + targetSuffix;
 
@@ -1397,13 +1396,13 @@ public class Dictionary extends BaseFragment {
                 // English queries and the target for Chinese queries. The marker directly follows
                 // that line so the audio attaches to it.
                 if (j == 0 && !m_isHanz) { //第一条例句生成语音文件
-                    tmpdef.AddString("##" + fullfn);
-                    LoadTTSfile(m_Micro_TTSKey, m_Micro_TTSRegion, m_DictFilepath + fullfn, sourcePrefix + sourceTerm + sourceSuffix);
+                    tmpdef.AddString("##" + strfilen);
+                    LoadTTSfile(m_Micro_TTSKey, m_Micro_TTSRegion, m_DictFilepath + strfilen, sourcePrefix + sourceTerm + sourceSuffix);
                 }
                 tmpdef.AddString(tmpcontent2);
                 if (j == 0 && m_isHanz) {
-                    tmpdef.AddString("##" + fullfn);
-                    LoadTTSfile(m_Micro_TTSKey, m_Micro_TTSRegion, m_DictFilepath + fullfn, targetPrefix + targetTerm + targetSuffix);
+                    tmpdef.AddString("##" + strfilen);
+                    LoadTTSfile(m_Micro_TTSKey, m_Micro_TTSRegion, m_DictFilepath + strfilen, targetPrefix + targetTerm + targetSuffix);
                 }
             }
 
@@ -1539,7 +1538,7 @@ public class Dictionary extends BaseFragment {
         m_tvPlayvideo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                m_vvWord.setBuffering(m_pbLoading,0);
+                m_vvWord.setBuffering(m_pbLoading,View.VISIBLE);
                 m_tvPlayvideo.setVisibility(View.GONE);
                 m_ivWord.setVisibility(View.GONE);
                 m_vvWord.setVisibility(View.VISIBLE);

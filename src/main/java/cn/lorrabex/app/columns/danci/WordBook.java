@@ -235,7 +235,7 @@ public class WordBook extends BaseFragment {
             // message is shown.
             if(MainApp.m_Book.m_CurrentUnit.m_wordlist.size() != 0) {
                 ArrayList<WordData> lstShow = new ArrayList<>();
-                for (int i = (MainApp.m_Book.m_CurrentUnit.StudyingPage - 1) * m_pagesize; i < Math.min((MainApp.m_Book.m_CurrentUnit.StudyingPage) * m_pagesize, MainApp.m_Book.m_CurrentUnit.m_wordlist.size()); i++)
+                for (int i = (MainApp.m_Book.m_CurrentUnit.StudyingPage - 1) * m_pagesize; i < Math.min(MainApp.m_Book.m_CurrentUnit.StudyingPage * m_pagesize, MainApp.m_Book.m_CurrentUnit.m_wordlist.size()); i++)
                 {
                     lstShow.add(MainApp.m_Book.m_CurrentUnit.m_wordlist.get(i));
                 }
