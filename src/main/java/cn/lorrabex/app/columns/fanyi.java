@@ -266,7 +266,7 @@ public class fanyi extends BaseFragment {
     }
 
     @Override
-    public void doAPIResult(int index, String err, JSONArray response, String fullFile, final byte[] bytes) {
+    public void doAPIResult(int index, String strMsg, JSONArray response, String fullFile, final byte[] bytes) {
         // Dispatches server replies by the request code given to HttpAsyncTask: 35 text chat or
         // translation, 69 chat whose answer is translated again, 41 image chat, 36 voice
         // translation or chat, 37 image translation.
@@ -552,7 +552,7 @@ public class fanyi extends BaseFragment {
                         setTextSizeForWidth(textPaint, GuessW, TargetText);
                         bounds = new Rect(GuessX, GuessY, GuessX + GuessW, GuessY + GuessH);
                         textPaint.getTextBounds(TargetText, 0, TargetText.length(), bounds);
-                        canvas.drawText(TargetText, (float) GuessX, (float) GuessY, textPaint);
+                        canvas.drawText(TargetText, GuessX, GuessY, textPaint);
                     }
                 }
 
@@ -1272,7 +1272,7 @@ public class fanyi extends BaseFragment {
                     icHolderTmp.tvInput.setCompoundDrawables(null, null, drawLeft, null);
                     // setCompoundDrawables needs bounds set first. The drawable is read back at
                     // index 2 (right) and must be an AnimationDrawable for the cast.
-                    AnimationDrawable speak = (AnimationDrawable) (icHolderTmp.tvInput.getCompoundDrawables())[2];
+                    AnimationDrawable speak = (AnimationDrawable) icHolderTmp.tvInput.getCompoundDrawables()[2];
                     if (speak != null) {
                         if (itemData.showAnimate) {
                             speak.start();
@@ -1304,7 +1304,7 @@ public class fanyi extends BaseFragment {
                     drawLeft.setBounds(0, 0, getResources().getDimensionPixelSize(R.dimen.App_size_dp16), getResources().getDimensionPixelSize(R.dimen.App_size_dp16));
                     icHolderTmp.tvInput.setCompoundDrawablePadding(getResources().getDimensionPixelSize(R.dimen.App_size_dp8));
                     icHolderTmp.tvInput.setCompoundDrawables(drawLeft, null, null, null);
-                    AnimationDrawable speak = (AnimationDrawable) (icHolderTmp.tvInput.getCompoundDrawables())[0];
+                    AnimationDrawable speak = (AnimationDrawable) icHolderTmp.tvInput.getCompoundDrawables()[0];
                     if (speak != null) {
                         if (itemData.showAnimate) {
                             speak.start();

@@ -206,14 +206,14 @@ public class WordMain extends BaseFragment {
         // the source of the word is shown, and back and end return to the word book.
         if (curunit._id == -100) {
             btaddword.setText("移出单词本");
-            Drawable left = getResources().getDrawable(R.drawable.ic_remove_word);
-            left.setBounds(0, 0, getResources().getDimensionPixelSize(R.dimen.App_size_dp24), getResources().getDimensionPixelSize(R.dimen.App_size_dp24));
-            btaddword.setCompoundDrawables(null, left, null, null);
+            Drawable top = getResources().getDrawable(R.drawable.ic_remove_word);
+            top.setBounds(0, 0, getResources().getDimensionPixelSize(R.dimen.App_size_dp24), getResources().getDimensionPixelSize(R.dimen.App_size_dp24));
+            btaddword.setCompoundDrawables(null, top, null, null);
         } else {
             btaddword.setText("加入单词本");
-            Drawable left = getResources().getDrawable(R.drawable.ic_add_word);
-            left.setBounds(0, 0, getResources().getDimensionPixelSize(R.dimen.App_size_dp24), getResources().getDimensionPixelSize(R.dimen.App_size_dp24));
-            btaddword.setCompoundDrawables(null, left, null, null);
+            Drawable top = getResources().getDrawable(R.drawable.ic_add_word);
+            top.setBounds(0, 0, getResources().getDimensionPixelSize(R.dimen.App_size_dp24), getResources().getDimensionPixelSize(R.dimen.App_size_dp24));
+            btaddword.setCompoundDrawables(null, top, null, null);
         }
         btaddword.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
@@ -376,9 +376,9 @@ public class WordMain extends BaseFragment {
             }
             else {
                 String tempurl = m_curWordData.videourl;
-                String tempfullurl = m_curWordData.video;
-                if (!TextUtils.isEmpty(tempurl) && !TextUtils.isEmpty(tempfullurl)) {
-                    tempurl += "&filename="+tempfullurl;
+                String tempfilename = m_curWordData.video;
+                if (!TextUtils.isEmpty(tempurl) && !TextUtils.isEmpty(tempfilename)) {
+                    tempurl += "&filename="+tempfilename;
                     fullpath = MainApp.getProxy().getProxyUrl(tempurl);
                     m_tvPlayvideo.setVisibility(View.VISIBLE);
                     m_vvWord.setVideoPath(fullpath);
@@ -391,7 +391,7 @@ public class WordMain extends BaseFragment {
                     // The toggle is keyed on the button label, so these strings must match the
                     // ones set in both branches and in the completion listener.
                     if (m_tvPlayvideo.getText().toString().equals("播放视频")) {
-                        m_vvWord.setBuffering(m_pbLoading, 0);
+                        m_vvWord.setBuffering(m_pbLoading, View.VISIBLE);
                         Drawable left = getResources().getDrawable(R.drawable.ic_play_picture);
                         left.setBounds(0, 0, getResources().getDimensionPixelSize(R.dimen.App_size_dp20), getResources().getDimensionPixelSize(R.dimen.App_size_dp20));
                         m_tvPlayvideo.setCompoundDrawables(left, null, null, null);
@@ -808,8 +808,7 @@ public class WordMain extends BaseFragment {
 
 
         // m_Letters is null when the letter file is missing, empty or unreadable.
-        String Path = MainApp.m_Datapath + "/Letter.data";
-        m_Letters = readFileToByteArray(Path);
+        m_Letters = readFileToByteArray(MainApp.m_Datapath + "/Letter.data");
 
         // In study state 3 the next button says "结束" on the last word. With auto-next on, the
         // previous button becomes a pause/continue toggle and the timer drives playback.
@@ -847,7 +846,7 @@ public class WordMain extends BaseFragment {
         }
     }
     @Override
-    public void doAPIResult(int code, String nonce, JSONArray result, String axresult, byte[] resdata) {
+    public void doAPIResult(int code, String nonce, JSONArray result, String sz_errMsg, byte[] resdata) {
         if (code==72) {
             // Only the reply to the most recent add/remove request is shown. Older replies carry a
             // different nonce and are dropped.
@@ -860,7 +859,7 @@ public class WordMain extends BaseFragment {
             }
             String worden = m_curWordData.worden;
             String text;
-            if (axresult.equals("OK")) {
+            if (sz_errMsg.equals("OK")) {
                 MainApp.m_Book.m_wordbookrefresh = true;
                 text = add + "单词“"+worden+"”成功。";
             }
@@ -1025,7 +1024,7 @@ public class WordMain extends BaseFragment {
             if (m_AudioPlayer==null) return;
             // While a spelling clip is playing, m_letterfinish is false and every audio tap is
             // ignored until the finish callback runs.
-            if (m_letterfinish==false) return;
+            if (!m_letterfinish) return;
             if(m_AudioPlayer.isPlaying()) {
                 m_AudioPlayer.stop();
                 View view = vroot.findViewById(m_curplayAudioID);
@@ -1154,7 +1153,7 @@ public class WordMain extends BaseFragment {
          */
         public boolean playNext(boolean bFirst) {
             if (m_AudioPlayer==null) { return true; }
-            if (m_AudioPlayer.isPlaying()==false) {
+            if (!m_AudioPlayer.isPlaying()) {
                 UserInfo uinfo = MainApp.m_User;
                 // playInterval counts idle milliseconds since playback last stopped, in 100 ms
                 // steps. For example, m_autoNextInterval=2 needs 20 idle checks, which is 2000 ms.

@@ -688,7 +688,7 @@ public class WordRead extends BaseFragment {
         private AudioScoreListener() {}
 
         @Override
-        public void onFinish(int Error_code, String szScore, int nShieldLevel, String comment0) {
+        public void onFinish(int Error_code, String szScore, int nShieldLevel, String comment) {
             if(Error_code == 0) {
                 // 打分结束，将分数显示出来
                 if(m_curWordData.readscore5 < 0 || Double.parseDouble(szScore) > Double.parseDouble(m_curWordData.readscore)) {
@@ -734,7 +734,7 @@ public class WordRead extends BaseFragment {
             String meScore = String.format(Locale.CHINESE,"得分：%s",szScore);
             m_tvScore.setText(meScore);
 
-            m_tvComment.setText(comment0);
+            m_tvComment.setText(comment);
 
             // This flag pairs with playrecordFinish.
             dafenFinish = true;

@@ -159,7 +159,7 @@ public class videoMain extends BaseFragment {
             if(m_Tracksize>0) {
                 TrackData nextItem=null;
                 int iNewIndex=-1;
-                // m_Changing is set just before a seek, in playTrackItem and in a seekbar drop.
+                // m_Changing is set with a seek, in playTrackItem and in a seekbar drop.
                 // Until the player reports a position inside the requested line, the tick only
                 // waits. Without this, the old position would be read back and the line before the
                 // seek would be selected again.
@@ -691,8 +691,8 @@ public class videoMain extends BaseFragment {
         // Recording length is the line's duration plus 100 ms, with a minimum of 1000 ms. For
         // example, a line from 2.0 s to 3.5 s gives 1500 + 100 = 1600 ms. An open-ended line runs
         // from its start to the media duration.
-        double end=curItem.trackEnd<0.001?m_vvVideo.m_duration-curItem.trackStart*1000:(curItem.trackEnd-curItem.trackStart)*1000;
-        m_recordTimes=(int)(end+100);         // 比原时间延长100毫秒
+        double duration=curItem.trackEnd<0.001?m_vvVideo.m_duration-curItem.trackStart*1000:(curItem.trackEnd-curItem.trackStart)*1000;
+        m_recordTimes=(int)(duration+100);         // 比原时间延长100毫秒
         if(m_recordTimes<1000)
             m_recordTimes=1000;
         m_pbGetScore.setVisibility(View.INVISIBLE);
@@ -877,7 +877,7 @@ public class videoMain extends BaseFragment {
                 JSONArray item0 = jsonArray.optJSONArray(0);
                 int VideoID =  item0.optInt(0,0);
                 String VideoName = item0.optString(1,"");
-                String VideoTitle = item0.optString(2,"");
+                String FileName = item0.optString(2,"");
                 String FileURL = item0.optString(3,"");
                 int MediaType = item0.optInt(4,0);
                 String Script = item0.optString(5,"");
@@ -900,7 +900,7 @@ public class videoMain extends BaseFragment {
                 map.put("VideoID", VideoID);
                 map.put("VideoName", VideoName);
                 map.put("SubName", SubName);
-                map.put("FileName", VideoTitle);
+                map.put("FileName", FileName);
                 map.put("FileURL", FileURL);
                 map.put("MediaType", MediaType);
                 map.put("UserType", UserType);
