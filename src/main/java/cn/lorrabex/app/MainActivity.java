@@ -378,8 +378,7 @@ public class MainActivity extends BaseActivity {
         if (!storageDir.exists()) if (!storageDir.mkdir()) return null;
         // createTempFile adds a generated part between the prefix and ".jpg", so two calls in the
         // same second do not collide.
-        File image= File.createTempFile(imageFileName,".jpg",storageDir);
-        return image;
+        return File.createTempFile(imageFileName,".jpg",storageDir);
     }
 
     @Override

@@ -345,8 +345,7 @@ public class SplashActivity extends AppCompatActivity implements HttpAsyncTask.O
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             uri = apkDownloadManager.getUri();
         } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-            File tmpfile = queryDownloadedApk(m_DLidApk);
-            uri =  Uri.fromFile(tmpfile);
+            uri =  Uri.fromFile(queryDownloadedApk(m_DLidApk));
         }else{
             File apk = new File(apkPath);
             if (apk.exists()) {

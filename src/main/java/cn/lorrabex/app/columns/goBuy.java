@@ -18,6 +18,7 @@ import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.RelativeSizeSpan;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -31,7 +32,6 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.annotation.Dimension;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
@@ -258,11 +258,11 @@ public class goBuy extends BaseFragment {
                             String PrepayId = json.optString("prepayid");
                             String Timestamp = json.optString("timestamp");
                             String Sign = json.optString("sign");
-                            IWXAPI m_wxapi = WXAPIFactory.createWXAPI(m_act, AppID);
-                            m_wxapi.registerApp(AppID);
+                            IWXAPI wxapi = WXAPIFactory.createWXAPI(m_act, AppID);
+                            wxapi.registerApp(AppID);
                             // When WeChat is not installed or not supported, this returns without
                             // sending a request or showing a toast here.
-                            if(!MathTools.isWXAppInstalledAndSupported(m_wxapi))
+                            if(!MathTools.isWXAppInstalledAndSupported(wxapi))
                                 return;
                             PayReq request = new PayReq();
                             request.appId = AppID;
@@ -272,7 +272,7 @@ public class goBuy extends BaseFragment {
                             request.prepayId = PrepayId;
                             request.timeStamp = Timestamp;
                             request.sign = Sign;
-                            m_wxapi.sendReq(request);
+                            wxapi.sendReq(request);
                         }else{
                             errmsg = json.optString("err_code_des", "微信支付失败。");
                             Toast.makeText(m_act, errmsg,Toast.LENGTH_LONG).show();
@@ -396,7 +396,7 @@ public class goBuy extends BaseFragment {
                                 tvcolum1.setText(strvalue);
                             }
                             tvcolum1.setTextColor(getResources().getColor(R.color.colorAndroidText));
-                            tvcolum1.setTextSize(Dimension.SP, 16.0f);
+                            tvcolum1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0f);
                             TableRow.LayoutParams tlp = new TableRow.LayoutParams(0,
                                     ViewGroup.LayoutParams.WRAP_CONTENT, 7.0f);
                             tvcolum1.setLayoutParams(tlp);
@@ -409,7 +409,7 @@ public class goBuy extends BaseFragment {
                             tvcolum2.setGravity(Gravity.CENTER);
                             tvcolum2.setText(paytime);
                             tvcolum2.setTextColor(getResources().getColor(R.color.colorAndroidText));
-                            tvcolum2.setTextSize(Dimension.SP, 12.0f);
+                            tvcolum2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0f);
                             TableRow.LayoutParams t2lp = new TableRow.LayoutParams(0,
                                     ViewGroup.LayoutParams.WRAP_CONTENT, 7.0f);
                             tvcolum2.setLayoutParams(t2lp);
@@ -508,7 +508,7 @@ public class goBuy extends BaseFragment {
                                 btBook.setBackgroundResource(R.drawable.shape_button_fail);
                                 btBook.setEnabled(false);
                             }
-                            btBook.setTextSize(Dimension.SP, 12.0f);
+                            btBook.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0f);
                             btBook.setGravity(Gravity.CENTER);
                             btBook.setPadding(getResources().getDimensionPixelSize(R.dimen.App_size_dp4),
                                     getResources().getDimensionPixelSize(R.dimen.App_size_dp4),

@@ -80,8 +80,8 @@ public class sysInfo extends BaseFragment
 
                     m_DownloadBar.setProgress(perInInteger);
 
-                    String percent = String.format(Locale.CHINESE, "进度：%d%%", perInInteger);
-                    m_ProgrssText.setText(percent);
+                    String msg = String.format(Locale.CHINESE, "进度：%d%%", perInInteger);
+                    m_ProgrssText.setText(msg);
                     if (perInInteger == 100)
                         success = true;
 
@@ -441,11 +441,11 @@ public class sysInfo extends BaseFragment
             {
 
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault());
-                String filePath = dateFormat.format(new Date());
-                filePath += ".apk";
+                String fileName = dateFormat.format(new Date());
+                fileName += ".apk";
 
                 File dir = m_act.getApplicationContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
-                File localfile = new File(dir, filePath);
+                File localfile = new File(dir, fileName);
                 if (localfile.exists())
                     localfile.delete();
 
@@ -470,7 +470,7 @@ public class sysInfo extends BaseFragment
                 }
 
                 m_updateDownloadManager = new AndroidDownloadManager(m_act,
-                        "https://app.kids-media.example/v2/Ufiles/download" + kcURL, filePath);
+                        "https://app.kids-media.example/v2/Ufiles/download" + kcURL, fileName);
 
                 m_updateDownloadManager.setListener(new updateDownloadListener());
                 m_DLidApk = m_updateDownloadManager.download();
@@ -484,8 +484,8 @@ public class sysInfo extends BaseFragment
 
         if ( (iReturnCode == 92) || (iReturnCode == 94) )
         {
-            String strPhone = da.optJSONArray(0).optString(0);
-            LoginDialog logindlg = new LoginDialog(m_act, strPhone, iReturnCode == 92);
+            String loginInfo = da.optJSONArray(0).optString(0);
+            LoginDialog logindlg = new LoginDialog(m_act, loginInfo, iReturnCode == 92);
             logindlg.Show();
         }
 
