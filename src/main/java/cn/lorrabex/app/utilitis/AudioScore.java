@@ -29,15 +29,15 @@ public class AudioScore implements HttpAsyncTask.OnListenerEvent{
     }
 
     @Override
-    public void onBegin(final String TaskID){
+    public void onBegin(final String tag){
     }
 
     @Override
-    public void onUpdate(final String TaskID, final int total, final int progress) {
+    public void onUpdate(final String tag, final int current, final int total) {
     }
 
     @Override
-    public void onCancel(String TaskID) {
+    public void onCancel(String tag) {
         if (m_Listener != null) {
             m_Listener.onFinish(101, "", 0, "101：网络连接中断。");
         }

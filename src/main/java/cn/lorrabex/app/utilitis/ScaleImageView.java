@@ -205,25 +205,20 @@ public class ScaleImageView {
                 //判断存储的版本
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     //android 9及以下
-                    String[] m_permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+                    String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
                     // On this branch the host activity must be a MainActivity, or the cast throws.
-                    MainActivity m_activity = (MainActivity) activity;
-                    if (m_activity.hasPermission(m_permissions)) {
+                    MainActivity mainActivity = (MainActivity) activity;
+                    if (mainActivity.hasPermission(permissions)) {
                         goWriteImg(f_bmp);
                     } else {
                         // 还没有权限，请求权限
-                        m_activity.requestPermission(10, new ReadWritePermission(f_bmp), m_permissions);
+                        mainActivity.requestPermission(10, new ReadWritePermission(f_bmp), permissions);
                     }
                 } else {
                     //android 10
                     //生成名字 IMG_时间戳 + 4位随机字符 + .png
-                    String m_timestamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
-                    StringBuilder m_stringBuilder = new StringBuilder();
-                    m_stringBuilder.append("IMG_");
-                    m_stringBuilder.append(m_timestamp);
-                    m_stringBuilder.append(MathTools.getNumSmallLetter(4));
-                    m_stringBuilder.append(".png");
-                    String fileName = m_stringBuilder.toString();
+                    String timestamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
+                    String fileName = "IMG_" + timestamp + MathTools.getNumSmallLetter(4) + ".png";
                     if (saveImageWithAndroidQ(activity, f_bmp, fileName)) {
                         Snackbar.make(viewPager, "图片保存成功", Snackbar.LENGTH_SHORT).show();
                     }
@@ -287,10 +282,10 @@ public class ScaleImageView {
                 outputStream = resolver.openOutputStream(item);
                 if (outputStream != null) {
                     try {
-                        byte[] m_bytes = new byte[4096];
-                        int m_len;
-                        while ((m_len = isBm.read(m_bytes)) != -1) {
-                            outputStream.write(m_bytes, 0, m_len);
+                        byte[] buf = new byte[4096];
+                        int len;
+                        while ((len = isBm.read(buf)) != -1) {
+                            outputStream.write(buf, 0, len);
                         }
                         outputStream.flush();
                     } finally {

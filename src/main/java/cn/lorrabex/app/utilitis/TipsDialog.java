@@ -47,23 +47,20 @@ public class TipsDialog {
     private int m_result;
 
     @SuppressLint("InflateParams")
-    public TipsDialog(Context m_context, String info, OnTipsdlgListener listener) {
-        this.m_context = m_context;
+    public TipsDialog(Context context, String info, OnTipsdlgListener listener) {
+        this.m_context = context;
         this.m_listener = listener;
         // Stays 0 unless the Agree button sets it, so every dismiss path except Agree reports 0.
         this.m_result = 0;                // 初始化结果为0
 
         // 创建一个dialog
-        this.m_Dialog = new Dialog(m_context, R.style.DialogTools);
+        this.m_Dialog = new Dialog(context, R.style.DialogTools);
         // 读取对话框布局
-        LayoutInflater m_inflater = LayoutInflater.from(m_context);
-        this.m_View = m_inflater.inflate(R.layout.dialog_tips, null);
+        this.m_View = LayoutInflater.from(context).inflate(R.layout.dialog_tips, null);
 
         // 初始化界面
         TextView lb_hello = (TextView) this.m_View.findViewById(R.id.tvWelcome);
-        StringBuilder sts = new StringBuilder();
-        sts.append("欢迎使用").append(m_context.getString(R.string.app_name)).append("。");
-        lb_hello.setText(sts.toString());
+        lb_hello.setText("欢迎使用" + context.getString(R.string.app_name) + "。");
 
 
         // 协议链接
@@ -81,7 +78,7 @@ public class TipsDialog {
         lb_policy.setMovementMethod(LinkMovementMethod.getInstance());
         // A transparent highlight stops the link text from flashing a background colour when
         // pressed.
-        lb_policy.setHighlightColor(m_context.getResources().getColor(android.R.color.transparent));
+        lb_policy.setHighlightColor(context.getResources().getColor(android.R.color.transparent));
 
         // 儿童保护链接
         TextView lb_kids = (TextView) this.m_View.findViewById(R.id.tvKids);
@@ -93,7 +90,7 @@ public class TipsDialog {
         sspnb.setSpan(new TextPartClickable(3), 14, 22, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         lb_kids.setText(sspnb);
         lb_kids.setMovementMethod(LinkMovementMethod.getInstance());
-        lb_kids.setHighlightColor(m_context.getResources().getColor(android.R.color.transparent));
+        lb_kids.setHighlightColor(context.getResources().getColor(android.R.color.transparent));
 
         // 同意点击
         Button bt_YES = (Button) this.m_View.findViewById(R.id.btAgree);
@@ -153,13 +150,13 @@ public class TipsDialog {
                 paras.put("filename", m_context.getString(R.string.license_file));
                 // Request code 102 is expected back in slot 2 of the reply. Only then is the
                 // license dialog shown.
-                HttpAsyncTask m_task = new HttpAsyncTask("https://app.songs-server.example/v2/Ufiles/gethtml", 102, paras, new HttpAsyncTask.OnListenerEvent() {
-                    private void doAPIResult(int m_action, JSONArray m_data) {
-                        if (m_action == 102) {    // 获取HTML内容
-                            if (m_data != null) {
-                                String m_content = m_data.optString(0, "");
-                                LicenseDialog m_dialog = new LicenseDialog(m_context, m_content);
-                                m_dialog.Show();
+                HttpAsyncTask htmlTask = new HttpAsyncTask("https://app.songs-server.example/v2/Ufiles/gethtml", 102, paras, new HttpAsyncTask.OnListenerEvent() {
+                    private void doAPIResult(int action, JSONArray data) {
+                        if (action == 102) {    // 获取HTML内容
+                            if (data != null) {
+                                String html = data.optString(0, "");
+                                LicenseDialog dialog = new LicenseDialog(m_context, html);
+                                dialog.Show();
                             }
                         }
                     }
@@ -176,13 +173,13 @@ public class TipsDialog {
                             return;
                         }
 
-                        JSONArray m_array;
+                        JSONArray json;
                         try {
                             // The reply is a JSON array: slot 0 is the status, where non-zero is
                             // an error; slot 1 is the message; slot 2 is the action code; slot 4
                             // is the data array, whose first string is the HTML. Slot 3 is not
                             // read here.
-                            m_array = new JSONArray(result.content);
+                            json = new JSONArray(result.content);
                         } catch (JSONException e) {
                             Toast.makeText(m_context, "解析数据错误。", Toast.LENGTH_LONG).show();
                             e.printStackTrace();
@@ -190,22 +187,22 @@ public class TipsDialog {
                         }
                         // A missing status slot reads as -1 and is treated as an error, showing
                         // the message from slot 1.
-                        int m_ret = m_array.optInt(0, -1);
-                        String m_msg = m_array.optString(1, "");
-                        if (m_ret != 0) {
-                            Toast.makeText(m_context, m_msg, Toast.LENGTH_LONG).show();
+                        int retCode = json.optInt(0, -1);
+                        String retMsg = json.optString(1, "");
+                        if (retCode != 0) {
+                            Toast.makeText(m_context, retMsg, Toast.LENGTH_LONG).show();
                             return;
                         }
-                        int m_action = m_array.optInt(2, 0);
+                        int action = json.optInt(2, 0);
                         // Copies the server message into err_msg only when err_msg is empty; the
                         // value is not read again here.
                         if (result.err_msg.equals("")) {
-                            result.err_msg = m_msg;
+                            result.err_msg = retMsg;
                         }
                         // Null when slot 4 is missing or not an array; doAPIResult then shows
                         // nothing.
-                        JSONArray m_data = m_array.optJSONArray(4);
-                        doAPIResult(m_action, m_data);
+                        JSONArray data = json.optJSONArray(4);
+                        doAPIResult(action, data);
                     }
 
                     @Override
@@ -218,18 +215,18 @@ public class TipsDialog {
 
                     }
                 });
-                m_task.executeOnExecutor(BaseFragment.FULL_TASK_EXECUTOR);
+                htmlTask.executeOnExecutor(BaseFragment.FULL_TASK_EXECUTOR);
             } else if (f_type == 2) {  // 隐私协议
                 HashMap<String, String> paras = new HashMap<String, String>();
                 paras.put("filename", m_context.getString(R.string.policy_file));
                 // Same reply layout as type 1, with request code 101 opening the policy dialog.
-                HttpAsyncTask m_task = new HttpAsyncTask("https://app.songs-server.example/v2/Ufiles/gethtml", 101, paras, new HttpAsyncTask.OnListenerEvent() {
-                    private void doAPIResult(int m_action, JSONArray m_data) {
-                        if (m_action == 101) {    // 获取HTML内容
-                            if (m_data != null) {
-                                String m_content = m_data.optString(0, "");
-                                PolicyDialog m_dialog = new PolicyDialog(m_context, m_content);
-                                m_dialog.Show();
+                HttpAsyncTask htmlTask = new HttpAsyncTask("https://app.songs-server.example/v2/Ufiles/gethtml", 101, paras, new HttpAsyncTask.OnListenerEvent() {
+                    private void doAPIResult(int action, JSONArray data) {
+                        if (action == 101) {    // 获取HTML内容
+                            if (data != null) {
+                                String html = data.optString(0, "");
+                                PolicyDialog dialog = new PolicyDialog(m_context, html);
+                                dialog.Show();
                             }
                         }
                     }
@@ -246,26 +243,26 @@ public class TipsDialog {
                             return;
                         }
 
-                        JSONArray m_array;
+                        JSONArray json;
                         try {
-                            m_array = new JSONArray(result.content);
+                            json = new JSONArray(result.content);
                         } catch (JSONException e) {
                             Toast.makeText(m_context, "解析数据错误。", Toast.LENGTH_LONG).show();
                             e.printStackTrace();
                             return;
                         }
-                        int m_ret = m_array.optInt(0, -1);
-                        String m_msg = m_array.optString(1, "");
-                        if (m_ret != 0) {
-                            Toast.makeText(m_context, m_msg, Toast.LENGTH_LONG).show();
+                        int retCode = json.optInt(0, -1);
+                        String retMsg = json.optString(1, "");
+                        if (retCode != 0) {
+                            Toast.makeText(m_context, retMsg, Toast.LENGTH_LONG).show();
                             return;
                         }
-                        int m_action = m_array.optInt(2, 0);
+                        int action = json.optInt(2, 0);
                         if (result.err_msg.equals("")) {
-                            result.err_msg = m_msg;
+                            result.err_msg = retMsg;
                         }
-                        JSONArray m_data = m_array.optJSONArray(4);
-                        doAPIResult(m_action, m_data);
+                        JSONArray data = json.optJSONArray(4);
+                        doAPIResult(action, data);
                     }
 
                     @Override
@@ -278,19 +275,19 @@ public class TipsDialog {
 
                     }
                 });
-                m_task.executeOnExecutor(BaseFragment.FULL_TASK_EXECUTOR);
+                htmlTask.executeOnExecutor(BaseFragment.FULL_TASK_EXECUTOR);
             } else if (f_type == 3) {  // 儿童信息保护指引
                 HashMap<String, String> paras = new HashMap<String, String>();
                 paras.put("filename", m_context.getString(R.string.kids_file));
                 // Same reply layout as type 1, with request code 108 opening the children's guide
                 // dialog.
-                HttpAsyncTask m_task = new HttpAsyncTask("https://app.songs-server.example/v2/Ufiles/gethtml", 108, paras, new HttpAsyncTask.OnListenerEvent() {
-                    private void doAPIResult(int m_action, JSONArray m_data) {
-                        if (m_action == 108) {    // 获取HTML内容
-                            if (m_data != null) {
-                                String m_content = m_data.optString(0, "");
-                                KidsDialog m_dialog = new KidsDialog(m_context, m_content);
-                                m_dialog.Show();
+                HttpAsyncTask htmlTask = new HttpAsyncTask("https://app.songs-server.example/v2/Ufiles/gethtml", 108, paras, new HttpAsyncTask.OnListenerEvent() {
+                    private void doAPIResult(int action, JSONArray data) {
+                        if (action == 108) {    // 获取HTML内容
+                            if (data != null) {
+                                String html = data.optString(0, "");
+                                KidsDialog dialog = new KidsDialog(m_context, html);
+                                dialog.Show();
                             }
                         }
                     }
@@ -307,26 +304,26 @@ public class TipsDialog {
                             return;
                         }
 
-                        JSONArray m_array;
+                        JSONArray json;
                         try {
-                            m_array = new JSONArray(result.content);
+                            json = new JSONArray(result.content);
                         } catch (JSONException e) {
                             Toast.makeText(m_context, "解析数据错误。", Toast.LENGTH_LONG).show();
                             e.printStackTrace();
                             return;
                         }
-                        int m_ret = m_array.optInt(0, -1);
-                        String m_msg = m_array.optString(1, "");
-                        if (m_ret != 0) {
-                            Toast.makeText(m_context, m_msg, Toast.LENGTH_LONG).show();
+                        int retCode = json.optInt(0, -1);
+                        String retMsg = json.optString(1, "");
+                        if (retCode != 0) {
+                            Toast.makeText(m_context, retMsg, Toast.LENGTH_LONG).show();
                             return;
                         }
-                        int m_action = m_array.optInt(2, 0);
+                        int action = json.optInt(2, 0);
                         if (result.err_msg.equals("")) {
-                            result.err_msg = m_msg;
+                            result.err_msg = retMsg;
                         }
-                        JSONArray m_data = m_array.optJSONArray(4);
-                        doAPIResult(m_action, m_data);
+                        JSONArray data = json.optJSONArray(4);
+                        doAPIResult(action, data);
                     }
 
                     @Override
@@ -339,7 +336,7 @@ public class TipsDialog {
 
                     }
                 });
-                m_task.executeOnExecutor(BaseFragment.FULL_TASK_EXECUTOR);
+                htmlTask.executeOnExecutor(BaseFragment.FULL_TASK_EXECUTOR);
             }
         }
 
