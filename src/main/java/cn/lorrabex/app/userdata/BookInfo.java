@@ -122,7 +122,7 @@ public class BookInfo {
         }
     }
     public ArrayList<UnitInfo> m_Studyingunitlist = null; //正在学习的Unit的数组
-    public UnitInfo m_CurrentUnit = null; //保存当前Unit的索引
+    public UnitInfo m_CurrentUnit = null; //当前Unit
     public int m_StudyingIndex = -1; //需要播放的id-保存当前学习的单词id
 
     public UnitInfo m_wordBookUnit;//单词本
@@ -168,7 +168,7 @@ public class BookInfo {
      */
     @SuppressLint("ApplySharedPref")
     public static void setBookID(Context ctx, int book) {
-        android.content.SharedPreferences sp = ctx.getApplicationContext().getSharedPreferences("KCKSFiles", Context.MODE_PRIVATE);
+        SharedPreferences sp = ctx.getApplicationContext().getSharedPreferences("KCKSFiles", Context.MODE_PRIVATE);
         SharedPreferences.Editor e = sp.edit();
         e.putInt("CurBook", book);
         e.commit();

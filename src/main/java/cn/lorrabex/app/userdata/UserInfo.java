@@ -70,7 +70,7 @@ public class UserInfo {
         // The field changes at once. apply() only writes to disk in the background, so readers of
         // m_autoNext see the new value before it is persisted.
         m_autoNext = autonext;
-        android.content.SharedPreferences sp = ctx.getApplicationContext().getSharedPreferences("KCKSFiles", Context.MODE_PRIVATE);
+        SharedPreferences sp = ctx.getApplicationContext().getSharedPreferences("KCKSFiles", Context.MODE_PRIVATE);
         SharedPreferences.Editor e = sp.edit();
         e.putBoolean("AutoNext", autonext);
         e.apply();
@@ -78,7 +78,7 @@ public class UserInfo {
 
     public void setAutoNextInterval(Context ctx, int autoInterval) {
         m_autoNextInterval = autoInterval;
-        android.content.SharedPreferences sp = ctx.getApplicationContext().getSharedPreferences("KCKSFiles", Context.MODE_PRIVATE);
+        SharedPreferences sp = ctx.getApplicationContext().getSharedPreferences("KCKSFiles", Context.MODE_PRIVATE);
         SharedPreferences.Editor e = sp.edit();
         e.putInt("AutoNextInterval", autoInterval);
         e.apply();
@@ -86,7 +86,7 @@ public class UserInfo {
 
     public void setAutoNextRepeat(Context ctx, int repeat) {
         m_autoNextRepeat = repeat;
-        android.content.SharedPreferences sp = ctx.getApplicationContext().getSharedPreferences("KCKSFiles", Context.MODE_PRIVATE);
+        SharedPreferences sp = ctx.getApplicationContext().getSharedPreferences("KCKSFiles", Context.MODE_PRIVATE);
         SharedPreferences.Editor e = sp.edit();
         e.putInt("AutoNextRepeat", repeat);
         e.apply();
@@ -116,7 +116,7 @@ public class UserInfo {
         }
 
         m_UserID = nUserID;
-        android.content.SharedPreferences sp = ctx.getApplicationContext().getSharedPreferences("KCKSFiles", Context.MODE_PRIVATE);
+        SharedPreferences sp = ctx.getApplicationContext().getSharedPreferences("KCKSFiles", Context.MODE_PRIVATE);
         SharedPreferences.Editor e = sp.edit();
         e.putInt("UserID", nUserID);
         e.apply();
@@ -124,7 +124,7 @@ public class UserInfo {
 
     public void setOpenAudio(Context ctx, boolean bopen) {
         m_openAudio = bopen;
-        android.content.SharedPreferences sp = ctx.getApplicationContext().getSharedPreferences("KCKSFiles", Context.MODE_PRIVATE);
+        SharedPreferences sp = ctx.getApplicationContext().getSharedPreferences("KCKSFiles", Context.MODE_PRIVATE);
         SharedPreferences.Editor e = sp.edit();
         e.putBoolean("OpenAudio", bopen);
         e.apply();
@@ -132,7 +132,7 @@ public class UserInfo {
 
     public void setletterSound(Context ctx, boolean bopen) {
         m_letterSound = bopen;
-        android.content.SharedPreferences sp = ctx.getApplicationContext().getSharedPreferences("KCKSFiles", Context.MODE_PRIVATE);
+        SharedPreferences sp = ctx.getApplicationContext().getSharedPreferences("KCKSFiles", Context.MODE_PRIVATE);
         SharedPreferences.Editor e = sp.edit();
         // Stores the field, which already equals bopen.
         e.putBoolean("LetterSound", m_letterSound);
