@@ -409,11 +409,9 @@ public class selectBook extends BaseFragment {
         @Override
         public boolean onResourceReady(Drawable resource, Object model,
                                        Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
-            final Bitmap.Config config =
-                    Bitmap.Config.ARGB_8888;
             int w = resource.getIntrinsicWidth();
             int h = resource.getIntrinsicHeight();
-            final Bitmap bitmap = Bitmap.createBitmap(w, h, config);
+            final Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
             final Canvas canvas = new Canvas(bitmap);
             resource.setBounds(0, 0, w, h);
             resource.draw(canvas);
@@ -485,9 +483,9 @@ public class selectBook extends BaseFragment {
             public void onTabReselected(TabLayout.Tab tab) {
             }
         });
-        Paint m_paintUnit = new Paint();
-        m_paintUnit.setTextSize(MathTools.sp2pxf(m_act, 14.0F));
-        Paint.FontMetrics fontMetrics = m_paintUnit.getFontMetrics();
+        Paint paint = new Paint();
+        paint.setTextSize(MathTools.sp2pxf(m_act, 14.0F));
+        Paint.FontMetrics fontMetrics = paint.getFontMetrics();
         // The title area is three lines of 14sp text. The height of one line is descent plus the
         // absolute ascent, since ascent is negative. For example, -13 and 3.5 round up to 17,
         // giving 51 px.
@@ -547,19 +545,19 @@ public class selectBook extends BaseFragment {
             }
 
             @Override
-            public void onResult(int bResult, int nUserData, String dditem) {
-                if (nUserData == 8) {
+            public void onResult(int result, int event, String text) {
+                if (event == 8) {
                     // Only a result of 1 changes the book. Any other result leaves the current
                     // selection.
-                    if (bResult == 1) {
+                    if (result == 1) {
                         //这里改变书本
                         BookInfo.setBookID(MainApp.getInstance(), f_data.bookID);
                         // After the new book ID is stored, every activity is closed and the app
                         // restarts at Advert.
                         MainApp.getInstance().finishAllActivity();
-                        Intent starunsecond = new Intent(MainApp.getInstance(), Advert.class);
-                        starunsecond.putExtra("hasadv", 0);
-                        startActivity(starunsecond);
+                        Intent intent = new Intent(MainApp.getInstance(), Advert.class);
+                        intent.putExtra("hasadv", 0);
+                        startActivity(intent);
                     }
                 }
             }

@@ -181,17 +181,17 @@ public class ContactUs extends BaseFragment {
         llService.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String ssn;
+                String mobileinfo;
                 int iservCode;
                 if((int)m_tvService.getTag() == 0){
-                    ssn =  MathTools.getMobileInfo();
+                    mobileinfo =  MathTools.getMobileInfo();
                     // A fresh six-digit-range number is sent with each request.
                     iservCode = MathTools.getNum(100000, 999999);
                     HashMap<String, String> hmPara = new HashMap<>();
                     hmPara.put("marketid", "D");
                     hmPara.put("bookid", String.valueOf(MainApp.m_Book.m_BookID));
                     hmPara.put("versdk", String.valueOf(Build.VERSION.SDK_INT));
-                    hmPara.put("mobileinfo", ssn);
+                    hmPara.put("mobileinfo", mobileinfo);
                     hmPara.put("deviceid", MainApp.m_DeviceID);
                     hmPara.put("servcode", String.valueOf(iservCode));
                     hmPara.put("innerversion", "10000100");

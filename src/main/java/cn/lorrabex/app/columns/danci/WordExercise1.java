@@ -64,21 +64,21 @@ public class WordExercise1 extends BaseFragment {
             if (!nonce.equals(m_httprandStr)) {
                 return;
             }
-            String conext = "";
+            String msg = "";
             String worden = m_curWordData.worden;
             if (apistr.equals("OK")) {
                 // Flags the word book for reload, because it now holds a new entry.
                 MainApp.m_Book.m_wordbookrefresh = true;
-                conext = "添加" + "单词“" + worden + "”成功。";
+                msg = "添加" + "单词“" + worden + "”成功。";
             } else {
-                conext = "未能正确" + "添加" + "单词“" + worden + "”，请稍后再试。";
+                msg = "未能正确" + "添加" + "单词“" + worden + "”，请稍后再试。";
             }
-            Toast.makeText(m_act, conext, Toast.LENGTH_SHORT).show();
+            Toast.makeText(m_act, msg, Toast.LENGTH_SHORT).show();
         }
     }
 
     @Override
-    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle onSavedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setNavPara("WordExercise1", R.layout.fragment_wordexercise1);
         return inflater.inflate(R.layout.fragment_wordexercise1, container, false);
     }

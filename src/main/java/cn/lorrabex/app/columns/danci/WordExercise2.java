@@ -70,7 +70,7 @@ public class WordExercise2 extends BaseFragment {
     private String m_httprandStr;
 
     @Override
-    public void doAPIResult(int TaskID, String nonce, JSONArray jsonarray, String objectstring, byte[] bytes) {
+    public void doAPIResult(int TaskID, String nonce, JSONArray jsonarray, String sz_errMsg, byte[] bytes) {
         switch (TaskID) {
             case 72 -> {
                 // m_httprandStr is overwritten on each request, so replies to older requests are
@@ -78,8 +78,8 @@ public class WordExercise2 extends BaseFragment {
                 if(!nonce.equals(m_httprandStr)) return;
                 String worden = m_curWordData.worden;
                 // The word book is flagged for reload only when the add succeeded.
-                if(objectstring.equals("OK")) MainApp.m_Book.m_wordbookrefresh = true;
-                String msg = objectstring.equals("OK") ?
+                if(sz_errMsg.equals("OK")) MainApp.m_Book.m_wordbookrefresh = true;
+                String msg = sz_errMsg.equals("OK") ?
                         "添加" + "单词“" + worden + "”成功。" : "未能正确" + "添加" + "单词“" + worden + "”，请稍后再试。";
                 Toast.makeText(m_act, msg, Toast.LENGTH_SHORT).show();
             }
@@ -227,8 +227,8 @@ public class WordExercise2 extends BaseFragment {
                     getResources().getDimensionPixelSize(R.dimen.App_size_dp8));
             mImageView.setLayoutParams(mLayoutParams);
             mImageView.setBackgroundResource(R.drawable.gradual_bluefull);
-            File form = new File(m_eximgpath + m_itemarray[i]);
-            if (form.exists()) mImageView.setImageURI(Uri.fromFile(form));
+            File imgFile = new File(m_eximgpath + m_itemarray[i]);
+            if (imgFile.exists()) mImageView.setImageURI(Uri.fromFile(imgFile));
             else mImageView.setImageBitmap(MathTools.getBitmapFromVectorDrawable(m_act, R.drawable.img_load_failure, getResources().getDimensionPixelSize(R.dimen.App_size_dp128),getResources().getDimensionPixelSize(R.dimen.App_size_dp96),false));
             mImageView.setScaleType(ImageView.ScaleType.FIT_XY);
             mImageView.setOnTouchListener(mivImageOntouch);
@@ -359,8 +359,8 @@ public class WordExercise2 extends BaseFragment {
                             mImageView.setImageBitmap(b);
                             continue;
                         }
-                        File form = new File(m_eximgpath + m_itemarray[id]);
-                        if (form.exists()) mImageView.setImageURI(Uri.fromFile(form));
+                        File imgFile = new File(m_eximgpath + m_itemarray[id]);
+                        if (imgFile.exists()) mImageView.setImageURI(Uri.fromFile(imgFile));
                         else mImageView.setImageBitmap(MathTools.getBitmapFromVectorDrawable(m_act, R.drawable.img_load_failure, getResources().getDimensionPixelSize(R.dimen.App_size_dp120),getResources().getDimensionPixelSize(R.dimen.App_size_dp88),false));
                     }
                 }

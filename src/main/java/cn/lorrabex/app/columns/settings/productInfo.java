@@ -48,7 +48,7 @@ public class productInfo extends BaseFragment {
      * element passes an empty string.
      */
     @Override
-    public void doAPIResult(int opno, String msg, org.json.JSONArray data, String ExtPara, byte[] bindata) {
+    public void doAPIResult(int opno, String msg, JSONArray data, String ExtPara, byte[] bindata) {
         if (opno == 102) {
             if (data != null) {
                 String str = data.optString(0, "");

@@ -29,7 +29,7 @@ public class DictationView extends View {
     private static final int DEF_WORD_SIZE=40;
     public MediaPlayer player;
     private boolean bRepeat;
-    private int mrepeat,speed_1;
+    private int mrepeat,speed;
     private int minterval;
     private int wordIndex=0;
     private int repeatCount,playInterval;
@@ -285,7 +285,7 @@ public class DictationView extends View {
     }
 
     public void resetContent(int ispeed) {
-        this.speed_1=ispeed;
+        this.speed=ispeed;
         wordIndex=0;
         resetItem();
 
@@ -322,9 +322,9 @@ public class DictationView extends View {
     }
 
     public Float rollSpeed() {
-        // Signed distance of the current row from the center, divided by speed_1 and clamped to
-        // ±30. For example, 220 px below center with speed_1 of 10 gives 22.
-        float feadbackSpeed=(offsetY + lineHeight *wordIndex-mY)/speed_1;
+        // Signed distance of the current row from the center, divided by speed and clamped to
+        // ±30. For example, 220 px below center with speed of 10 gives 22.
+        float feadbackSpeed=(offsetY + lineHeight *wordIndex-mY)/speed;
         if(feadbackSpeed>30) feadbackSpeed=30;
         if(feadbackSpeed<-30) feadbackSpeed=-30;
         return feadbackSpeed;
