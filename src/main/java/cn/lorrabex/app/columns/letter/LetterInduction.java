@@ -6,6 +6,7 @@ import helpers.DtTextAdapter;
 import helpers.ItemClickListener;
 import helpers.PreparedHandler;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -69,7 +70,7 @@ public class LetterInduction extends BaseFragment {
         currentLetter = letterItem.title;
 
         // The key carries the user id, so each user keeps a separate last-studied message.
-        SharedPreferences.Editor ed = AppUtil.openPrefs(activity, "WSKidsFiles", 0);
+        SharedPreferences.Editor ed = AppUtil.openPrefs(activity, "WSKidsFiles", Context.MODE_PRIVATE);
         ed.putString("ItemStudied" + activity.userId, "您学习了字母\u201c" + currentLetter + "\u201d");
         ed.apply();
 

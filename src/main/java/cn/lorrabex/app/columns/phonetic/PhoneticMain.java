@@ -193,7 +193,7 @@ public class PhoneticMain extends BaseFragment {
             return ;
         }
 
-        mediaController = new android.widget.MediaController(activity);
+        mediaController = new MediaController(activity);
         mediaController.setAnchorView(videoView);
         videoView.setMediaController(mediaController);
         // Local name is mediaDir + folderName + "_" + file, so folder "abc" and file "v.mp4" give

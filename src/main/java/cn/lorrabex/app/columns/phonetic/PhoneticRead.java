@@ -97,7 +97,7 @@ public class PhoneticRead extends BaseFragment {
         }
 
         if( !TextUtils.isEmpty(((LessonGroup)items.get(0)).lessonVideoFile) ) {
-            mediaController = new android.widget.MediaController(activity);
+            mediaController = new MediaController(activity);
             mediaController.setAnchorView(videoView);
             videoView.setMediaController(mediaController);
             // The loading bar is shown only when a lesson video exists.
@@ -134,9 +134,7 @@ public class PhoneticRead extends BaseFragment {
                 // Each element must itself be an array, because optJSONArray gives null for
                 // anything else.
                 JSONArray jsonPhonetic = jsonArray.optJSONArray(i);
-                // Column 0 is read and discarded. Columns 2 and 5 are not read at all. Missing
-                // columns fall back to 0 or "".
-                jsonPhonetic.optInt(0, 0) ;
+                // Columns 0, 2 and 5 are not read. Missing columns fall back to 0 or "".
                 int sentenceType = jsonPhonetic.optInt(1, 0) ;
                 String english = jsonPhonetic.optString(3, "") ;
                 String ipa = jsonPhonetic.optString(4, "") ;

@@ -87,7 +87,7 @@ public class PhoneticSayfast extends BaseFragment
         {
           PhoneticSentence sentence = lessonGroup.sentences.get(i);
           // An empty or non-matching group still binds an adapter, just with an empty list.
-          if(sentence.type==3)sentences.add(lessonGroup.sentences.get(i));
+          if(sentence.type==3)sentences.add(sentence);
         }
       }
 

@@ -112,7 +112,6 @@ public class PDHome extends BaseFragment
             {
               unit.level = 2 - level;
             }
-            units.size();
             units.add(unit);
           }
         }

@@ -417,16 +417,16 @@ public class DtTextOnline extends BaseFragment {
             }
             // A new list is built so shuffling never reorders unitInfo.m_dttextlist. The items
             // themselves are shared, so their flags are reset here.
-            ArrayList<DtTextItem> mItems = new ArrayList<>(unitInfo.m_dttextlist);
+            ArrayList<DtTextItem> items = new ArrayList<>(unitInfo.m_dttextlist);
             if (shuffle)  // 乱序
-                Collections.shuffle(mItems);
+                Collections.shuffle(items);
             // position is rewritten to match the displayed order, since playItem and getChildView
             // look rows up by it.
-            for (int i = 0; i < mItems.size(); i++) {
-                mItems.get(i).position = i;
-                mItems.get(i).playing = false;
+            for (int i = 0; i < items.size(); i++) {
+                items.get(i).position = i;
+                items.get(i).playing = false;
             }
-            textAdapter = new DtTextAdapter(this, getActivity(), mItems);
+            textAdapter = new DtTextAdapter(this, getActivity(), items);
             textListView.setAdapter(textAdapter);
             textListView.setOnItemClickListener(new ItemClickListener(8, this));
         } else Toast.makeText(getActivity(), "没有课文信息。", Toast.LENGTH_LONG).show();
@@ -446,7 +446,7 @@ public class DtTextOnline extends BaseFragment {
                         String textWord = element.optString(1, "");
                         String textNote = element.optString(2, "");
                         String fileName = element.optString(3, "");
-                        String bigUrl = element.optString(4, "");
+                        String downloadUrl = element.optString(4, "");
                         // Columns 5 and 6 are clip times in seconds, given as numeric text. A
                         // missing column becomes "0", which for the end time means play to the end
                         // of the file.
@@ -464,9 +464,9 @@ public class DtTextOnline extends BaseFragment {
                         // not yet listed, and only when its name stays inside basePath. Adding the
                         // name right away prevents a second download when several items share one
                         // file.
-                        if (bigUrl.length() > 2 && !downloadedFiles.contains(fileName) && isInBaseFolder(basePath, fileName)) {
+                        if (downloadUrl.length() > 2 && !downloadedFiles.contains(fileName) && isInBaseFolder(basePath, fileName)) {
                             String[] params = new String[2];
-                            params[0] = bigUrl;
+                            params[0] = downloadUrl;
                             params[1] = basePath + fileName;
                             audioCount += 1;
                             AsyncLoader task = new AsyncLoader(0, new DownloadCallback(23, this));

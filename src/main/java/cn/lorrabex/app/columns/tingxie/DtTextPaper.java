@@ -269,7 +269,7 @@ public class DtTextPaper extends BaseFragment {
         }
         super.onViewCreated(view, savedInstanceState);
         this.activity.logEvent("听写助手", "课文纸质听写");
-        SharedPreferences.Editor editor = AppUtil.getPrefs(this.activity, "WSKidsFiles", 0);
+        SharedPreferences.Editor editor = AppUtil.getPrefs(this.activity, "WSKidsFiles", Context.MODE_PRIVATE);
         editor.putString("ItemStudied" + this.activity.userId, "您听写了 " + this.unitInfo.unitname + "的课文。");
         editor.apply();
         this.audiopath = AppUtil.joinPath(new StringBuilder().append(MainApp.storagePath).append("/book"), MainApp.currentBook.folderName, "/mp3/");

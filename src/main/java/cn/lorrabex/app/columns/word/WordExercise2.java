@@ -266,7 +266,7 @@ public class WordExercise2 extends BaseFragment {
         // 音频
         currentSentence = (TextModels.PhoneticSentence) currentLesson.sentences.get(currentLesson.sentenceIndex);
         String audioFile = currentSentence.audioFile;
-        android.view.View.OnClickListener al = new AudioClickListener(this);
+        View.OnClickListener al = new AudioClickListener(this);
         audioButton = rootView.findViewById(R.id.ivAudio);
         String playerFile = MainApp.storageRoot + "/book" + MainApp.appState.bookPath + "/audio/" + audioFile;
         File fp = new File(playerFile);
@@ -301,7 +301,7 @@ public class WordExercise2 extends BaseFragment {
         if (options == null) options = "";
         // Options are image file names separated by CRLF, one choice per line.
         imageNames = options.split("\r\n");
-        android.view.View.OnTouchListener itl = new PaperHelpers.OptionTouchListener(5, this);
+        View.OnTouchListener itl = new PaperHelpers.OptionTouchListener(5, this);
         LinearLayout ll = null;
         for (int i = 0; i < imageNames.length; i++) {
             // Two images per row; i = 0 always creates the first row, so ll is never null when an
@@ -361,7 +361,7 @@ public class WordExercise2 extends BaseFragment {
         computeScores();
 
         // 设置导航事件
-        android.view.View.OnClickListener navClick = new NavClickListener(this);
+        View.OnClickListener navClick = new NavClickListener(this);
         prevButton.setOnClickListener(navClick);
         nextButton.setOnClickListener(navClick);
 
