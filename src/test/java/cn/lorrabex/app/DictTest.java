@@ -1,5 +1,6 @@
 package cn.lorrabex.app;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -28,17 +29,28 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import cn.lorrabex.app.application.MainApp;
+import cn.lorrabex.app.utilitis.BaseFragment;
 import cn.lorrabex.app.utilitis.CustomVideoView;
+import cn.lorrabex.app.utilitis.FileDownloadTask;
 import cn.lorrabex.app.utilitis.ZoomImageView;
+
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -170,6 +182,55 @@ public class DictTest extends AppTestBase {
         ((EditText) root.findViewById(R.id.edInput)).setText("  ");
         click(root.findViewById(R.id.btQuery));
         assertEquals("zzqx  抱歉，没有查到这个单词。", word.getText().toString());
+    }
+
+    /** The dictionary fetches a missing sound again each time its entry redraws: two downloads of one file at once. */
+    @Test
+    public void twoDownloadsOfOneFileAtOnceBothLeaveTheWholeFile() throws Exception {
+        byte[] body = new byte[64 * 1024];
+        new Random(7).nextBytes(body);
+        CountDownLatch both = new CountDownLatch(2);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setExecutor(Executors.newFixedThreadPool(2));
+        server.createContext("/", ex -> {
+            both.countDown();
+            try {
+                both.await(10, TimeUnit.SECONDS);
+                ex.sendResponseHeaders(200, body.length);
+                try (OutputStream out = ex.getResponseBody()) {
+                    for (int i = 0; i < body.length; i += 8192) { // slowly, so that the two overlap
+                        out.write(body, i, 8192);
+                        out.flush();
+                        Thread.sleep(20);
+                    }
+                }
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        server.start();
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/apple.wav";
+            String path = app.getFilesDir() + "/book0/audio/apple.wav";
+            List<String> results = new CopyOnWriteArrayList<>();
+            for (int i = 0; i < 2; i++) {
+                new FileDownloadTask(new FileDownloadTask.OnPostExecuteListener() {
+                    @Override
+                    public void onPostProgress(Integer... values) {
+                    }
+
+                    @Override
+                    public void onPostResult(String result) {
+                        results.add(result);
+                    }
+                }).executeOnExecutor(BaseFragment.FULL_TASK_EXECUTOR, url, path);
+            }
+            waitFor("both downloads", () -> results.size() == 2);
+            assertEquals(Arrays.asList(path, path), results);
+            assertArrayEquals(body, Files.readAllBytes(new File(path).toPath()));
+        } finally {
+            server.stop(0);
+        }
     }
 
     private ListView list;

@@ -10,8 +10,8 @@ import java.net.URL;
 
 /**
  * Downloads a URL to a local file: executed with (url, localPath). Parent folders are created,
- * the data goes to a temp file that is renamed when complete. The result is localPath on success,
- * otherwise an error text (and no file is left behind).
+ * the data goes to a temp file of its own in the same folder, renamed when complete. The result
+ * is localPath on success, otherwise an error text (and no file is left behind).
  */
 public class FileDownloadTask extends AsyncTask<String, Integer, String> {
     private final OnPostExecuteListener m_listener;
@@ -29,11 +29,12 @@ public class FileDownloadTask extends AsyncTask<String, Integer, String> {
     /** Saves url to localPath; returns localPath or an error text. task (nullable) gets progress. */
     static String fetch(String url, String localPath, FileDownloadTask task) {
         File dst = new File(localPath);
-        File tmp = new File(localPath + ".part");
+        File tmp = null;
         HttpURLConnection conn = null;
         try {
             File parent = dst.getParentFile();
             if (parent != null && !parent.exists()) parent.mkdirs();
+            tmp = File.createTempFile(dst.getName() + ".", ".part", parent);
             conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setConnectTimeout(15000);
             conn.setReadTimeout(60000);
@@ -61,7 +62,7 @@ public class FileDownloadTask extends AsyncTask<String, Integer, String> {
             e.printStackTrace();
             return e.toString();
         } finally {
-            if (tmp.exists()) tmp.delete();
+            if (tmp != null && tmp.exists()) tmp.delete();
             if (conn != null) conn.disconnect();
         }
     }
