@@ -46,6 +46,7 @@ import cn.lorrabex.app.utilitis.BaseFragment;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
@@ -58,6 +59,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Map;
 
 import android.os.Looper;
 
@@ -196,8 +198,9 @@ public class HomeAreaTest extends AppTestBase {
         canvas.drawBitmap(qr, 0, 0, null);
         int[] px = new int[qr.getWidth() * qr.getHeight()];
         onWhite.getPixels(px, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+        // read as the rendered code it is: the search for finder patterns is misled by the logo in a few codes out of a hundred
         String url = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), px)))).getText();
+                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), px))), Map.of(DecodeHintType.PURE_BARCODE, true)).getText();
         assertTrue(url, url.startsWith("https://app.appserver.example/v2/Ufiles/download?") && url.contains("signal="));
         assertTrue(isZip(fetch(url)));
     }
