@@ -1339,18 +1339,28 @@ public class Dictionary extends BaseFragment {
 
         @Override
         public void onFinish(HttpCommonTask currhttp, HttpCommonTask.HttpRetData rethttp) {
-            JSONArray onearr;
-            JSONObject detailobj;
-
             if (!f_nonce.equals(m_httprandStr)) return;
-            // The done counter is raised before the remaining early returns, so failed or empty example
+            // The done counter is raised before the reply is read, so failed or empty example
             // replies still count toward the final refresh, which they make when they are the last.
             m_microExampleCountdone++;
             if (MainApp.m_Book.m_QueryWord==null) return;
 
+            addExamples(rethttp);
+
+            // The view is redrawn only when every counted example request has finished, not after
+            // each one.
+            if (m_microExampleCountdone>=m_microExampleCount) {
+                refreshData(MainApp.m_Book.m_QueryWord);
+            }
+        }
+
+        /** Inserts the reply's examples as a 【例句】 block; a failed or empty reply adds none. */
+        private void addExamples(HttpCommonTask.HttpRetData rethttp) {
+            JSONArray onearr;
+            JSONObject detailobj;
+
             if (rethttp==null || TextUtils.isEmpty(rethttp.content)){
                 Toast.makeText(m_act,"没有例句。",Toast.LENGTH_LONG).show();
-                if (m_microExampleCountdone>=m_microExampleCount) refreshData(MainApp.m_Book.m_QueryWord);
                 return;
             }
 
@@ -1358,21 +1368,14 @@ public class Dictionary extends BaseFragment {
                 onearr=new JSONArray(rethttp.content);
             } catch (JSONException e) {
                 Toast.makeText(m_act,"解析数据错误。",Toast.LENGTH_LONG).show();
-                if (m_microExampleCountdone>=m_microExampleCount) refreshData(MainApp.m_Book.m_QueryWord);
                 return;
             }
 
             detailobj=onearr.optJSONObject(0);
             JSONArray examplesArray=detailobj.optJSONArray("examples");
-            if (examplesArray==null) {
-                if (m_microExampleCountdone>=m_microExampleCount) refreshData(MainApp.m_Book.m_QueryWord);
-                return;
-            }
+            if (examplesArray==null) return;
             int listlen=examplesArray.length();
-            if (listlen<=0) {
-                if (m_microExampleCountdone>=m_microExampleCount) refreshData(MainApp.m_Book.m_QueryWord);
-                return;
-            }
+            if (listlen<=0) return;
 
             defData tmpdef = new defData("【例句】", true);
             tmpdef.f_blockid = f_exampleblock;
@@ -1419,12 +1422,6 @@ public class Dictionary extends BaseFragment {
                 MainApp.m_Book.m_QueryWord.f_deflist.add(i+1,tmpdef);
             }else{
                 MainApp.m_Book.m_QueryWord.f_deflist.add(tmpdef);
-            }
-
-            // The view is redrawn only when every counted example request has finished, not after
-            // each one.
-            if (m_microExampleCountdone>=m_microExampleCount) {
-                refreshData(MainApp.m_Book.m_QueryWord);
             }
         }
 
