@@ -323,25 +323,7 @@ public class WordRead extends BaseFragment {
                 // The player may already have been released in onDestroyView.
                 if(m_AudioPlayer==null) return;
                 m_AudioPlayer.reset();
-                // Returning to state 0 re-enables play and record clicks.
-                m_recordState = 0;
-                m_ivRecord.setImageResource(R.drawable.ic_record);
-                if (m_curplayAudioID == R.id.ivAudio0) {
-                    LightImageView(m_ivAudio0);
-                } else if (m_curplayAudioID == R.id.ivAudio1) {
-                    LightImageView(m_ivAudio1);
-                } else if (m_curplayAudioID == R.id.ivPlayrecord || m_curplayAudioID == R.id.rlPlayRecord || m_curplayAudioID == R.id.tvPlayrecordText) {
-                    LightImageView(m_ivPlayrecord);
-                }
-                // Playback and scoring finish in either order. Each sets its own flag, and
-                // whichever finishes second restores the record prompt, the record icon and the
-                // playback icon.
-                playrecordFinish = true;
-                if(dafenFinish) {
-                    m_tvRecordText.setText(szRecordtext);
-                    m_ivRecord.setImageResource(R.drawable.ic_record);
-                    LightImageView(m_ivPlayrecord);
-                }
+                playbackFinished();
             }
         });
 
@@ -517,6 +499,29 @@ public class WordRead extends BaseFragment {
         }
     }
 
+    /** The end of a playback, also of one that could not start: the state its completion leaves. */
+    private void playbackFinished() {
+        // Returning to state 0 re-enables play and record clicks.
+        m_recordState = 0;
+        m_ivRecord.setImageResource(R.drawable.ic_record);
+        if (m_curplayAudioID == R.id.ivAudio0) {
+            LightImageView(m_ivAudio0);
+        } else if (m_curplayAudioID == R.id.ivAudio1) {
+            LightImageView(m_ivAudio1);
+        } else if (m_curplayAudioID == R.id.ivPlayrecord || m_curplayAudioID == R.id.rlPlayRecord || m_curplayAudioID == R.id.tvPlayrecordText) {
+            LightImageView(m_ivPlayrecord);
+        }
+        // Playback and scoring finish in either order. Each sets its own flag, and
+        // whichever finishes second restores the record prompt, the record icon and the
+        // playback icon.
+        playrecordFinish = true;
+        if(dafenFinish) {
+            m_tvRecordText.setText(String.format(Locale.CHINESE,"点击录音，%d秒后自动结束",m_recordTimes));
+            m_ivRecord.setImageResource(R.drawable.ic_record);
+            LightImageView(m_ivPlayrecord);
+        }
+    }
+
     public class OnPlayAudio implements View.OnClickListener {
         private OnPlayAudio() {}
 
@@ -535,23 +540,8 @@ public class WordRead extends BaseFragment {
                 m_AudioPlayer.setDataSource(fileName);
                 m_AudioPlayer.prepare();
             } catch (IOException e) {
-                m_ivRecord.setImageResource(R.drawable.ic_record);
-                if (m_curplayAudioID == R.id.ivAudio0) {
-                    LightImageView(m_ivAudio0);
-                } else if (m_curplayAudioID == R.id.ivAudio1) {
-                    LightImageView(m_ivAudio1);
-                } else if (m_curplayAudioID == R.id.ivPlayrecord || m_curplayAudioID == R.id.rlPlayRecord || m_curplayAudioID == R.id.tvPlayrecordText) {
-                    LightImageView(m_ivPlayrecord);
-                }
                 // As at the end of playback: clicks work again and nothing is started.
-                m_recordState = 0;
-                playrecordFinish = true;
-                if(dafenFinish) {
-                    String szContent = String.format(Locale.CHINESE,"点击录音，%d秒后自动结束",m_recordTimes);
-                    m_tvRecordText.setText(szContent);
-                    m_ivRecord.setImageResource(R.drawable.ic_record);
-                    LightImageView(m_ivPlayrecord);
-                }
+                playbackFinished();
                 return;
             }
 
