@@ -658,6 +658,23 @@ public class videoMain extends BaseFragment {
         m_tvRecord.setText("点击录音");
         m_ivRecord.setImageLevel(1);
     }
+    /** Plays a saved recording; one the player can't open shows as none. */
+    private void playRecording(String wavfilename){
+        m_AudioPlayer.reset();
+        try {
+            m_AudioPlayer.setDataSource(wavfilename);
+            m_AudioPlayer.prepare();
+        } catch (IOException e1) {
+            e1.printStackTrace();
+            m_recordState =0;
+            m_tvPlayrecord.setText("无录音");
+            m_ivPlayrecord.setImageLevel(0);
+            return;
+        }
+        m_AudioPlayer.start();
+        m_tvPlayrecord.setText("点击停止");
+        m_ivPlayrecord.setImageLevel(0);
+    }
     private void setProgressBar(int iProgressMax,int iProgress){      // 设置进度条
         m_tvStart.setText("0:00.000");
         m_sbVideo.setMax(iProgressMax);
@@ -1237,20 +1254,7 @@ public class videoMain extends BaseFragment {
                                         m_pbGetScore.setVisibility(View.VISIBLE);
                                         m_tvScore.setText("");
                                     }
-                                    m_AudioPlayer.reset();
-                                    try {
-                                        m_AudioPlayer.setDataSource(wavfilename);
-                                        m_AudioPlayer.prepare();
-                                    } catch (IOException e1) {
-                                        e1.printStackTrace();
-                                        m_recordState =0;
-                                        m_tvPlayrecord.setText("无录音");
-                                        m_ivPlayrecord.setImageLevel(0);
-                                        return;
-                                    }
-                                    m_AudioPlayer.start();
-                                    m_tvPlayrecord.setText("点击停止");
-                                    m_ivPlayrecord.setImageLevel(0);
+                                    playRecording(wavfilename);
                                 }
                         });
 
@@ -1332,20 +1336,7 @@ public class videoMain extends BaseFragment {
                     m_vvVideo.pause();
                     resetRecordstate();
                     m_recordState =3;
-                    m_AudioPlayer.reset();
-                    try {
-                        m_AudioPlayer.setDataSource(curItem.recordFilename);
-                        m_AudioPlayer.prepare();
-                    } catch (IOException e1) {
-                        e1.printStackTrace();
-                        m_recordState =0;
-                        m_tvPlayrecord.setText("无录音");
-                        m_ivPlayrecord.setImageLevel(0);
-                        return;
-                    }
-                    m_AudioPlayer.start();
-                    m_tvPlayrecord.setText("点击停止");
-                    m_ivPlayrecord.setImageLevel(0);
+                    playRecording(curItem.recordFilename);
                 }
             }else if(m_recordState ==3) {
                 resetRecordstate();
