@@ -100,6 +100,16 @@ public class sysInfo extends BaseFragment
         }
     };
 
+    // With the install right given, a finished download waiting for it is installed; otherwise
+    // the newest version is asked for.
+    private void installRightGiven()
+    {
+        if (m_DLfile != null)
+            installApk(m_DLfile);
+        else
+            getMaxversion();
+    }
+
     private void getMaxversion()
     {
         String HTTP_URL = "https://app.kids-media.example/v2/Ufiles/maxversion";
@@ -117,12 +127,7 @@ public class sysInfo extends BaseFragment
             if (requestCode == 2)
             {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                {
-                    if (m_DLfile != null)
-                        installApk(m_DLfile);
-                    else
-                        getMaxversion();
-                }
+                    installRightGiven();
 
                 else
                     showDialog();
@@ -499,12 +504,7 @@ public class sysInfo extends BaseFragment
         if (requestCode == 3)
         {
             if (resultCode == Activity.RESULT_OK)
-            {
-                if (m_DLfile != null)
-                    installApk(m_DLfile);
-                else
-                    getMaxversion();
-            }
+                installRightGiven();
             else
                 Toast.makeText(m_act, "获取权限失败，无法更新。", Toast.LENGTH_SHORT).show();
         }
