@@ -361,7 +361,7 @@ public class VideoTest extends AppTestBase {
         row(units, 0);                                              // the first unit's row again
         waitFor("first picture saved", () -> first.length() > 0);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(shown == face.getDrawable());
+        assertSame(shown, face.getDrawable());
     }
 
     /** After a playback error the player's state is reset: the lines and progress follow again. */
